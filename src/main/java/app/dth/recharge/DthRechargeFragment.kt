@@ -1,0 +1,315 @@
+package app.dth.recharge
+
+import android.app.Dialog
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.ViewIds
+import app.model.CodeNameImage
+import app.navigation.ParamMapBuilder
+import c.a.a_2
+import c.a.c.e_2
+import c.a.g.g_2
+import c.b.f.c_2
+import c.b.f.d_2
+import com.androidnetworking.error.ANError
+import com.google.android.material.textfield.TextInputLayout
+import com.galrelix.bigo.auth.Auth
+import com.galrelix.bigo.auth.LoginActivity
+import com.galrelix.pprecharge.olive.R
+import org.json.JSONObject
+
+/**
+ * DTH recharge form with a number, an operator from Auth's operator list and a type radio choice;
+ * submit goes through a confirm dialog before posting.
+ */
+class DthRechargeFragment : Fragment() {
+    var operatorNames = ArrayList<String>()
+        private set
+    var operatorCodes = ArrayList<String>()
+        private set
+    lateinit var operator: CodeNameImage
+    lateinit var progress: Dialog
+
+    private inner class CancelClickListener : View.OnClickListener {
+        override fun onClick(v: View) {
+            // No action needed
+        }
+    }
+
+    /**
+     * Response handler for one request; key tags the request, and only "recharge" updates the
+     * balance, clears the form and shows the status dialog.
+     */
+    class RechargeCallback(private val key: String, private val fragment: DthRechargeFragment) : g_2 {
+        override fun a(error: ANError?) {
+            Log.w("${key} Erro", "${error?.a()} ${error?.b()}")
+            // progress is assigned only after Ok in the confirm dialog, so it may still be
+            // uninitialized here; the isInitialized check avoids
+            // UninitializedPropertyAccessException.
+            if (fragment.isAdded && fragment::progress.isInitialized && fragment.progress.isShowing) {
+                fragment.progress.dismiss()
+            }
+        }
+
+        override fun b(response: JSONObject) {
+            Log.w(key, response.toString())
+            // Responses that arrive after the fragment is detached are only logged.
+            if (fragment.isAdded) {
+                // A missing "error" field counts as an error, so only responses that explicitly
+                // send false go on.
+                if (response.optBoolean("error", true)) {
+                    val ctx = fragment.context
+                    if (ctx != null) {
+                        val builder = c_2(ctx)
+                        builder.s(ContextCompat.getColor(ctx, R.color.color_deep_orange))
+                        builder.p(R.drawable.ic_warning)
+                        builder.r("Warning...!")
+                        builder.v(fragment.resources.getColor(R.color.black))
+                        builder.x(fragment.resources.getColor(R.color.black))
+                        // Pressing Ok on an error message logs the user out and opens the login
+                        // screen.
+                        builder.w("Ok", LoginRedirectListener(fragment))
+                        builder.q(response.optString("message"))
+                        builder.t()
+                    }
+                    return
+                }
+
+                if (key == "recharge") {
+                    // Update user balance if present
+                    if (response.has("user") && !response.isNull("user")) {
+                        val auth = Auth
+                        auth.saveUser("${response.optJSONObject("user")}", "${response.opt("news")}")
+                        val intent = Intent("balance")
+                        // The balance is truncated, not rounded: 125.75 is broadcast as "125".
+                        intent.putExtra("balance", auth.getUser()!!.getBalance().toFloat().toInt().toString())
+                        // The local broadcast's action and extra are both named "balance".
+                        fragment.context?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(intent) }
+                    }
+                    // Clear form
+                    fragment.requireView().findViewById<EditText>(ViewIds.numberInput).setText("")
+                    fragment.requireView().findViewById<EditText>(ViewIds.amountInput).setText("")
+                    // Position 0 is the placeholder entry, so this resets the operator choice.
+                    fragment.requireView().findViewById<Spinner>(ViewIds.operatorSpinner).setSelection(0)
+                    if (fragment::progress.isInitialized && fragment.progress.isShowing) {
+                        fragment.progress.dismiss()
+                    }
+                    val ctx = fragment.context
+                    if (ctx != null) {
+                        val dialog = c_2(ctx)
+                        dialog.r("Recharge status")
+                        dialog.v(fragment.resources.getColor(R.color.black))
+                        dialog.x(fragment.resources.getColor(R.color.black))
+                        dialog.w("Ok", RechargeOkListener())
+                        dialog.q(response.optString("message"))
+                        when (response.optString("status")) {
+                            "SUCCESS" -> {
+                                dialog.s(ContextCompat.getColor(ctx, android.R.color.white))
+                                dialog.p(R.drawable.ic_success)
+                            }
+                            "FAILURE" -> {
+                                dialog.s(ContextCompat.getColor(ctx, android.R.color.white))
+                                dialog.p(R.drawable.ic_error)
+                            }
+                            "PENDING" -> {
+                                dialog.s(ContextCompat.getColor(ctx, android.R.color.white))
+                                dialog.p(R.drawable.ic_warning)
+                            }
+                            else -> {
+                                dialog.s(ContextCompat.getColor(ctx, android.R.color.white))
+                                dialog.p(R.drawable.ic_info)
+                                dialog.q("Please check in recharge history!")
+                            }
+                        }
+                        dialog.t()
+                    }
+                }
+            }
+        }
+    }
+
+    private class LoginRedirectListener(private val fragment: DthRechargeFragment) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            Auth.logout()
+            fragment.startActivity(fragment.context?.let { Intent(it, LoginActivity::class.java) })
+        }
+    }
+    private class RechargeOkListener : View.OnClickListener {
+        override fun onClick(v: View?) {
+            // No action needed
+        }
+    }
+
+    private fun setupViews() {
+        val numberField = requireView().findViewById<EditText>(ViewIds.numberInput)
+        // Numbers are capped at 20 characters; submit also requires at least 7.
+        numberField.filters = arrayOf(android.text.InputFilter.LengthFilter(20))
+        // The adapter wraps the list object that exists at this moment, and loadOperators replaces
+        // both lists with new instances, so it must run before the adapter is built.
+        loadOperators()
+        val adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, operatorNames)
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        requireView().findViewById<Spinner>(ViewIds.operatorSpinner).setAdapter(adapter)
+        requireView().findViewById<Spinner>(ViewIds.operatorSpinner).setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
+                // Position 0 is the placeholder, so it maps to an operator with empty fields.
+                if (position > 0) {
+                    operator = CodeNameImage(operatorNames[position], operatorCodes[position], "", "", "")
+                } else {
+                    operator = CodeNameImage("", "", "", "", "")
+                }
+            }
+            override fun onNothingSelected(parent: AdapterView<*>) {}
+        })
+        val radioGroup = requireView().findViewById<RadioGroup>(ViewIds.typeGroup)
+        radioGroup.setOnCheckedChangeListener { group, checkedId ->
+            if (listOf(R.id.pack, R.id.addon, R.id.refresh).contains(checkedId)) {
+                requireView().findViewById<EditText>(ViewIds.descInput).setVisibility(View.VISIBLE)
+                if (checkedId == R.id.refresh) {
+                    requireView().findViewById<AppCompatTextView>(ViewIds.refreshNote).setVisibility(View.VISIBLE)
+                } else {
+                    requireView().findViewById<AppCompatTextView>(ViewIds.refreshNote).setVisibility(View.GONE)
+                }
+                requireView().findViewById<TextInputLayout>(ViewIds.numberInputLayout).setHint("Number")
+            } else if (checkedId == R.id.cust_id) {
+                requireView().findViewById<EditText>(ViewIds.descInput).setVisibility(View.GONE)
+                requireView().findViewById<AppCompatTextView>(ViewIds.refreshNote).setVisibility(View.GONE)
+                requireView().findViewById<TextInputLayout>(ViewIds.numberInputLayout).setHint("VC Number/Customer ID")
+            }
+            // The type label always shows the checked button's own text.
+            requireView().findViewById<TextView>(ViewIds.typeLabel).setText(requireView().findViewById<RadioGroup>(ViewIds.typeGroup).findViewById<RadioButton>(checkedId).getText())
+        }
+        requireView().findViewById<Button>(ViewIds.submitButton).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
+                // Only length is checked: 7 characters pass, 6 do not.
+                if (requireView().findViewById<EditText>(ViewIds.numberInput).getText().length < 7) {
+                    requireView().findViewById<EditText>(ViewIds.numberInput).setError("Please enter a valid number")
+                    return
+                }
+                // The operator is rebuilt from the current spinner position; names and codes share
+                // indices, so the position selects the matching code.
+                operator = CodeNameImage(
+                    requireView().findViewById<Spinner>(ViewIds.operatorSpinner).getSelectedItem().toString(),
+                    operatorCodes[requireView().findViewById<Spinner>(ViewIds.operatorSpinner).getSelectedItemPosition()],
+                    "", "", ""
+                )
+                showConfirmDialog("Number:" + requireView().findViewById<EditText>(ViewIds.numberInput).getText() + "\nType:" + getSelectedTypeLabel() + "\nOperator:" + requireView().findViewById<Spinner>(ViewIds.operatorSpinner).getSelectedItem(), 4)
+            }
+        })
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_dth_util, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setupViews()
+    }
+
+    fun sendRecharge(opr: String, amt: String) {
+        // Field names and values are paired by index. The key "recharge" makes the callback clear
+        // the form and show the status.
+        postRecharge("recharge/dth", "recharge", arrayListOf("operator", "amount", "number", "type", "desc"), arrayListOf(opr, "0", requireView().findViewById<EditText>(ViewIds.numberInput).getText().toString(), getSelectedType().toString(), requireView().findViewById<EditText>(ViewIds.descInput).getText().toString()))
+    }
+
+    /**
+     * Maps the checked button to the type code that is sent; pack and no selection both give 2.
+     */
+    fun getSelectedType(): Int {
+        return when (requireView().findViewById<RadioGroup>(ViewIds.typeGroup).getCheckedRadioButtonId()) {
+            R.id.addon -> 3
+            R.id.cust_id -> 5
+            R.id.refresh -> 4
+            else -> 2
+        }
+    }
+
+    fun getSelectedTypeLabel(): String {
+        val group = requireView().findViewById<RadioGroup>(ViewIds.typeGroup)
+        // This expects a checked button; with none checked the id is -1 and the lookup finds no
+        // view.
+        val radioBtn = group.findViewById<RadioButton>(requireView().findViewById<RadioGroup>(ViewIds.typeGroup).getCheckedRadioButtonId())
+        return radioBtn.getText().toString()
+    }
+
+    fun loadOperators() {
+        operatorNames = ArrayList()
+        operatorCodes = ArrayList()
+        // The placeholder sits at index 0 of both lists so that spinner positions line up with
+        // operator entries.
+        operatorNames.add("--Operator--")
+        operatorCodes.add("--Operator--")
+        val endIndex = Auth.getOperators().length() - 1
+        var i = 0
+        // With an empty operator array endIndex is -1 and only the placeholder remains.
+        if (i <= endIndex) {
+            do {
+                val op = Auth.getOperators().optJSONObject(i)
+                operatorNames.add(op.optString("operator"))
+                operatorCodes.add(op.optString("operator_code"))
+                i++
+            } while (i <= endIndex)
+        }
+    }
+
+    /**
+     * names and params must have the same length and order.
+     */
+    fun postRecharge(url: String, key: String, names: ArrayList<String>, params: ArrayList<String>) {
+        a_2.b()
+        val request = a_2.e("https://service.example/api/$url")
+        request.s(ParamMapBuilder.buildParamMap(names, params))
+        // The token comes from the current user, so it is null when no user is stored.
+        request.t("token", Auth.getUser()?.getToken())
+        request.v(e_2.HIGH)
+        request.u().q(RechargeCallback(key, this))
+    }
+
+    fun showConfirmDialog(msg: String, code: Int) {
+        val ctx = context
+        if (ctx != null) {
+            val warningDialogBuilder = c_2(ctx)
+            warningDialogBuilder.s(ContextCompat.getColor(ctx, R.color.color_light_blue))
+            warningDialogBuilder.p(R.drawable.ic_warning)
+            warningDialogBuilder.r("Are You Sure...?")
+            warningDialogBuilder.v(resources.getColor(R.color.black))
+            warningDialogBuilder.x(resources.getColor(R.color.black))
+            warningDialogBuilder.w("Ok", object : View.OnClickListener {
+                override fun onClick(view: View?) {
+                    val dialogBuilder = d_2(ctx)
+                    dialogBuilder.s(ContextCompat.getColor(ctx, R.color.primary))
+                    dialogBuilder.r("Processing...")
+                    // progress is assigned before the request starts so that both callback paths
+                    // can dismiss it.
+                    progress = dialogBuilder.t()
+                    sendRecharge(operator.getCode(), requireView().findViewById<EditText>(ViewIds.amountInput).getText().toString())
+                }
+            })
+            warningDialogBuilder.u("Cancel", CancelClickListener())
+            warningDialogBuilder.q(msg)
+            warningDialogBuilder.t()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        t()
+    }
+}

@@ -1,0 +1,3 @@
+package app.model
+
+class CodeName(val name: String, val code: String)

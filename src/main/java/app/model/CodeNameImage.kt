@@ -1,0 +1,3 @@
+package app.model
+
+class CodeNameImage(val name: String, val code: String,  id:String,  image:String,  parent:String)

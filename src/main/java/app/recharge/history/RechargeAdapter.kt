@@ -1,0 +1,197 @@
+package app.recharge.history
+
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatButton
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.ViewIds
+import com.galrelix.bigo.auth.Auth
+import com.galrelix.bigo.dispute.DisputeActivity
+import com.galrelix.pprecharge.olive.R
+import org.jetbrains.anko.internals.AnkoInternals
+
+/**
+ * A Transaction whose number is "1.0" is a placeholder row drawn as a spinner. recyclerView must
+ * already have a LinearLayoutManager, or the cast in init throws.
+ */
+class RechargeAdapter(recyclerView: RecyclerView, var recharges: ArrayList<Transaction>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    private val rechargeViewType = 0
+    private val loadingViewType = 1
+    private var loadMoreListener: OnLoadMoreListener? = null
+    /**
+     * Set when more is requested and reset only by clearLoading(). Callers must call it after
+     * appending a page, or no further page is requested.
+     */
+    private var isLoading = false
+    private var recyclerView: RecyclerView
+    fun clearLoading() {
+        isLoading = false
+    }
+
+    fun setOnLoadMoreListener(mOnLoadMoreListener: OnLoadMoreListener) {
+        loadMoreListener = mOnLoadMoreListener
+    }
+
+    class ScrollListener(private val manager: LinearLayoutManager, private val adapter: RechargeAdapter) : RecyclerView.OnScrollListener() {
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+            super.onScrolled(recyclerView, dx, dy)
+            Log.w("DEBUG", "${manager.a2()}==${(adapter.recharges.size - 1)}   load=${adapter.isLoading}")
+            // Compares against the last index, e.g. 20 items gives 19.
+            if (manager.a2() == adapter.recharges.size - 1 && !adapter.isLoading) {
+                if (adapter.loadMoreListener != null) {
+                    adapter.loadMoreListener!!.onLoadMore()
+                }
+                // Set even with no listener, so a listener attached later stays silent until
+                // clearLoading().
+                adapter.isLoading = true
+            }
+        }
+
+    }
+
+    override fun getItemCount(): Int {
+        return recharges.size
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return if (recharges[position].getNumber() == "1.0") {
+            loadingViewType
+        } else {
+            rechargeViewType
+        }
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (holder is RechargeViewHolder) {
+            val recharge = recharges[position]
+            holder.bind(recharge)
+        } else if (holder is LoadingViewHolder) {
+            holder.showProgress()
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        // Any view type other than rechargeViewType gets the loading layout.
+        return if (viewType == rechargeViewType) {
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.recharge_item, parent, false)
+            RechargeViewHolder(view)
+        } else {
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.item_loading, parent, false)
+            LoadingViewHolder(view)
+        }
+    }
+
+    class LoadingViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+        fun showProgress() {
+            itemView.findViewById<ProgressBar>(ViewIds.progressBar).isIndeterminate = true
+        }
+    }
+
+    class RechargeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        fun bind(transaction: Transaction) {
+            val op_name_type = resolveOperator(transaction.getOperator(), transaction.getService())
+            // An unresolved operator gives an empty name, so the text starts with " Recharge for".
+            var description = op_name_type[0] + " Recharge for " + transaction.getNumber()+" of " + transaction.getAmount() + " "
+            if (transaction.getStatus().equals("SUCCESS")) {
+                description += " " + transaction.getStatus()+" Ref: "+transaction.getOptrTxn()
+            }
+
+            itemView.findViewById<TextView>(ViewIds.rechargeDescription).text = description
+
+            // Amount strings are parsed with toFloat(), so non-numeric text throws. Formatting
+            // uses the default locale, so the decimal separator may be a comma.
+            itemView.findViewById<TextView>(ViewIds.userPrev).text = "\u20B9 " + String.format("%.2f", transaction.getUserPrev().toFloat())
+            itemView.findViewById<TextView>(ViewIds.cost).text = "\u20B9 " + String.format("%.2f", transaction.getCost().toFloat())
+            itemView.findViewById<TextView>(ViewIds.userAfter).text = "\u20B9 " + String.format("%.2f", transaction.getUserAfter().toFloat())
+
+            itemView.findViewById<TextView>(ViewIds.date).text = transaction.getDate()
+            itemView.findViewById<TextView>(ViewIds.status).text = transaction.getStatus()
+
+            itemView.findViewById<TextView>(ViewIds.txn).text = transaction.getTxn()
+            var color = itemView.context.resources.getColor(R.color.black)
+            // An unlisted status keeps the black colour.
+            when (transaction.getStatus()) {
+                "PENDING" ->
+                    color = itemView.context.resources.getColor(R.color.pending)
+                "SUCCESS" -> {
+                    color = itemView.context.resources.getColor(R.color.success)
+                    val btn = itemView.findViewById<AppCompatButton>(ViewIds.disputeButton);
+                    btn.visibility = View.VISIBLE;
+                    btn.setOnClickListener{onDisputeClick(transaction, it)}
+                }
+                "FAILURE" ->
+                    color = itemView.context.resources.getColor(R.color.failure)
+                "REFUNDED" -> {
+                    color = itemView.context.resources.getColor(R.color.refunded)
+                    itemView.findViewById<TextView>(ViewIds.cost).setTextColor(itemView.context.resources.getColor(R.color.success))
+
+                }
+            }
+
+            itemView.findViewById<TextView>(ViewIds.status).setTextColor(color)
+
+
+        }
+
+        private fun onDisputeClick(transaction: Transaction, view: View) {
+            // The whole Transaction goes in the "recharge" extra, so its type must be one an
+            // Intent can carry.
+            view.context.startActivity(AnkoInternals.createIntent(view.context, DisputeActivity::class.java, arrayOf("recharge" to transaction)))
+        }
+
+        /**
+         * Returns [operator name, kind]. Services 1, 2 and 4 look up the id in the matching
+         * operator list. An unknown service or id gives ["", ""].
+         */
+        fun resolveOperator(optr: String, service: String): Array<String> {
+            when (service) {
+                "1" -> {
+                    for (i in 0 until Auth.getPrepaidOperators().length()) {
+                        val obj = Auth.getPrepaidOperators().optJSONObject(i);
+                        if (obj.optString("id") == optr) {
+                            return arrayOf(obj.optString("operator"), "PREPAID");
+                        }
+                    }
+                }
+                "2" -> {
+                    for (i in 0 until Auth.getPostpaidOperators().length()) {
+                        val obj = Auth.getPostpaidOperators().optJSONObject(i);
+                        if (obj.optString("id") == optr) {
+                            return arrayOf(obj.optString("operator"), "POSTPAID");
+                        }
+                    }
+                }
+                "4" -> {
+                    for (i in 0 until Auth.getDthOperators().length()) {
+                        val obj = Auth.getDthOperators().optJSONObject(i);
+                        if (obj.optString("id") == optr) {
+                            return arrayOf(obj.optString("operator"), "DTH");
+                        }
+                    }
+
+                }
+                "8" -> return arrayOf("DMR", "DMR");
+                "9" -> return arrayOf("EB", "EB");
+                "10" -> return arrayOf("INSURANCE", "INS");
+            }
+            return arrayOf("", "");
+        }
+
+    }
+
+    /**
+     * Each new adapter adds its own scroll listener to recyclerView. Earlier ones are not removed.
+     */
+    init {
+        val mLayoutManager = recyclerView.layoutManager
+        this.recyclerView = recyclerView
+        this.recyclerView.addOnScrollListener(ScrollListener(mLayoutManager as LinearLayoutManager, this))
+    }
+}

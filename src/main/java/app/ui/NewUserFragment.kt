@@ -1,0 +1,144 @@
+package app.ui
+
+import android.app.Dialog
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.DialogFragment
+import app.ViewIds
+import app.navigation.ParamMapBuilder
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.Priority
+import com.androidnetworking.error.ANError
+import com.androidnetworking.interfaces.JSONObjectRequestListener
+import com.galrelix.bigo.auth.Auth
+import com.galrelix.bigo.auth.LoginActivity
+import com.galrelix.pprecharge.olive.R
+import org.jetbrains.anko.intentFor
+import org.json.JSONObject
+
+class NewUserFragment : DialogFragment(){
+
+    lateinit var progress: Dialog
+    val roleId: Int
+        get() = 2
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_new_user, container, false)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // MATCH WINDOW SIZE
+        dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        requireView().findViewById<Button>(ViewIds.createUserButton).setOnClickListener {
+            submitNewUser(it)
+        }
+
+    }
+
+    private fun submitNewUser(view: View) {
+        context?.let{ context ->
+
+            progress = c.b.f.d(context).apply {
+                s(ContextCompat.getColor(context, R.color.primary))
+                r("Creating user...")
+            }.t()
+
+            val requestKeys = arrayListOf(
+                "name",
+                "email",
+                "mobile",
+                "username",
+                "password",
+                "role"
+            )
+
+            val arrayListOf = arrayListOf(
+                requireView().findViewById<EditText>(ViewIds.name).text.toString(),
+                requireView().findViewById<EditText>(ViewIds.email).text.toString(),
+                requireView().findViewById<EditText>(ViewIds.mobile).text.toString(),
+                requireView().findViewById<EditText>(ViewIds.username).text.toString(),
+                requireView().findViewById<EditText>(ViewIds.password).text.toString(),
+                roleId.toString()
+            )
+
+            sendRequest("user/signup", "create", requestKeys, arrayListOf);
+        }
+
+    }
+
+    fun sendRequest(
+        url: String,
+        key: String,
+        names: ArrayList<String>,
+        params: ArrayList<String>
+    ) {
+
+        AndroidNetworking.e("http://topup.example/api/$url")
+            .s(ParamMapBuilder.buildParamMap(names, params))
+            .setPriority(Priority.HIGH)
+            .t("token", Auth.user?.token)
+            .u()
+            .getAsJSONObject(object : JSONObjectRequestListener {
+
+                override fun onResponse(response: JSONObject) {
+                    if (isAdded) {
+
+                        Log.w("FFD", response.toString())
+
+                        if (progress != null) {
+                            if (progress.isShowing) {
+                                progress.dismiss()
+                            }
+                        }
+
+                        if (!response.optBoolean("error", true)) {
+                            context?.let { context ->
+                                c.b.f.c(context)
+                                    .apply {
+                                        r(response.optString("status"))
+                                        v(this@NewUserFragment.resources.getColor(R.color.black))
+                                        x(this@NewUserFragment.resources.getColor(R.color.black))
+                                        w("Ok") { this@NewUserFragment.dismiss() }
+                                        q(response.optString("message"))
+                                    }
+                                    .run {
+                                        if (response.optString("status") == "SUCCESS") {
+                                            s(ContextCompat.getColor(context, android.R.color.white))
+                                            p(R.drawable.ic_success)
+                                        } else if (response.optString("status") == "FAILURE") {
+                                            s(ContextCompat.getColor(context, android.R.color.white))
+                                            p(R.drawable.ic_error)
+                                        }
+                                        t()
+                                    }
+                            }
+                        } else {
+                            Auth.logout()
+
+                            startActivity(context?.intentFor<LoginActivity>())
+                        }
+
+                    }
+                }
+
+                override fun onError(error: ANError?) {
+                    if (isAdded && progress.isShowing) {
+                        progress.dismiss()
+                    }
+                }
+            })
+    }
+
+}

@@ -1,0 +1,201 @@
+package app.ui
+
+import android.content.Context
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import app.ViewIds
+import fund.deposit.DepositFragment
+import app.navigation.ParamMapBuilder
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.Priority
+import com.androidnetworking.error.ANError
+import com.androidnetworking.interfaces.JSONObjectRequestListener
+import com.galrelix.bigo.auth.Auth
+import com.galrelix.bigo.auth.LoginActivity
+import com.galrelix.bigo.auth.model.User
+import com.galrelix.pprecharge.olive.R
+import org.jetbrains.anko.bundleOf
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.intentFor
+import org.jetbrains.anko.uiThread
+import org.json.JSONObject
+import java.net.URL
+
+class UserAdapter(private val users: ArrayList<User>, private val fragmentManager: FragmentManager) : RecyclerView.Adapter<UserAdapter.UserViewHolder>() {
+
+    class UserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+        fun bind(user: User, fm: FragmentManager) {
+            with(itemView) {
+                findViewById<TextView>(ViewIds.name).text = user.name
+                findViewById<TextView>(ViewIds.email).text = user.email
+                findViewById<TextView>(ViewIds.mobile).text = user.mobile
+
+                findViewById<TextView>(ViewIds.balance).text = user.balance.toFloat().toInt().toString()
+
+                if (Auth.user?.role == "1" && user.createdBy != Auth.user?.id) {
+                    // Looks up the creator's name in the background
+                    this@UserViewHolder.doAsync {
+                        val url = URL("http://topup.example/api/user/get/name?token=${Auth.user?.token}&parent=${user.createdBy}")
+                        val userName = url.readText()
+                        uiThread { itemView.findViewById<TextView>(ViewIds.name2).text = userName }
+                    }
+                } else {
+                    findViewById<TextView>(ViewIds.name2).text = Auth.user?.name
+                }
+
+                findViewById<Button>(ViewIds.openBtn).setOnClickListener { openUserDetails(user, fm, it) }
+
+                if(user.status == "0") findViewById<ImageButton>(ViewIds.userStatusButton).setImageResource(R.drawable.ic_error) else findViewById<ImageButton>(ViewIds.userStatusButton).setImageResource(R.drawable.ic_success)
+                findViewById<ImageButton>(ViewIds.userStatusButton).setOnClickListener { toggleStatus(user, it) }
+            }
+        }
+
+        private fun toggleStatus(user: User, view: View) {
+
+            itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setImageResource(R.drawable.ic_warning)
+            itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setVisibility(View.GONE)
+            itemView.findViewById<ProgressBar>(ViewIds.userStatusProgressBar).setVisibility(View.VISIBLE)
+
+            val status = if (user.status == "0") "1" else "0"
+
+            val requestKeys = arrayListOf(
+                "user",
+                "status"
+            )
+
+            val requestValues = arrayListOf(
+                user.id,
+                status
+            )
+
+            updateUser(
+                "user/status/update",
+                "status",
+                requestKeys,
+                requestValues,
+                itemView.context
+            )
+
+        }
+
+        private fun openUserDetails(user: User, fm: FragmentManager, view: View) {
+            DepositFragment().apply {
+                arguments = bundleOf("user" to user)
+                show(fm, "")
+            }
+        }
+
+        fun updateUser(
+            url: String,
+            key: String,
+            names: ArrayList<String>,
+            params: ArrayList<String>,
+            context: Context
+        ) {
+
+            AndroidNetworking.b()
+            AndroidNetworking.e("http://topup.example/api/$url")
+                .s(ParamMapBuilder.buildParamMap(names, params))
+                .t("token", Auth.user?.token)
+                .setPriority(Priority.HIGH)
+                .u()
+                .getAsJSONObject(object : JSONObjectRequestListener {
+                    override fun onResponse(response: JSONObject) {
+
+                        Log.w("DASH", response.toString())
+
+                        if (key == "status") {
+
+                            if (!response.optBoolean("error", true)) {
+
+                                val map = ParamMapBuilder.buildParamMap(names, params);
+
+                                if(map["status"] == "0") itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setImageResource(R.drawable.ic_error) else itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setImageResource(R.drawable.ic_success)
+                                itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setVisibility(View.VISIBLE)
+                                itemView.findViewById<ProgressBar>(ViewIds.userStatusProgressBar).setVisibility(View.GONE)
+
+                                val message = response.optString("message")
+                                c.b.g.a.i.c(context, message, 2000, true).show()
+
+                            } else {
+                                Auth.context?.let {
+                                    c.b.f.c(it).apply {
+                                        s(ContextCompat.getColor(it, R.color.color_orange))
+                                        p(R.drawable.ic_warning)
+                                        r("Warning...!")
+                                        v(Auth.context!!.resources.getColor(R.color.black))
+                                        x(Auth.context!!.resources.getColor(R.color.black))
+                                        w("Ok") {
+                                            Auth.logout()
+                                            context.startActivity(Auth.context?.intentFor<LoginActivity>())
+                                        }
+                                        q(response.optString("message"))
+                                        t()
+                                    }
+                                }
+                            }
+
+                        }
+
+                    }
+
+                    override fun onError(error: ANError?) {
+                        itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setImageResource(R.drawable.ic_warning)
+                        Log.w("DASH", "${error?.b()}\n${error?.a()}")
+                    }
+                })
+        }
+
+    }
+
+    private var filteredUsers = users
+
+    fun filter(keyword: String) {
+        filteredUsers = if (keyword == "") {
+            users
+        } else {
+            val newUsers =
+                users.filter { user ->
+                        user.name.toLowerCase().contains(keyword)
+                        ||
+                        user.email.toLowerCase().contains(keyword)
+                        ||
+                        user.mobile.toLowerCase().contains(keyword)
+                        ||
+                        user.shopName.toLowerCase().contains(keyword)
+                        ||
+                        user.username.toLowerCase().contains(keyword)
+                        ||
+                        user.address.toLowerCase().contains(keyword) }
+            ArrayList(newUsers)
+        }
+        notifyDataSetChanged()
+    }
+
+    override fun onBindViewHolder(holder: UserViewHolder, position: Int) {
+
+        holder.bind(filteredUsers[position], fragmentManager)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {
+        return UserViewHolder(LayoutInflater.from(parent.context).inflate(
+            R.layout.user_item,
+            parent,
+            false
+        ))
+    }
+
+    override fun getItemCount(): Int {
+        return filteredUsers.size
+    }
+}

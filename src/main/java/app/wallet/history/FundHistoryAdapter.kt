@@ -1,0 +1,159 @@
+package app.wallet.history
+
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.ViewIds
+import app.recharge.history.OnLoadMoreListener
+import com.galrelix.bigo.auth.Auth
+import com.galrelix.pprecharge.olive.R
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+import java.net.URL
+
+/**
+ * Paged list of fund transactions. A row whose transactionId is "1.0" is drawn as the loading
+ * indicator.
+ */
+class FundHistoryAdapter(
+    private var recyclerView: RecyclerView,
+    var recharges:ArrayList<TransactionItem>
+
+):RecyclerView.Adapter<RecyclerView.ViewHolder>(){
+
+    private val itemType = 0
+    private val loadingType = 1
+    /**
+     * Set when a page is requested and cleared only by onLoadFinished, so the listener fires once
+     * per page. If onLoadFinished is never called, no further pages are requested.
+     */
+    private var loading = false
+    private var loadMoreListener: OnLoadMoreListener? = null
+
+    init {
+        // The RecyclerView must already have a LinearLayoutManager, or this cast throws.
+        val manager = recyclerView.layoutManager as LinearLayoutManager
+        recyclerView.k (object:RecyclerView.OnScrollListener(){
+
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(recyclerView, dx, dy)
+                Log.w("DEBUG","${manager.a2()}==${recharges.size-1}   load=$loading")
+                // Fires when manager.a2() equals the last index, for example 19 for 20 items.
+                if(manager.a2() == recharges.size-1 && !loading){
+                    loadMoreListener?.onLoadMore()
+                    loading = true
+                }
+            }
+        })
+    }
+
+    fun onLoadFinished() {
+        this.loading = false
+    }
+
+    fun setOnLoadMoreListener(mOnLoadMoreListener: OnLoadMoreListener) {
+        loadMoreListener = mOnLoadMoreListener
+    }
+
+    override fun getItemCount(): Int {
+        return recharges.size
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        // An item whose transactionId is "1.0" stands for the loading row
+        return if(recharges[position].transactionId == "1.0")
+            loadingType
+        else {
+            itemType
+        }
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        when(holder){
+            is TransactionViewHolder->{
+                val rech = recharges[position]
+                holder.bind(rech)
+            }
+            is LoadingViewHolder->{
+                holder.showLoading()
+            }
+        }
+
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+
+        return when(viewType){
+            itemType->{
+                val holder = TransactionViewHolder( LayoutInflater.from(parent.context).inflate(R.layout.fund_item,parent,false))
+                holder
+            }
+            else->{
+                val holder = LoadingViewHolder( LayoutInflater.from(parent.context).inflate(R.layout.item_loading,parent,false))
+                holder
+            }
+        }
+    }
+
+    class TransactionViewHolder(itemView: View):RecyclerView.ViewHolder(itemView){
+        /**
+         * Written on a background thread and read on the main thread.
+         */
+        var parentName = ""
+        var arrow = ""
+            private set
+
+        fun bind(r: TransactionItem) {
+            arrow = if (r.isTransfer) {
+                " -> "
+            } else {
+                " <- "
+            }
+            // Amounts are shown truncated to whole numbers: "99.9" shows as 99.
+            itemView.findViewById<TextView>(ViewIds.amount).text = r.amount.toFloat().toInt().toString()
+            itemView.findViewById<TextView>(ViewIds.previousBalance).text =
+                r.previousBalance.toFloat().toInt().toString()
+            itemView.findViewById<TextView>(ViewIds.description).text = r.description
+            itemView.findViewById<TextView>(ViewIds.afterBalance).text =
+                r.afterBalance.toFloat().toInt().toString()
+            itemView.findViewById<TextView>(ViewIds.createdAt).text = r.createdAt
+
+            // The counterpart's name may need a network lookup, so it is resolved off the main thread
+            doAsync {
+                // Transfers show receivedFrom as is. Otherwise role "1" shows ADMIN without a
+                // lookup, and any other role fetches the name for the receivedFrom id.
+                parentName = if(r.isTransfer){
+                    "$arrow${r.receivedFrom}"
+                }else{
+                    if (Auth.currentUser()?.role == "1") {
+                        "ME ${arrow}ADMIN"
+                    } else {
+                        val url =
+                            URL("https://topup.example/api/user/get/name?token=${Auth.currentUser()?.token}&parent=${r.receivedFrom}")
+                        "ME $arrow${url.readBytes().toString(Charsets.UTF_8)}"
+                    }
+                }
+                // Every newline in the fetched text is removed so the name stays on one line.
+                if(parentName.contains("\n"))
+                    parentName = parentName.replace("\n","")
+                // Views may only be changed on the main thread.
+                uiThread {
+                    itemView.findViewById<TextView>(ViewIds.parentName).text = parentName
+                }
+            }
+        }
+    }
+
+    class LoadingViewHolder(itemView: View):RecyclerView.ViewHolder(itemView){
+
+        fun showLoading() {
+            itemView.findViewById<ProgressBar>(ViewIds.progressBar).isIndeterminate = true
+        }
+
+    }
+}

@@ -1,0 +1,133 @@
+package com.galrelix.bigo.qr
+
+import android.graphics.PointF
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import app.navigation.ParamMapBuilder
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.Priority
+import com.androidnetworking.error.ANError
+import com.androidnetworking.interfaces.JSONObjectRequestListener
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView
+import com.galrelix.bigo.auth.Auth
+import com.galrelix.bigo.auth.LoginActivity
+import com.galrelix.pprecharge.olive.R
+import org.jetbrains.anko.intentFor
+import org.json.JSONObject
+
+/**
+ * Reads a QR code and posts its text, with the current user id, to qr/check.
+ */
+class QRScannerActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListener {
+
+    override fun onQRCodeRead(text: String?, points: Array<out PointF>?) {
+
+
+        if(text != null)
+            Log.w("QR",text)
+
+            if(text!=null) {
+                // Clearing the listener stops further reads of the same code from sending more
+                // requests.
+                findViewById<QRCodeReaderView>(R.id.qrReaderView).setOnQRCodeReadListener(null)
+                val paramNames : ArrayList<String> = arrayListOf("token","user_id")
+                val user = Auth.currentUser()
+                // Requires a logged-in user. A null currentUser throws here.
+                val paramValues : ArrayList<String> = arrayListOf(text,user!!.id.toString())
+                sendRequest("qr/check","dash",paramNames,paramValues)
+            }
+    }
+
+    /**
+     * names and params are built as parallel lists: "token" goes with the scanned text and
+     * "user_id" with the id.
+     */
+    fun sendRequest(
+        url: String,
+        key: String,
+        names: ArrayList<String>,
+        params: ArrayList<String>
+    ) {
+
+        AndroidNetworking.b()
+        val restAction = AndroidNetworking.post("https://api.example/api/$url")
+        restAction.addBodyParameter(ParamMapBuilder.buildParamMap(names,params))
+        val loggedInUser = Auth.currentUser()
+        // The token header is null when no user is stored.
+        restAction.addHeaders("token", loggedInUser?.token)
+        restAction.setPriority(Priority.HIGH)
+
+        restAction.build().getAsJSONObject(object : JSONObjectRequestListener {
+            override fun onResponse(response: JSONObject) {
+
+
+                // Responses that arrive after the activity has started finishing are ignored.
+                if (!isFinishing) {
+                    if (key == "dash" ) {
+                        // A missing "error" field counts as an error, because optBoolean defaults
+                        // to true here.
+                        if (!response.optBoolean("error",true)) {
+
+                            // Both branches show the server message for 2000 and then close the
+                            // screen. The status only chooses between c and b.
+                            if(response.optString("status") == "SUCCESS") {
+                                c.b.g.a_2.i_2.c(this@QRScannerActivity,response.optString("message"),2000,true).show()
+                            } else {
+                                c.b.g.a_2.i_2.b(this@QRScannerActivity,response.optString("message"),2000,true).show()
+                            }
+
+                            finish()
+
+                        }else{
+                            // On error, the user is logged out only after tapping Ok, and is then
+                            // sent to LoginActivity.
+                            val dialog = c.b.f.c_2(this@QRScannerActivity)
+
+                            dialog.s(ContextCompat.getColor(this@QRScannerActivity,R.color.color_orange))
+                            dialog.p(R.drawable.ic_warning)
+                            dialog.r("Warning...!")
+                            dialog.v(resources.getColor(R.color.black))
+                            dialog.x(resources.getColor(R.color.black))
+                            dialog.w("Ok",object : View.OnClickListener {
+                                override fun onClick(view : View?) {
+                                    Auth.logout()
+                                    startActivity(this@QRScannerActivity.intentFor<LoginActivity>())
+                                }
+                            })
+                            dialog.q(response.optString("message"))
+                            dialog.t()
+
+                        }
+                    }
+
+
+                }
+
+            }
+
+            override fun onError(anError: ANError) {
+
+            }
+        })
+
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_qrscanner)
+
+    }
+
+    override fun onPause() {
+        super.onPause()
+
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+    }
+}
