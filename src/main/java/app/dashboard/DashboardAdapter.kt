@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import app.feature.core.ViewIds
+import app.ViewIds
 import app.ui.navigation.NavItem
 import app.navigation.FragmentNavigator
 import app.wallet.history.TransactionHistoryFragment
@@ -40,11 +40,11 @@ class DashboardAdapter(private val cards: ArrayList<NavItem>, val activity: AppC
             if (fragment == null) {
                 card.intent?.let { itemView.context.startActivity(it) }
             } else if (fragment is DialogFragment) {
-                // Dialog fragments go through k2 under the "about" tag instead of the container
+                // Dialog fragments are shown under the "about" tag instead of the container
                 // swap.
-                fragment.k2(activity.supportFragmentManager, "about")
+                fragment.show(activity.supportFragmentManager, "about")
             } else {
-                FragmentNavigator.openFragment(fragment, activity, R.id.container, card.title)
+                FragmentNavigator.replaceFragment(fragment, activity, R.id.container, card.title)
             }
         }
 
@@ -53,11 +53,11 @@ class DashboardAdapter(private val cards: ArrayList<NavItem>, val activity: AppC
             val fragment = card.fragment
             // Cards other than the history card ignore the long press.
             if(fragment is TransactionHistoryFragment) {
-                fragment.F1(Bundle().apply {
+                fragment.arguments = Bundle().apply {
                     putString("url", "received")
                     putBoolean("transfer", false)
-                })
-                FragmentNavigator.openFragment(fragment, activity, R.id.container, card.title)
+                }
+                FragmentNavigator.replaceFragment(fragment, activity, R.id.container, card.title)
             }
             return false
         }

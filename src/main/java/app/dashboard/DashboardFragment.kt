@@ -23,7 +23,6 @@ import app.recharge.history.RechargeHistoryFragment
 import app.model.RechargeFragment
 import app.ui.UserListFragment
 import app.wallet.history.TransactionHistoryFragment
-import c.b.f.c_2
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
@@ -32,6 +31,7 @@ import com.galrelix.bigo.auth.Auth
 import com.galrelix.bigo.auth.LoginActivity
 import com.galrelix.bigo.auth.VerifyMobileActivity
 import com.galrelix.pprecharge.olive.R
+import com.yarolegovich.lovelydialog.LovelyStandardDialog
 import org.json.JSONObject
 
 /**
@@ -82,7 +82,7 @@ class DashboardFragment : Fragment() {
         // passed to ParamMapBuilder.
         AndroidNetworking.post("https://service.example/api/${url}")
             .addBodyParameter(ParamMapBuilder.buildParamMap(names, params))
-            .addHeaders("token", Auth.manager.currentUser()?.token)
+            .addHeaders("token", Auth.currentUser()?.token)
             .setPriority(Priority.HIGH)
             .build()
             .getAsJSONObject(object : JSONObjectRequestListener {
@@ -148,7 +148,7 @@ class DashboardFragment : Fragment() {
 
                                 // If "news" is absent, opt returns null and the template stores
                                 // the text "null".
-                                Auth.manager.saveUser(
+                                Auth.saveUser(
                                     response.optJSONObject("user").toString(),
                                     "${response.opt("news")}"
                                 )
@@ -164,16 +164,16 @@ class DashboardFragment : Fragment() {
                                     )
 
                                 // This is sent again after saveUser, because the broadcast reads
-                                // the balance from Auth.manager.currentUser().
+                                // the balance from Auth.currentUser().
                                 sendBalanceBroadcast()
                                 // Each list is stored as the JSON text of its array.
-                                Auth.manager.setPrepaid(response.optJSONArray("prepaid").toString())
-                                Auth.manager.setPostpaid(response.optJSONArray("postpaid").toString())
-                                Auth.manager.setDth(response.optJSONArray("dth").toString())
-                                Auth.manager.setEb(response.optJSONArray("eb").toString())
-                                Auth.manager.setCircle(response.optJSONArray("circle").toString())
-                                Auth.manager.setService(response.optJSONArray("service").toString())
-                                Auth.manager.setPrivilege(
+                                Auth.savePrepaid(response.optJSONArray("prepaid").toString())
+                                Auth.savePostpaid(response.optJSONArray("postpaid").toString())
+                                Auth.saveDth(response.optJSONArray("dth").toString())
+                                Auth.saveEb(response.optJSONArray("eb").toString())
+                                Auth.saveCircle(response.optJSONArray("circle").toString())
+                                Auth.saveService(response.optJSONArray("service").toString())
+                                Auth.savePrivilege(
                                     response.optJSONArray(
                                         "privilege"
                                     ).toString()
@@ -183,22 +183,22 @@ class DashboardFragment : Fragment() {
                                 val context = this@DashboardFragment.context
                                 if (context != null) {
                                     // Warning dialog; its button logs out and opens the login screen
-                                    val dialog = c_2(context)
-                                    dialog.s(
+                                    val dialog = LovelyStandardDialog(context)
+                                    dialog.setTopColor(
                                         ContextCompat.getColor(
                                             context,
                                             R.color.color_deep_orange
                                         )
                                     )
-                                    dialog.p(R.drawable.ic_warning)
-                                    dialog.r("Warning...!")
-                                    dialog.v(resources.getColor(R.color.black))
-                                    dialog.x(resources.getColor(R.color.black))
-                                    dialog.w(
+                                    dialog.setIcon(R.drawable.ic_warning)
+                                    dialog.setTitle("Warning...!")
+                                    dialog.setNegativeButtonColor(resources.getColor(R.color.black))
+                                    dialog.setPositiveButtonColor(resources.getColor(R.color.black))
+                                    dialog.setPositiveButton(
                                         "Ok",
                                         object : View.OnClickListener {
                                             override fun onClick(v: View) {
-                                                Auth.manager.logout()
+                                                Auth.logout()
                                                 startActivity(
                                                     this@DashboardFragment.context?.let {
                                                         Intent(
@@ -209,8 +209,8 @@ class DashboardFragment : Fragment() {
                                                 )
                                             }
                                         })
-                                    dialog.q(response.optString("message"))
-                                    dialog.t()
+                                    dialog.setMessage(response.optString("message"))
+                                    dialog.show()
                                 }
                             }
                         }
@@ -237,7 +237,7 @@ class DashboardFragment : Fragment() {
         val intent = Intent("balance")
         intent.putExtra(
             "balance",
-            Auth.manager.currentUser()?.balance?.toFloat()?.toInt()?.toString()
+            Auth.currentUser()?.balance?.toFloat()?.toInt()?.toString()
         )
         // Nothing is sent while the fragment has no context.
         context?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(intent) }

@@ -23,10 +23,16 @@ import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.navigation.ParamMapBuilder
 import app.offers.OffersSheetFragment
+import app.widgets.toast.ToastMessage
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
-import com.galrelix.bigo.auth.Auth.AuthManager
+import com.androidnetworking.interfaces.JSONObjectRequestListener
+import com.galrelix.bigo.auth.Auth as AuthManager
 import com.galrelix.bigo.auth.LoginActivity
 import com.galrelix.pprecharge.olive.R
+import com.yarolegovich.lovelydialog.LovelyProgressDialog
+import com.yarolegovich.lovelydialog.LovelyStandardDialog
 import kotlinx.android.synthetic.main.fragment_recharge.*
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.intentFor
@@ -161,14 +167,14 @@ class RechargeFragment : Fragment() {
         names: ArrayList<String>,
         params: ArrayList<String>
     ) {
-        c.a.a.b()
+        AndroidNetworking.cancelAll()
         Log.w("URL", "https://recharge.example/api/" + url)
-        val request = c.a.a.e("https://recharge.example/api/" + url)
-        request.s(ParamMapBuilder.buildParamMap(names, params))
-        request.t("token", AuthManager.currentUser()?.token)
-        request.v(c.a.c.e.HIGH)
-        request.u().q(object : c.a.g.g {
-                override fun b(response: JSONObject) {
+        val request = AndroidNetworking.post("https://recharge.example/api/" + url)
+        request.addBodyParameter(ParamMapBuilder.buildParamMap(names, params))
+        request.addHeaders("token", AuthManager.currentUser()?.token)
+        request.setPriority(Priority.HIGH)
+        request.build().getAsJSONObject(object : JSONObjectRequestListener {
+                override fun onResponse(response: JSONObject) {
                     Log.w(key, response.toString())
                     verify_progress.visibility = View.GONE
                     offer_progress.visibility = View.GONE
@@ -176,13 +182,13 @@ class RechargeFragment : Fragment() {
                     // warning logs the user out and opens LoginActivity.
                     if (response.optBoolean("error", true)) {
                         context?.let { context ->
-                            c.b.f.c(context)
-                                .s(ContextCompat.getColor(context, R.color.color_deep_orange))
-                                .p(R.drawable.ic_warning)
-                                .v(resources.getColor(R.color.black))
-                                .x(resources.getColor(R.color.black))
-                                .r("Warning...!")
-                                .w("Ok", object : View.OnClickListener {
+                            LovelyStandardDialog(context)
+                                .setTopColor(ContextCompat.getColor(context, R.color.color_deep_orange))
+                                .setIcon(R.drawable.ic_warning)
+                                .setNegativeButtonColor(resources.getColor(R.color.black))
+                                .setPositiveButtonColor(resources.getColor(R.color.black))
+                                .setTitle("Warning...!")
+                                .setPositiveButton("Ok", object : View.OnClickListener {
                                     override fun onClick(v: View?) {
                                         AuthManager.logout()
                                         startActivity(
@@ -190,8 +196,8 @@ class RechargeFragment : Fragment() {
                                         )
                                     }
                                 })
-                                .q(response.optString("message"))
-                                .t()
+                                .setMessage(response.optString("message"))
+                                .show()
                         }
                     } else {
                         // key decides how a successful response is handled: "verify" fills the
@@ -290,53 +296,53 @@ class RechargeFragment : Fragment() {
                                 if (::progress.isInitialized && progress.isShowing)
                                     progress.dismiss()
                                 context?.let { context ->
-                                    c.b.f.c(context)
-                                        .r("Recharge status")
-                                        .v(resources.getColor(R.color.black))
-                                        .x(resources.getColor(R.color.black))
-                                        .w("Ok", object : View.OnClickListener {
+                                    LovelyStandardDialog(context)
+                                        .setTitle("Recharge status")
+                                        .setNegativeButtonColor(resources.getColor(R.color.black))
+                                        .setPositiveButtonColor(resources.getColor(R.color.black))
+                                        .setPositiveButton("Ok", object : View.OnClickListener {
                                             override fun onClick(v: View?) {
                                             }
                                         })
-                                        .q(response.optString("message"))
+                                        .setMessage(response.optString("message"))
                                         .apply {
                                             val status = response.optString("status")
                                             when (status) {
                                                 "SUCCESS" -> {
-                                                    s(
+                                                    setTopColor(
                                                         ContextCompat.getColor(
                                                             context, android.R.color.white
                                                         )
                                                     )
-                                                    p(R.drawable.ic_success)
+                                                    setIcon(R.drawable.ic_success)
                                                 }
                                                 "PENDING" -> {
-                                                    s(
+                                                    setTopColor(
                                                         ContextCompat.getColor(
                                                             context, android.R.color.white
                                                         )
                                                     )
-                                                    p(R.drawable.ic_warning)
+                                                    setIcon(R.drawable.ic_warning)
                                                 }
                                                 "FAILURE" -> {
-                                                    s(
+                                                    setTopColor(
                                                         ContextCompat.getColor(
                                                             context, android.R.color.white
                                                         )
                                                     )
-                                                    p(R.drawable.ic_error)
+                                                    setIcon(R.drawable.ic_error)
                                                 }
                                                 else -> {
-                                                    s(
+                                                    setTopColor(
                                                         ContextCompat.getColor(
                                                             context, android.R.color.white
                                                         )
                                                     )
-                                                    p(R.drawable.ic_info)
-                                                    q("Please check in recharge history!")
+                                                    setIcon(R.drawable.ic_info)
+                                                    setMessage("Please check in recharge history!")
                                                 }
                                             }
-                                            t()
+                                            show()
                                         }
                                 }
                             }
@@ -346,7 +352,7 @@ class RechargeFragment : Fragment() {
 
                 // Clears both progress indicators and the processing dialog so the form can be
                 // used again. Nothing is shown to the user here.
-                override fun a(error: ANError?) {
+                override fun onError(error: ANError?) {
                     verify_progress.visibility = View.GONE
                     verify_button.setTextColor(resources.getColor(R.color.color_green))
                     offer_progress.visibility = View.GONE
@@ -380,21 +386,21 @@ class RechargeFragment : Fragment() {
 
         context?.let { context ->
 
-            c.b.f.c(context)
-                .s(ContextCompat.getColor(context, R.color.color_light_blue))
-                .p(R.drawable.ic_warning)
-                .r("Are You Sure...?")
-                .v(resources.getColor(R.color.black))
-                .x(resources.getColor(R.color.black))
-                .w("Ok", object : View.OnClickListener {
+            LovelyStandardDialog(context)
+                .setTopColor(ContextCompat.getColor(context, R.color.color_light_blue))
+                .setIcon(R.drawable.ic_warning)
+                .setTitle("Are You Sure...?")
+                .setNegativeButtonColor(resources.getColor(R.color.black))
+                .setPositiveButtonColor(resources.getColor(R.color.black))
+                .setPositiveButton("Ok", object : View.OnClickListener {
                     override fun onClick(v: View?) {
 
                         // Created before the submit call so that either response callback can
                         // dismiss it.
-                        progress = c.b.f.d(context)
-                            .s(ContextCompat.getColor(context, R.color.primary))
-                            .r("Processing...")
-                            .t()
+                        progress = LovelyProgressDialog(context)
+                            .setTopColor(ContextCompat.getColor(context, R.color.primary))
+                            .setTitle("Processing...")
+                            .show()
 
                         // kind uses the same values as type: 1 prepaid, 2 postpaid, 4 DTH.
                         when (kind) {
@@ -408,13 +414,13 @@ class RechargeFragment : Fragment() {
                         }
                     }
                 })
-                .u("Cancel", object : View.OnClickListener {
+                .setNegativeButton("Cancel", object : View.OnClickListener {
                     override fun onClick(v: View?) {
 
                     }
                 })
-                .q(msg)
-                .t()
+                .setMessage(msg)
+                .show()
         }
     }
 
@@ -875,10 +881,10 @@ class RechargeFragment : Fragment() {
                         if (phoneNo != null && phoneNo.length == 10) {
                             number.setText(phoneNo)
                         } else {
-                            c.b.g.a.i.d(context,
+                            ToastMessage.show(context,
                                 "Please choose a valid contact",
                                 3000,
-                                true).show()
+                                true)
                             number.setText("")
                         }
                         cursor.close()

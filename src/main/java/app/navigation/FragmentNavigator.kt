@@ -14,7 +14,7 @@ object FragmentNavigator {
     private var stackDepth = 0
 
     fun replaceFragment(
-        fragment: Fragment,
+        currentFragment: Fragment,
         activity: AppCompatActivity,
         containerId: Int,
         tag: String,
@@ -23,29 +23,29 @@ object FragmentNavigator {
         val visibleFragment = activity.supportFragmentManager.findFragmentById(R.id.container)
         // A fragment of the same class already in R.id.container is scheduled for removal first,
         // so repeated navigation doesn't stack copies.
-        if (visibleFragment != null && visibleFragment.javaClass.simpleName == fragment.javaClass.simpleName) {
+        if (visibleFragment != null && visibleFragment.javaClass.simpleName == currentFragment.javaClass.simpleName) {
             popFragmentDelayed(visibleFragment, activity, 1L)
-            activity.supportFragmentManager.V0()
+            activity.supportFragmentManager.executePendingTransactions()
         }
 
         // Handler() binds to the calling thread's Looper, so call this from the main thread. The
         // add runs after addDelay, later than the 1 ms removal above.
-        Handler().postDelayed({ addFragment(activity, containerId, fragment, tag) }, addDelay)
+        Handler().postDelayed({ addFragment(activity, containerId, currentFragment, tag) }, addDelay)
     }
 
     private fun addFragment(activity: AppCompatActivity, containerId: Int, fragment: Fragment, tag: String) {
         activity.supportFragmentManager.beginTransaction().apply {
-            r(containerId, fragment, tag)
-            g("") // unnamed back stack entry
-            i()
+            replace(containerId, fragment, tag)
+            addToBackStack("") // unnamed back stack entry
+            commit()
         }
         // Depth is reset to 1, not incremented, after every add.
         setStackDepth(1)
     }
 
     private fun removeFragment(activity: AppCompatActivity, fragment: Fragment) {
-        activity.supportFragmentManager.beginTransaction().p(fragment).i()
-        activity.supportFragmentManager.V0()
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commit()
+        activity.supportFragmentManager.executePendingTransactions()
         setStackDepth(getStackDepth() - 1)
     }
 

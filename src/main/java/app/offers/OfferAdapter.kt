@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.ViewIds
 
-import b.p.a.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.galrelix.pprecharge.olive.R
 
@@ -26,7 +26,7 @@ class OfferAdapter (private val offers: ArrayList<Offer>, val context: Context, 
         private fun OnOfferClick(offer: Offer, aadapter: OfferAdapter, it: View) {
             with(Intent("amount")) {
                 putExtra("amount", offer.amount.toString())
-                a_2.b(aadapter.context).d(this)
+                LocalBroadcastManager.getInstance(aadapter.context).sendBroadcast(this)
             }
 
             // Requires attachSheet to have been called on the fragment, or the lateinit sheet

@@ -17,8 +17,6 @@ import com.galrelix.pprecharge.olive.R
 
 import java.util.Locale
 
-import kotlin.x.z
-
 import org.json.JSONArray
 
 class OfferListFragment: Fragment() {
@@ -135,7 +133,7 @@ class OfferListFragment: Fragment() {
      */
     fun filterByType(offer: String, type: String) {
 
-        Log.w("ARRAY", type.z().toString())
+        Log.w("ARRAY", type)
         offers = ArrayList()
 
         val array = JSONArray(offer)

@@ -11,7 +11,7 @@ import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.s
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.galrelix.pprecharge.olive.R
@@ -74,13 +74,13 @@ class OffersSheetFragment : DialogFragment() {
     }
 
 
-    lateinit var sectionsPagerAdapter: s
+    lateinit var sectionsPagerAdapter: FragmentPagerAdapter
 
     /**
      * The "tabs" argument must be a JSON array of objects. It is reparsed on each call, and its
      * length is the page count.
      */
-    inner class OffersPagerAdapter(fm: FragmentManager): s(fm) {
+    inner class OffersPagerAdapter(fm: FragmentManager): FragmentPagerAdapter(fm) {
 
         override fun getCount(): Int {
             return JSONArray(arguments?.getString("tabs")).length()

@@ -19,6 +19,8 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.galrelix.bigo.auth.Auth
 import com.galrelix.bigo.auth.LoginActivity
 import com.galrelix.pprecharge.olive.R
+import com.yarolegovich.lovelydialog.LovelyProgressDialog
+import com.yarolegovich.lovelydialog.LovelyStandardDialog
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
 
@@ -50,10 +52,10 @@ class NewUserFragment : DialogFragment(){
     private fun submitNewUser(view: View) {
         context?.let{ context ->
 
-            progress = c.b.f.d(context).apply {
-                s(ContextCompat.getColor(context, R.color.primary))
-                r("Creating user...")
-            }.t()
+            progress = LovelyProgressDialog(context).apply {
+                setTopColor(ContextCompat.getColor(context, R.color.primary))
+                setTitle("Creating user...")
+            }.show()
 
             val requestKeys = arrayListOf(
                 "name",
@@ -85,11 +87,11 @@ class NewUserFragment : DialogFragment(){
         params: ArrayList<String>
     ) {
 
-        AndroidNetworking.e("http://topup.example/api/$url")
-            .s(ParamMapBuilder.buildParamMap(names, params))
+        AndroidNetworking.post("http://topup.example/api/$url")
+            .addBodyParameter(ParamMapBuilder.buildParamMap(names, params))
             .setPriority(Priority.HIGH)
-            .t("token", Auth.user?.token)
-            .u()
+            .addHeaders("token", Auth.currentUser()?.token)
+            .build()
             .getAsJSONObject(object : JSONObjectRequestListener {
 
                 override fun onResponse(response: JSONObject) {
@@ -105,23 +107,23 @@ class NewUserFragment : DialogFragment(){
 
                         if (!response.optBoolean("error", true)) {
                             context?.let { context ->
-                                c.b.f.c(context)
+                                LovelyStandardDialog(context)
                                     .apply {
-                                        r(response.optString("status"))
-                                        v(this@NewUserFragment.resources.getColor(R.color.black))
-                                        x(this@NewUserFragment.resources.getColor(R.color.black))
-                                        w("Ok") { this@NewUserFragment.dismiss() }
-                                        q(response.optString("message"))
+                                        setTitle(response.optString("status"))
+                                        setNegativeButtonColor(this@NewUserFragment.resources.getColor(R.color.black))
+                                        setPositiveButtonColor(this@NewUserFragment.resources.getColor(R.color.black))
+                                        setPositiveButton("Ok") { this@NewUserFragment.dismiss() }
+                                        setMessage(response.optString("message"))
                                     }
                                     .run {
                                         if (response.optString("status") == "SUCCESS") {
-                                            s(ContextCompat.getColor(context, android.R.color.white))
-                                            p(R.drawable.ic_success)
+                                            setTopColor(ContextCompat.getColor(context, android.R.color.white))
+                                            setIcon(R.drawable.ic_success)
                                         } else if (response.optString("status") == "FAILURE") {
-                                            s(ContextCompat.getColor(context, android.R.color.white))
-                                            p(R.drawable.ic_error)
+                                            setTopColor(ContextCompat.getColor(context, android.R.color.white))
+                                            setIcon(R.drawable.ic_error)
                                         }
-                                        t()
+                                        show()
                                     }
                             }
                         } else {

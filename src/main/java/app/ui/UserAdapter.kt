@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ViewIds
 import fund.deposit.DepositFragment
 import app.navigation.ParamMapBuilder
+import app.widgets.toast.ToastMessage
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
@@ -23,6 +24,7 @@ import com.galrelix.bigo.auth.Auth
 import com.galrelix.bigo.auth.LoginActivity
 import com.galrelix.bigo.auth.model.User
 import com.galrelix.pprecharge.olive.R
+import com.yarolegovich.lovelydialog.LovelyStandardDialog
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.intentFor
@@ -42,15 +44,15 @@ class UserAdapter(private val users: ArrayList<User>, private val fragmentManage
 
                 findViewById<TextView>(ViewIds.balance).text = user.balance.toFloat().toInt().toString()
 
-                if (Auth.user?.role == "1" && user.createdBy != Auth.user?.id) {
+                if (Auth.currentUser()?.role == "1" && user.createdBy != Auth.currentUser()?.id) {
                     // Looks up the creator's name in the background
                     this@UserViewHolder.doAsync {
-                        val url = URL("http://topup.example/api/user/get/name?token=${Auth.user?.token}&parent=${user.createdBy}")
+                        val url = URL("http://topup.example/api/user/get/name?token=${Auth.currentUser()?.token}&parent=${user.createdBy}")
                         val userName = url.readText()
                         uiThread { itemView.findViewById<TextView>(ViewIds.name2).text = userName }
                     }
                 } else {
-                    findViewById<TextView>(ViewIds.name2).text = Auth.user?.name
+                    findViewById<TextView>(ViewIds.name2).text = Auth.currentUser()?.name
                 }
 
                 findViewById<Button>(ViewIds.openBtn).setOnClickListener { openUserDetails(user, fm, it) }
@@ -103,12 +105,12 @@ class UserAdapter(private val users: ArrayList<User>, private val fragmentManage
             context: Context
         ) {
 
-            AndroidNetworking.b()
-            AndroidNetworking.e("http://topup.example/api/$url")
-                .s(ParamMapBuilder.buildParamMap(names, params))
-                .t("token", Auth.user?.token)
+            AndroidNetworking.cancelAll()
+            AndroidNetworking.post("http://topup.example/api/$url")
+                .addBodyParameter(ParamMapBuilder.buildParamMap(names, params))
+                .addHeaders("token", Auth.currentUser()?.token)
                 .setPriority(Priority.HIGH)
-                .u()
+                .build()
                 .getAsJSONObject(object : JSONObjectRequestListener {
                     override fun onResponse(response: JSONObject) {
 
@@ -125,22 +127,22 @@ class UserAdapter(private val users: ArrayList<User>, private val fragmentManage
                                 itemView.findViewById<ProgressBar>(ViewIds.userStatusProgressBar).setVisibility(View.GONE)
 
                                 val message = response.optString("message")
-                                c.b.g.a.i.c(context, message, 2000, true).show()
+                                ToastMessage.show(context, message, 2000, true)
 
                             } else {
                                 Auth.context?.let {
-                                    c.b.f.c(it).apply {
-                                        s(ContextCompat.getColor(it, R.color.color_orange))
-                                        p(R.drawable.ic_warning)
-                                        r("Warning...!")
-                                        v(Auth.context!!.resources.getColor(R.color.black))
-                                        x(Auth.context!!.resources.getColor(R.color.black))
-                                        w("Ok") {
+                                    LovelyStandardDialog(it).apply {
+                                        setTopColor(ContextCompat.getColor(it, R.color.color_orange))
+                                        setIcon(R.drawable.ic_warning)
+                                        setTitle("Warning...!")
+                                        setNegativeButtonColor(Auth.context!!.resources.getColor(R.color.black))
+                                        setPositiveButtonColor(Auth.context!!.resources.getColor(R.color.black))
+                                        setPositiveButton("Ok") {
                                             Auth.logout()
                                             context.startActivity(Auth.context?.intentFor<LoginActivity>())
                                         }
-                                        q(response.optString("message"))
-                                        t()
+                                        setMessage(response.optString("message"))
+                                        show()
                                     }
                                 }
                             }
@@ -151,7 +153,7 @@ class UserAdapter(private val users: ArrayList<User>, private val fragmentManage
 
                     override fun onError(error: ANError?) {
                         itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setImageResource(R.drawable.ic_warning)
-                        Log.w("DASH", "${error?.b()}\n${error?.a()}")
+                        Log.w("DASH", "${error?.errorBody}\n${error?.errorDetail}")
                     }
                 })
         }

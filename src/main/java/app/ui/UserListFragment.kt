@@ -11,8 +11,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.b.f.c_2
-import c.b.f.d_2
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
@@ -21,6 +19,8 @@ import com.google.gson.Gson
 import com.galrelix.bigo.auth.Auth
 import com.galrelix.bigo.auth.model.User
 import com.galrelix.pprecharge.olive.R
+import com.yarolegovich.lovelydialog.LovelyProgressDialog
+import com.yarolegovich.lovelydialog.LovelyStandardDialog
 import kotlinx.android.synthetic.main.fragment_users.*
 import org.json.JSONArray
 import org.json.JSONObject
@@ -82,7 +82,7 @@ class UserListFragment : Fragment() {
         }
 
         val user = Auth.currentUser()
-        if (user != null && user.userType == "4") { // accounts of type "4" cannot add users
+        if (user != null && user.role == "4") { // accounts of type "4" cannot add users
             addUserButton.visibility = View.GONE
         }
 
@@ -127,14 +127,14 @@ class UserListFragment : Fragment() {
         dataRequested = true
         // Assigned before the request is sent, so both callbacks can dismiss it.
         progress = this.context?.let {
-            d_2(it).s(ContextCompat.getColor(it, R.color.primary))
-                .r("Getting Data...")
-                .t()
+            LovelyProgressDialog(it).setTopColor(ContextCompat.getColor(it, R.color.primary))
+                .setTitle("Getting Data...")
+                .show()
         }!!
 
-        val request = AndroidNetworking.c("https://service.example/api/" + url)
-        request.p("token", Auth.currentUser()?.token)
-        request.setPriority(Priority.HIGH).q().getAsJSONObject(object : JSONObjectRequestListener {
+        val request = AndroidNetworking.get("https://service.example/api/" + url)
+        request.addHeaders("token", Auth.currentUser()?.token)
+        request.setPriority(Priority.HIGH).build().getAsJSONObject(object : JSONObjectRequestListener {
             override fun onError(e: ANError) {
                 // The response can arrive after the fragment is detached, when its views and
                 // resources can no longer be used.
@@ -166,18 +166,18 @@ class UserListFragment : Fragment() {
                         showUsers(json)
                     } else {
                         this@UserListFragment.context?.let {
-                            c_2(it).s(ContextCompat.getColor(it, R.color.color_orange))
-                                .p(R.drawable.ic_warning)
-                                .r("Warning...!")
+                            LovelyStandardDialog(it).setTopColor(ContextCompat.getColor(it, R.color.color_orange))
+                                .setIcon(R.drawable.ic_warning)
+                                .setTitle("Warning...!")
                                 .apply {
-                                    v(this@UserListFragment.resources.getColor(R.color.black))
-                                    x(this@UserListFragment.resources.getColor(R.color.black))
+                                    setNegativeButtonColor(this@UserListFragment.resources.getColor(R.color.black))
+                                    setPositiveButtonColor(this@UserListFragment.resources.getColor(R.color.black))
                                     // On an error response, Ok signs the user out and opens the
                                     // login screen.
-                                    w("Ok", LoginClickListener(this@UserListFragment))
-                                    q(response.optString("message"))
+                                    setPositiveButton("Ok", LoginClickListener(this@UserListFragment))
+                                    setMessage(response.optString("message"))
                                 }
-                                .t()
+                                .show()
                         }!!
                     }
                 }

@@ -10,19 +10,20 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.ViewIds
 import app.navigation.ParamMapBuilder
-import c.b.f.c_2
-import c.b.f.d_2
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.galrelix.bigo.auth.Auth
-import com.galrelix.bigo.auth.pojo.User
+import com.galrelix.bigo.auth.model.User
 import com.galrelix.pprecharge.olive.R
+import com.yarolegovich.lovelydialog.LovelyProgressDialog
+import com.yarolegovich.lovelydialog.LovelyStandardDialog
 import org.json.JSONObject
 
 /**
@@ -81,11 +82,11 @@ class DepositFragment : DialogFragment() {
      * lists must be the same length and order.
      */
     fun postToApi(url:String,key:String,names:ArrayList<String>,params:ArrayList<String>){
-        AndroidNetworking.e("https://topup.example/api/$url")
-            .s(ParamMapBuilder.buildParamMap(names,params))
+        AndroidNetworking.post("https://topup.example/api/$url")
+            .addBodyParameter(ParamMapBuilder.buildParamMap(names,params))
             .setPriority(Priority.HIGH)
-            .t("token",Auth.currentUser()?.token)
-            .u()
+            .addHeaders("token",Auth.currentUser()?.token)
+            .build()
             .getAsJSONObject(object:JSONObjectRequestListener{
                 override fun onResponse(response: JSONObject){
                     // The response can arrive after the fragment is removed. isAdded guards the
@@ -102,7 +103,7 @@ class DepositFragment : DialogFragment() {
                                 "balance",
                                 us.balance.toFloat().toInt().toString()
                             )
-                            context?.let { LocalBroadcastManager.getInstance(it).d(resp) }
+                            context?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(resp) }
                         }
                         if (progress.isShowing)
                             progress.dismiss()
@@ -110,32 +111,32 @@ class DepositFragment : DialogFragment() {
                         // is closed and no result is shown.
                         if (!response.optBoolean("error",true)) {
                             context?.let { context ->
-                                val awesomeValidation = c_2(context)
-                                awesomeValidation.r("Deposit status")
-                                awesomeValidation.v(resources.getColor(R.color.black))
-                                awesomeValidation.x(resources.getColor(R.color.black))
-                                awesomeValidation.w("Ok",{
+                                val awesomeValidation = LovelyStandardDialog(context)
+                                awesomeValidation.setTitle("Deposit status")
+                                awesomeValidation.setNegativeButtonColor(resources.getColor(R.color.black))
+                                awesomeValidation.setPositiveButtonColor(resources.getColor(R.color.black))
+                                awesomeValidation.setPositiveButton("Ok",{
                                     dismiss()
                                 })
-                                awesomeValidation.q(response.optString("message"))
+                                awesomeValidation.setMessage(response.optString("message"))
                                 // For SUCCESS and FAILURE the server message is kept. Any other
                                 // status replaces it with a pointer to the fund history.
                                 when {
                                     response.optString("status") == "SUCCESS" -> {
-                                        awesomeValidation.s(b.h.e.a_2.d(context, android.R.color.white))
-                                        awesomeValidation.p(R.drawable.ic_success)
+                                        awesomeValidation.setTopColor(ContextCompat.getColor(context, android.R.color.white))
+                                        awesomeValidation.setIcon(R.drawable.ic_success)
                                     }
                                     response.optString("status") == "FAILURE" -> {
-                                        awesomeValidation.s(b.h.e.a_2.d(context, android.R.color.white))
-                                        awesomeValidation.p(R.drawable.ic_error)
+                                        awesomeValidation.setTopColor(ContextCompat.getColor(context, android.R.color.white))
+                                        awesomeValidation.setIcon(R.drawable.ic_error)
                                     }
                                     else -> {
-                                        awesomeValidation.s(b.h.e.a_2.d(context, android.R.color.white))
-                                        awesomeValidation.p(R.drawable.ic_info)
-                                        awesomeValidation.q("Please check in fund history!")
+                                        awesomeValidation.setTopColor(ContextCompat.getColor(context, android.R.color.white))
+                                        awesomeValidation.setIcon(R.drawable.ic_info)
+                                        awesomeValidation.setMessage("Please check in fund history!")
                                     }
                                 }
-                                awesomeValidation.t()
+                                awesomeValidation.show()
                             }
                         }
                     }
@@ -155,27 +156,27 @@ class DepositFragment : DialogFragment() {
     fun showConfirmation(msg:String,amount:String,user:String){
 
         context?.let { context ->
-            val awesomeValidation = c_2(context)
-            awesomeValidation.s(b.h.e.a_2.d(context,R.color.color_light_blue))
-            awesomeValidation.p(R.drawable.ic_warning)
-            awesomeValidation.r("Are You Sure...?")
-            awesomeValidation.v(resources.getColor(R.color.black))
-            awesomeValidation.x(resources.getColor(R.color.black))
-            awesomeValidation.w("Ok",object:View.OnClickListener{
+            val awesomeValidation = LovelyStandardDialog(context)
+            awesomeValidation.setTopColor(ContextCompat.getColor(context,R.color.color_light_blue))
+            awesomeValidation.setIcon(R.drawable.ic_warning)
+            awesomeValidation.setTitle("Are You Sure...?")
+            awesomeValidation.setNegativeButtonColor(resources.getColor(R.color.black))
+            awesomeValidation.setPositiveButtonColor(resources.getColor(R.color.black))
+            awesomeValidation.setPositiveButton("Ok",object:View.OnClickListener{
                 override fun onClick(view: View?) {
-                    progress = d_2(context).apply {
-                        s(b.h.e.a_2.d(context,R.color.primary))
-                        r("Processing...")
-                    }.t()
+                    progress = LovelyProgressDialog(context).apply {
+                        setTopColor(ContextCompat.getColor(context,R.color.primary))
+                        setTitle("Processing...")
+                    }.show()
                     // deposit_type is always sent as "1".
                     postToApi("fund/deposit","fund", arrayListOf("user","amount","deposit_type"), arrayListOf(user,amount,"1"))
                 }
             })
-            awesomeValidation.u("Cancel"){
+            awesomeValidation.setNegativeButton("Cancel"){
 
             }
-            awesomeValidation.q(msg)
-            awesomeValidation.t()
+            awesomeValidation.setMessage(msg)
+            awesomeValidation.show()
         }
     }
 

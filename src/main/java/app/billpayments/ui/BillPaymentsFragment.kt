@@ -35,10 +35,10 @@ class BillPaymentsFragment : Fragment() {
         // The bundle is attached before navigation, so the new fragment already holds it when the
         // transaction runs.
         bundle.putInt("type", 11)
-        fragment.F1(bundle)
+        fragment.arguments = bundle
         // Uses the default 250 ms delay. If an ElectricityFragment is already shown, it is removed
         // first, so repeated taps don't stack copies.
-        FragmentNavigator.replaceFragment(fragment, v1() as AppCompatActivity, R.id.container, "frag")
+        FragmentNavigator.replaceFragment(fragment, requireActivity() as AppCompatActivity, R.id.container, "frag")
 
     }
 }

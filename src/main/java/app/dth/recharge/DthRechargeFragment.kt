@@ -22,16 +22,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.ViewIds
 import app.model.CodeNameImage
 import app.navigation.ParamMapBuilder
-import c.a.a_2
-import c.a.c.e_2
-import c.a.g.g_2
-import c.b.f.c_2
-import c.b.f.d_2
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
+import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.google.android.material.textfield.TextInputLayout
 import com.galrelix.bigo.auth.Auth
 import com.galrelix.bigo.auth.LoginActivity
 import com.galrelix.pprecharge.olive.R
+import com.yarolegovich.lovelydialog.LovelyProgressDialog
+import com.yarolegovich.lovelydialog.LovelyStandardDialog
 import org.json.JSONObject
 
 /**
@@ -56,9 +56,9 @@ class DthRechargeFragment : Fragment() {
      * Response handler for one request; key tags the request, and only "recharge" updates the
      * balance, clears the form and shows the status dialog.
      */
-    class RechargeCallback(private val key: String, private val fragment: DthRechargeFragment) : g_2 {
-        override fun a(error: ANError?) {
-            Log.w("${key} Erro", "${error?.a()} ${error?.b()}")
+    class RechargeCallback(private val key: String, private val fragment: DthRechargeFragment) : JSONObjectRequestListener {
+        override fun onError(error: ANError?) {
+            Log.w("${key} Erro", "${error?.errorDetail} ${error?.errorBody}")
             // progress is assigned only after Ok in the confirm dialog, so it may still be
             // uninitialized here; the isInitialized check avoids
             // UninitializedPropertyAccessException.
@@ -67,7 +67,7 @@ class DthRechargeFragment : Fragment() {
             }
         }
 
-        override fun b(response: JSONObject) {
+        override fun onResponse(response: JSONObject) {
             Log.w(key, response.toString())
             // Responses that arrive after the fragment is detached are only logged.
             if (fragment.isAdded) {
@@ -76,17 +76,17 @@ class DthRechargeFragment : Fragment() {
                 if (response.optBoolean("error", true)) {
                     val ctx = fragment.context
                     if (ctx != null) {
-                        val builder = c_2(ctx)
-                        builder.s(ContextCompat.getColor(ctx, R.color.color_deep_orange))
-                        builder.p(R.drawable.ic_warning)
-                        builder.r("Warning...!")
-                        builder.v(fragment.resources.getColor(R.color.black))
-                        builder.x(fragment.resources.getColor(R.color.black))
+                        val builder = LovelyStandardDialog(ctx)
+                        builder.setTopColor(ContextCompat.getColor(ctx, R.color.color_deep_orange))
+                        builder.setIcon(R.drawable.ic_warning)
+                        builder.setTitle("Warning...!")
+                        builder.setNegativeButtonColor(fragment.resources.getColor(R.color.black))
+                        builder.setPositiveButtonColor(fragment.resources.getColor(R.color.black))
                         // Pressing Ok on an error message logs the user out and opens the login
                         // screen.
-                        builder.w("Ok", LoginRedirectListener(fragment))
-                        builder.q(response.optString("message"))
-                        builder.t()
+                        builder.setPositiveButton("Ok", LoginRedirectListener(fragment))
+                        builder.setMessage(response.optString("message"))
+                        builder.show()
                     }
                     return
                 }
@@ -98,7 +98,7 @@ class DthRechargeFragment : Fragment() {
                         auth.saveUser("${response.optJSONObject("user")}", "${response.opt("news")}")
                         val intent = Intent("balance")
                         // The balance is truncated, not rounded: 125.75 is broadcast as "125".
-                        intent.putExtra("balance", auth.getUser()!!.getBalance().toFloat().toInt().toString())
+                        intent.putExtra("balance", auth.currentUser()!!.balance.toFloat().toInt().toString())
                         // The local broadcast's action and extra are both named "balance".
                         fragment.context?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(intent) }
                     }
@@ -112,32 +112,32 @@ class DthRechargeFragment : Fragment() {
                     }
                     val ctx = fragment.context
                     if (ctx != null) {
-                        val dialog = c_2(ctx)
-                        dialog.r("Recharge status")
-                        dialog.v(fragment.resources.getColor(R.color.black))
-                        dialog.x(fragment.resources.getColor(R.color.black))
-                        dialog.w("Ok", RechargeOkListener())
-                        dialog.q(response.optString("message"))
+                        val dialog = LovelyStandardDialog(ctx)
+                        dialog.setTitle("Recharge status")
+                        dialog.setNegativeButtonColor(fragment.resources.getColor(R.color.black))
+                        dialog.setPositiveButtonColor(fragment.resources.getColor(R.color.black))
+                        dialog.setPositiveButton("Ok", RechargeOkListener())
+                        dialog.setMessage(response.optString("message"))
                         when (response.optString("status")) {
                             "SUCCESS" -> {
-                                dialog.s(ContextCompat.getColor(ctx, android.R.color.white))
-                                dialog.p(R.drawable.ic_success)
+                                dialog.setTopColor(ContextCompat.getColor(ctx, android.R.color.white))
+                                dialog.setIcon(R.drawable.ic_success)
                             }
                             "FAILURE" -> {
-                                dialog.s(ContextCompat.getColor(ctx, android.R.color.white))
-                                dialog.p(R.drawable.ic_error)
+                                dialog.setTopColor(ContextCompat.getColor(ctx, android.R.color.white))
+                                dialog.setIcon(R.drawable.ic_error)
                             }
                             "PENDING" -> {
-                                dialog.s(ContextCompat.getColor(ctx, android.R.color.white))
-                                dialog.p(R.drawable.ic_warning)
+                                dialog.setTopColor(ContextCompat.getColor(ctx, android.R.color.white))
+                                dialog.setIcon(R.drawable.ic_warning)
                             }
                             else -> {
-                                dialog.s(ContextCompat.getColor(ctx, android.R.color.white))
-                                dialog.p(R.drawable.ic_info)
-                                dialog.q("Please check in recharge history!")
+                                dialog.setTopColor(ContextCompat.getColor(ctx, android.R.color.white))
+                                dialog.setIcon(R.drawable.ic_info)
+                                dialog.setMessage("Please check in recharge history!")
                             }
                         }
-                        dialog.t()
+                        dialog.show()
                     }
                 }
             }
@@ -256,12 +256,12 @@ class DthRechargeFragment : Fragment() {
         // operator entries.
         operatorNames.add("--Operator--")
         operatorCodes.add("--Operator--")
-        val endIndex = Auth.getOperators().length() - 1
+        val endIndex = Auth.dthOperators().length() - 1
         var i = 0
         // With an empty operator array endIndex is -1 and only the placeholder remains.
         if (i <= endIndex) {
             do {
-                val op = Auth.getOperators().optJSONObject(i)
+                val op = Auth.dthOperators().optJSONObject(i)
                 operatorNames.add(op.optString("operator"))
                 operatorCodes.add(op.optString("operator_code"))
                 i++
@@ -273,43 +273,43 @@ class DthRechargeFragment : Fragment() {
      * names and params must have the same length and order.
      */
     fun postRecharge(url: String, key: String, names: ArrayList<String>, params: ArrayList<String>) {
-        a_2.b()
-        val request = a_2.e("https://service.example/api/$url")
-        request.s(ParamMapBuilder.buildParamMap(names, params))
+        AndroidNetworking.cancelAll()
+        val request = AndroidNetworking.post("https://service.example/api/$url")
+        request.addBodyParameter(ParamMapBuilder.buildParamMap(names, params))
         // The token comes from the current user, so it is null when no user is stored.
-        request.t("token", Auth.getUser()?.getToken())
-        request.v(e_2.HIGH)
-        request.u().q(RechargeCallback(key, this))
+        request.addHeaders("token", Auth.currentUser()?.token)
+        request.setPriority(Priority.HIGH)
+        request.build().getAsJSONObject(RechargeCallback(key, this))
     }
 
     fun showConfirmDialog(msg: String, code: Int) {
         val ctx = context
         if (ctx != null) {
-            val warningDialogBuilder = c_2(ctx)
-            warningDialogBuilder.s(ContextCompat.getColor(ctx, R.color.color_light_blue))
-            warningDialogBuilder.p(R.drawable.ic_warning)
-            warningDialogBuilder.r("Are You Sure...?")
-            warningDialogBuilder.v(resources.getColor(R.color.black))
-            warningDialogBuilder.x(resources.getColor(R.color.black))
-            warningDialogBuilder.w("Ok", object : View.OnClickListener {
+            val warningDialogBuilder = LovelyStandardDialog(ctx)
+            warningDialogBuilder.setTopColor(ContextCompat.getColor(ctx, R.color.color_light_blue))
+            warningDialogBuilder.setIcon(R.drawable.ic_warning)
+            warningDialogBuilder.setTitle("Are You Sure...?")
+            warningDialogBuilder.setNegativeButtonColor(resources.getColor(R.color.black))
+            warningDialogBuilder.setPositiveButtonColor(resources.getColor(R.color.black))
+            warningDialogBuilder.setPositiveButton("Ok", object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    val dialogBuilder = d_2(ctx)
-                    dialogBuilder.s(ContextCompat.getColor(ctx, R.color.primary))
-                    dialogBuilder.r("Processing...")
+                    val dialogBuilder = LovelyProgressDialog(ctx)
+                    dialogBuilder.setTopColor(ContextCompat.getColor(ctx, R.color.primary))
+                    dialogBuilder.setTitle("Processing...")
                     // progress is assigned before the request starts so that both callback paths
                     // can dismiss it.
-                    progress = dialogBuilder.t()
-                    sendRecharge(operator.getCode(), requireView().findViewById<EditText>(ViewIds.amountInput).getText().toString())
+                    progress = dialogBuilder.show()
+                    sendRecharge(operator.code, requireView().findViewById<EditText>(ViewIds.amountInput).getText().toString())
                 }
             })
-            warningDialogBuilder.u("Cancel", CancelClickListener())
-            warningDialogBuilder.q(msg)
-            warningDialogBuilder.t()
+            warningDialogBuilder.setNegativeButton("Cancel", CancelClickListener())
+            warningDialogBuilder.setMessage(msg)
+            warningDialogBuilder.show()
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        t()
+        arguments?.let { }
     }
 }

@@ -125,10 +125,10 @@ class ElectricityFragment : Fragment(){
      * "get_bill".
      */
     fun sendRequest(url: String, key: String, names: ArrayList<String>, params: ArrayList<String>){
-        AndroidNetworking.b()
-        AndroidNetworking.e("https://service.example/api/$url")
-            .s(ParamMapBuilder.build(names, params))
-            .t("token",Auth.user()?.token)
+        AndroidNetworking.cancelAll()
+        AndroidNetworking.post("https://service.example/api/$url")
+            .addBodyParameter(ParamMapBuilder.buildParamMap(names, params))
+            .addHeaders("token",Auth.currentUser()?.token)
             .setPriority(Priority.HIGH)
             .build().getAsJSONObject(RechargeResponseListener(key, this))
     }
@@ -211,7 +211,7 @@ class ElectricityFragment : Fragment(){
                     val balanceIntent = Intent("balance")
                     // Balance is sent as a whole number, e.g. "123.75" becomes 123.75f, then 123,
                     // then "123"; with no saved user the extra is the string "null".
-                    balanceIntent.putExtra("balance", Auth.user()?.balance?.toFloat()?.toInt().toString())
+                    balanceIntent.putExtra("balance", Auth.currentUser()?.balance?.toFloat()?.toInt().toString())
                     if(fragment.context != null) {
                         LocalBroadcastManager.getInstance(fragment.context!!).sendBroadcast(balanceIntent)
                     }

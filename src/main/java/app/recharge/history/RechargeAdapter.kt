@@ -41,9 +41,9 @@ class RechargeAdapter(recyclerView: RecyclerView, var recharges: ArrayList<Trans
     class ScrollListener(private val manager: LinearLayoutManager, private val adapter: RechargeAdapter) : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
-            Log.w("DEBUG", "${manager.a2()}==${(adapter.recharges.size - 1)}   load=${adapter.isLoading}")
+            Log.w("DEBUG", "${manager.findLastVisibleItemPosition()}==${(adapter.recharges.size - 1)}   load=${adapter.isLoading}")
             // Compares against the last index, e.g. 20 items gives 19.
-            if (manager.a2() == adapter.recharges.size - 1 && !adapter.isLoading) {
+            if (manager.findLastVisibleItemPosition() == adapter.recharges.size - 1 && !adapter.isLoading) {
                 if (adapter.loadMoreListener != null) {
                     adapter.loadMoreListener!!.onLoadMore()
                 }
@@ -60,7 +60,7 @@ class RechargeAdapter(recyclerView: RecyclerView, var recharges: ArrayList<Trans
     }
 
     override fun getItemViewType(position: Int): Int {
-        return if (recharges[position].getNumber() == "1.0") {
+        return if (recharges[position].number == "1.0") {
             loadingViewType
         } else {
             rechargeViewType
@@ -96,28 +96,28 @@ class RechargeAdapter(recyclerView: RecyclerView, var recharges: ArrayList<Trans
 
     class RechargeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(transaction: Transaction) {
-            val op_name_type = resolveOperator(transaction.getOperator(), transaction.getService())
+            val op_name_type = resolveOperator(transaction.operator, transaction.service)
             // An unresolved operator gives an empty name, so the text starts with " Recharge for".
-            var description = op_name_type[0] + " Recharge for " + transaction.getNumber()+" of " + transaction.getAmount() + " "
-            if (transaction.getStatus().equals("SUCCESS")) {
-                description += " " + transaction.getStatus()+" Ref: "+transaction.getOptrTxn()
+            var description = op_name_type[0] + " Recharge for " + transaction.number+" of " + transaction.amount + " "
+            if (transaction.status.equals("SUCCESS")) {
+                description += " " + transaction.status+" Ref: "+transaction.optrTxn
             }
 
             itemView.findViewById<TextView>(ViewIds.rechargeDescription).text = description
 
             // Amount strings are parsed with toFloat(), so non-numeric text throws. Formatting
             // uses the default locale, so the decimal separator may be a comma.
-            itemView.findViewById<TextView>(ViewIds.userPrev).text = "\u20B9 " + String.format("%.2f", transaction.getUserPrev().toFloat())
-            itemView.findViewById<TextView>(ViewIds.cost).text = "\u20B9 " + String.format("%.2f", transaction.getCost().toFloat())
-            itemView.findViewById<TextView>(ViewIds.userAfter).text = "\u20B9 " + String.format("%.2f", transaction.getUserAfter().toFloat())
+            itemView.findViewById<TextView>(ViewIds.userPrev).text = "\u20B9 " + String.format("%.2f", transaction.userPrev.toFloat())
+            itemView.findViewById<TextView>(ViewIds.cost).text = "\u20B9 " + String.format("%.2f", transaction.cost.toFloat())
+            itemView.findViewById<TextView>(ViewIds.userAfter).text = "\u20B9 " + String.format("%.2f", transaction.userAfter.toFloat())
 
-            itemView.findViewById<TextView>(ViewIds.date).text = transaction.getDate()
-            itemView.findViewById<TextView>(ViewIds.status).text = transaction.getStatus()
+            itemView.findViewById<TextView>(ViewIds.date).text = transaction.date
+            itemView.findViewById<TextView>(ViewIds.status).text = transaction.status
 
-            itemView.findViewById<TextView>(ViewIds.txn).text = transaction.getTxn()
+            itemView.findViewById<TextView>(ViewIds.txn).text = transaction.txn
             var color = itemView.context.resources.getColor(R.color.black)
             // An unlisted status keeps the black colour.
-            when (transaction.getStatus()) {
+            when (transaction.status) {
                 "PENDING" ->
                     color = itemView.context.resources.getColor(R.color.pending)
                 "SUCCESS" -> {
@@ -153,24 +153,24 @@ class RechargeAdapter(recyclerView: RecyclerView, var recharges: ArrayList<Trans
         fun resolveOperator(optr: String, service: String): Array<String> {
             when (service) {
                 "1" -> {
-                    for (i in 0 until Auth.getPrepaidOperators().length()) {
-                        val obj = Auth.getPrepaidOperators().optJSONObject(i);
+                    for (i in 0 until Auth.prepaidOperators().length()) {
+                        val obj = Auth.prepaidOperators().optJSONObject(i);
                         if (obj.optString("id") == optr) {
                             return arrayOf(obj.optString("operator"), "PREPAID");
                         }
                     }
                 }
                 "2" -> {
-                    for (i in 0 until Auth.getPostpaidOperators().length()) {
-                        val obj = Auth.getPostpaidOperators().optJSONObject(i);
+                    for (i in 0 until Auth.postpaidOperators().length()) {
+                        val obj = Auth.postpaidOperators().optJSONObject(i);
                         if (obj.optString("id") == optr) {
                             return arrayOf(obj.optString("operator"), "POSTPAID");
                         }
                     }
                 }
                 "4" -> {
-                    for (i in 0 until Auth.getDthOperators().length()) {
-                        val obj = Auth.getDthOperators().optJSONObject(i);
+                    for (i in 0 until Auth.dthOperators().length()) {
+                        val obj = Auth.dthOperators().optJSONObject(i);
                         if (obj.optString("id") == optr) {
                             return arrayOf(obj.optString("operator"), "DTH");
                         }

@@ -20,8 +20,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.ui.dialog.AlertDialogBuilder
-import app.ui.dialog.ProgressDialogBuilder
 
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
@@ -29,6 +27,8 @@ import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.galrelix.bigo.auth.Auth
 import com.galrelix.pprecharge.olive.R
+import com.yarolegovich.lovelydialog.LovelyProgressDialog
+import com.yarolegovich.lovelydialog.LovelyStandardDialog
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -168,7 +168,7 @@ class RechargeHistoryFragment : Fragment() {
         if (adapter == null) {
             adapter = RechargeAdapter(view?.findViewById<RecyclerView>(R.id.rhistory_rv)!!, items)
         } else {
-            adapter?.setRecharges(items)
+            adapter?.recharges = items
         }
         adapter?.clearLoading()
         if (view?.findViewById<RecyclerView>(R.id.rhistory_rv)!!.adapter == null) {
@@ -252,14 +252,14 @@ class RechargeHistoryFragment : Fragment() {
         // A new progress dialog is made for every call. The !! throws if the fragment has no
         // context.
         progress = context?.let {
-            val builder = ProgressDialogBuilder(it)
-            builder.setHeaderColor(ContextCompat.getColor(it, R.color.primary))
+            val builder = LovelyProgressDialog(it)
+            builder.setTopColor(ContextCompat.getColor(it, R.color.primary))
             builder.setTitle("Getting Data...")
             builder.show()
         }!!
 
         AndroidNetworking.get("https://service.example/api/" + url)
-            .addHeaders("token", Auth.getUser()?.token).setPriority(Priority.HIGH)
+            .addHeaders("token", Auth.currentUser()?.token).setPriority(Priority.HIGH)
             .build()
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onError(error: ANError?) {
@@ -348,12 +348,12 @@ class RechargeHistoryFragment : Fragment() {
                                 // A response with "error" shows a warning. Its OK button logs the
                                 // user out.
                                 context?.let {
-                                    val builder = AlertDialogBuilder(it)
-                                    builder.setHeaderColor(ContextCompat.getColor(it, R.color.color_orange))
+                                    val builder = LovelyStandardDialog(it)
+                                    builder.setTopColor(ContextCompat.getColor(it, R.color.color_orange))
                                     builder.setIcon(R.drawable.ic_warning)
                                     builder.setTitle("Warning...!")
-                                    builder.setTitleColor(resources.getColor(R.color.black))
-                                    builder.setMessageColor(resources.getColor(R.color.black))
+                                    builder.setNegativeButtonColor(resources.getColor(R.color.black))
+                                    builder.setPositiveButtonColor(resources.getColor(R.color.black))
                                     builder.setPositiveButton("Ok", LoginClickListener(this@RechargeHistoryFragment))
                                     builder.setMessage(response.optString("message"))
                                     builder.show()

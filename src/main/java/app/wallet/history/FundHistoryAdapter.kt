@@ -38,13 +38,13 @@ class FundHistoryAdapter(
     init {
         // The RecyclerView must already have a LinearLayoutManager, or this cast throws.
         val manager = recyclerView.layoutManager as LinearLayoutManager
-        recyclerView.k (object:RecyclerView.OnScrollListener(){
+        recyclerView.addOnScrollListener(object:RecyclerView.OnScrollListener(){
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                Log.w("DEBUG","${manager.a2()}==${recharges.size-1}   load=$loading")
-                // Fires when manager.a2() equals the last index, for example 19 for 20 items.
-                if(manager.a2() == recharges.size-1 && !loading){
+                Log.w("DEBUG","${manager.findLastVisibleItemPosition()}==${recharges.size-1}   load=$loading")
+                // Fires when the last visible position equals the last index, for example 19 for 20 items.
+                if(manager.findLastVisibleItemPosition() == recharges.size-1 && !loading){
                     loadMoreListener?.onLoadMore()
                     loading = true
                 }

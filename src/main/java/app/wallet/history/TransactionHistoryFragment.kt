@@ -14,8 +14,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.recharge.history.OnLoadMoreListener
-import c.b.f.c_2
-import c.b.f.d_2
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
@@ -23,6 +21,8 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.galrelix.bigo.auth.Auth
 import com.galrelix.bigo.auth.LoginActivity
 import com.galrelix.pprecharge.olive.R
+import com.yarolegovich.lovelydialog.LovelyProgressDialog
+import com.yarolegovich.lovelydialog.LovelyStandardDialog
 import kotlinx.android.synthetic.main.fragment_fh.*
 import org.jetbrains.anko.intentFor
 import org.json.JSONArray
@@ -124,7 +124,7 @@ class TransactionHistoryFragment : Fragment() {
         if (adapter == null) {
             adapter = FundHistoryAdapter(fhistory_rv, items)
         } else {
-            adapter?.setRecharges(items)
+            adapter?.recharges = items
         }
         adapter?.onLoadFinished()
         if (fhistory_rv.adapter == null) {
@@ -170,18 +170,18 @@ class TransactionHistoryFragment : Fragment() {
     }
 
     fun requestData(url: String, key: String, firstRequest: Boolean = true) {
-        AndroidNetworking.b()
+        AndroidNetworking.cancelAll()
         // Needs an attached context; !! throws when there is none.
         progress = context?.let {
-            d_2(it)
-                .s(ContextCompat.getColor(it, R.color.primary))
-                .r("Getting Data...")
-                .t()
+            LovelyProgressDialog(it)
+                .setTopColor(ContextCompat.getColor(it, R.color.primary))
+                .setTitle("Getting Data...")
+                .show()
         }!!
-        AndroidNetworking.c("https://service.example/api/$url")
-            .p("token", Auth.currentUser()?.token())
+        AndroidNetworking.get("https://service.example/api/$url")
+            .addHeaders("token", Auth.currentUser()?.token)
             .setPriority(Priority.HIGH)
-            .q()
+            .build()
             .getAsJSONObject(object : JSONObjectRequestListener {
 
                 override fun onError(anError: ANError) {
@@ -246,7 +246,7 @@ class TransactionHistoryFragment : Fragment() {
                                     nextPage = strSubstring.toInt()
                                 }
 
-                                // A first request starts a new list; setRecharges then hands it to
+                                // A first request starts a new list; appendTransactions then hands it to
                                 // an existing adapter. Later pages append.
                                 if (firstRequest)
                                     items = ArrayList()
@@ -258,13 +258,13 @@ class TransactionHistoryFragment : Fragment() {
                                 // Any reply with an "error" key shows a warning whose Ok button
                                 // logs out and opens the login screen.
                                 context?.let {
-                                    c_2(it)
-                                        .s(ContextCompat.getColor(it, R.color.color_deep_orange))
-                                        .p(R.drawable.ic_warning)
-                                        .r("Warning...!")
-                                        .v(resources.getColor(R.color.black))
-                                        .x(resources.getColor(R.color.black))
-                                        .w(
+                                    LovelyStandardDialog(it)
+                                        .setTopColor(ContextCompat.getColor(it, R.color.color_deep_orange))
+                                        .setIcon(R.drawable.ic_warning)
+                                        .setTitle("Warning...!")
+                                        .setNegativeButtonColor(resources.getColor(R.color.black))
+                                        .setPositiveButtonColor(resources.getColor(R.color.black))
+                                        .setPositiveButton(
                                             "Ok", object : View.OnClickListener {
                                                 override fun onClick(v: View?) {
                                                     Auth.logout()
@@ -274,8 +274,8 @@ class TransactionHistoryFragment : Fragment() {
                                                 }
                                             }
                                         )
-                                        .q(response.optString("message"))
-                                        .t()
+                                        .setMessage(response.optString("message"))
+                                        .show()
                                 }!!
                             }
                         }
@@ -285,7 +285,7 @@ class TransactionHistoryFragment : Fragment() {
     }
 
     fun setupPagination() {
-        adapter?.setLoadMoreListener(object : OnLoadMoreListener {
+        adapter?.setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore() {
                 if (items.size < total) {
                     // The same date filter is kept for the next page.

@@ -4,14 +4,14 @@ package app.wallet.history
  * status and user are plain constructor parameters, so they are not kept as properties.
  */
 class TransactionItem(
-    val txn: String,
+    val transactionId: String,
     val amount: String,
-    val user_prev: String,
-    val user_after: String,
+    val previousBalance: String,
+    val afterBalance: String,
     status: String,
-    val date: String,
-    val desc: String,
-    val received_from: String,
+    val createdAt: String,
+    val description: String,
+    val receivedFrom: String,
     user: String,
-    val transfer: Boolean
+    val isTransfer: Boolean
 )

@@ -8,10 +8,8 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import app.core.common.ViewIds
+import app.ViewIds
 import app.navigation.ParamMapBuilder
-import app.widgets.dialogs.AlertDialogBuilder
-import app.widgets.dialogs.ProgressDialogBuilder
 import app.widgets.toast.ToastMessage
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
@@ -20,6 +18,8 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.galrelix.bigo.home.HomeActivity
 import com.galrelix.pprecharge.olive.R
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
+import com.yarolegovich.lovelydialog.LovelyProgressDialog
+import com.yarolegovich.lovelydialog.LovelyStandardDialog
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
 
@@ -41,7 +41,7 @@ class LoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A stored login skips the form and goes straight to HomeActivity.
-        if(Auth.authManager.isLoggedIn())
+        if(Auth.isLoggedIn())
         {
             startActivity(intentFor<HomeActivity>())
             finish()
@@ -81,18 +81,18 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun showProgressDialog() {
-        progress = ProgressDialogBuilder(this).apply {
-            title = "Please Wait.."
-            msg = "Authenticating..."
-            spinnerColor = ContextCompat.getColor(this@LoginActivity,
-                R.color.primary)
+        progress = LovelyProgressDialog(this).apply {
+            setTitle("Please Wait..")
+            setMessage("Authenticating...")
+            setTopColor(ContextCompat.getColor(this@LoginActivity,
+                R.color.primary))
         }.show()
     }
 
     fun sendRequest(url: String, key: String, names: ArrayList<String>, params: ArrayList<String>)
     {
         AndroidNetworking.post(url)
-            .s(ParamMapBuilder.buildParamMap(names, params))
+            .addBodyParameter(ParamMapBuilder.buildParamMap(names, params))
             .setPriority(Priority.HIGH)
             .build().getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
@@ -107,28 +107,28 @@ class LoginActivity : AppCompatActivity() {
                         // The default of true treats a response with no "error" field as a
                         // failure, so only an explicit false logs the user in.
                         if (response.optBoolean("error", true)) {
-                            AlertDialogBuilder(this@LoginActivity).apply {
-                                spinnerColor = ContextCompat.getColor(this@LoginActivity,
-                                    R.color.color_deep_orange)
-                                icon = R.drawable.ic_warning
-                                title = "Warning...!"
-                                titleColor = resources.getColor(R.color.black)
-                                messageColor = resources.getColor(R.color.black)
+                            LovelyStandardDialog(this@LoginActivity).apply {
+                                setTopColor(ContextCompat.getColor(this@LoginActivity,
+                                    R.color.color_deep_orange))
+                                setIcon(R.drawable.ic_warning)
+                                setTitle("Warning...!")
+                                setNegativeButtonColor(resources.getColor(R.color.black))
+                                setPositiveButtonColor(resources.getColor(R.color.black))
                                 setPositiveButton("Ok", View.OnClickListener { })
-                                msg = response.optString("message")
+                                setMessage(response.optString("message"))
                                 show()
                             }
                         } else {
                             // Every part of the login response is saved before HomeActivity
                             // starts, so it can read them on launch.
-                            Auth.authManager.saveUser(response.optJSONObject("user").toString())
-                            Auth.authManager.savePrepaid(response.optJSONArray("prepaid").toString())
-                            Auth.authManager.savePostpaid(response.optJSONArray("postpaid").toString())
-                            Auth.authManager.saveDth(response.optJSONArray("dth").toString())
-                            Auth.authManager.saveEb(response.optJSONArray("eb").toString())
-                            Auth.authManager.saveCircle(response.optJSONArray("circle").toString())
-                            Auth.authManager.saveService(response.optJSONArray("service").toString())
-                            Auth.authManager.savePrivilege(response.optJSONArray("privilege").toString())
+                            Auth.saveUser(response.optJSONObject("user").toString())
+                            Auth.savePrepaid(response.optJSONArray("prepaid").toString())
+                            Auth.savePostpaid(response.optJSONArray("postpaid").toString())
+                            Auth.saveDth(response.optJSONArray("dth").toString())
+                            Auth.saveEb(response.optJSONArray("eb").toString())
+                            Auth.saveCircle(response.optJSONArray("circle").toString())
+                            Auth.saveService(response.optJSONArray("service").toString())
+                            Auth.savePrivilege(response.optJSONArray("privilege").toString())
                             ToastMessage.show(this@LoginActivity, "Welcome ", 1000, true)
                             startActivity(intentFor<HomeActivity>())
                             finish()

@@ -7,7 +7,6 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.navigation.ParamMapBuilder
-import app.widgets.dialogs.AlertDialogBuilder
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
@@ -21,6 +20,7 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GetTokenResult
 import com.galrelix.bigo.home.HomeActivity
 import com.galrelix.pprecharge.olive.R
+import com.yarolegovich.lovelydialog.LovelyStandardDialog
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
 
@@ -98,8 +98,8 @@ class VerifyMobileActivity : AppCompatActivity() {
     fun sendVerification(url: String, key: String, names: ArrayList<String>, params: ArrayList<String>)
     {
         AndroidNetworking.post("https://service-host.example/api/$url")
-            .s(ParamMapBuilder.buildParamMap(names, params))
-            .t("token", Auth.authManager.getUser()?.token)
+            .addBodyParameter(ParamMapBuilder.buildParamMap(names, params))
+            .addHeaders("token", Auth.currentUser()?.token)
             .setPriority(Priority.HIGH)
             .build().getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
@@ -110,12 +110,12 @@ class VerifyMobileActivity : AppCompatActivity() {
                             // A missing "error" field counts as an error, so this branch needs an
                             // explicit false.
                             if (!response.optBoolean("error", true)) {
-                                AlertDialogBuilder(this@VerifyMobileActivity).apply {
-                                    spinnerColor = ContextCompat.getColor(this@VerifyMobileActivity, R.color.color_orange)
-                                    icon = R.drawable.ic_info
-                                    titleColor = resources.getColor(R.color.black)
-                                    messageColor = resources.getColor(R.color.black)
-                                    title = response.optString("status")
+                                LovelyStandardDialog(this@VerifyMobileActivity).apply {
+                                    setTopColor(ContextCompat.getColor(this@VerifyMobileActivity, R.color.color_orange))
+                                    setIcon(R.drawable.ic_info)
+                                    setNegativeButtonColor(resources.getColor(R.color.black))
+                                    setPositiveButtonColor(resources.getColor(R.color.black))
+                                    setTitle(response.optString("status"))
                                     setPositiveButton(
                                         "Ok",
                                         View.OnClickListener()
@@ -132,36 +132,36 @@ class VerifyMobileActivity : AppCompatActivity() {
                                                 launchPhoneSignIn()
                                             }
                                         })
-                                    msg = response.optString("message")
+                                    setMessage(response.optString("message"))
                                     show()
                                 }
                             } else {
-                                AlertDialogBuilder(this@VerifyMobileActivity).apply {
-                                    spinnerColor =
+                                LovelyStandardDialog(this@VerifyMobileActivity).apply {
+                                    setTopColor(
                                         ContextCompat.getColor(
                                             this@VerifyMobileActivity,
                                             R.color.color_orange
-                                        )
-                                    icon = R.drawable.ic_warning
-                                    title = "Warning...!"
-                                    titleColor =
+                                        ))
+                                    setIcon(R.drawable.ic_warning)
+                                    setTitle("Warning...!")
+                                    setNegativeButtonColor(
                                         resources.getColor(R.color
-                                            .black)
-                                    messageColor =
+                                            .black))
+                                    setPositiveButtonColor(
                                         resources.getColor(R.color
-                                            .black)
+                                            .black))
                                     setPositiveButton(
                                         "Ok",
                                         View.OnClickListener() {
                                             // The error path logs out and opens LoginActivity from
-                                            // the authManager context, without finishing this
+                                            // the application context, without finishing this
                                             // screen.
-                                            Auth.authManager.logout()
+                                            Auth.logout()
                                             startActivity(
-                                                Auth.authManager.getContext().intentFor<LoginActivity>()
+                                                Auth.context!!.intentFor<LoginActivity>()
                                             )
                                         })
-                                    msg = response.optString("message")
+                                    setMessage(response.optString("message"))
                                     show()
                                 }
                             }
@@ -172,7 +172,7 @@ class VerifyMobileActivity : AppCompatActivity() {
                 // Network failures are only logged. No dialog appears, and because back is ignored
                 // the user stays on this screen.
                 override fun onError(error: ANError?) {
-                    Log.w("DASH", "${error?.b()}\n${error?.a()}")
+                    Log.w("DASH", "${error?.errorBody}\n${error?.errorDetail}")
                 }
             })
     }

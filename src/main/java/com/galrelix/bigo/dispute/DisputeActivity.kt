@@ -7,11 +7,9 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
-import c.b.f.c_2
-import c.b.f.d_2
-import app.drawable.a_2
 import app.navigation.ParamMapBuilder
-import com.app.core.recharge.history.RHistory
+import app.recharge.history.Transaction
+import app.widgets.toast.ToastMessage
 
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
@@ -19,6 +17,8 @@ import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.galrelix.bigo.auth.Auth
 import com.galrelix.pprecharge.olive.R
+import com.yarolegovich.lovelydialog.LovelyProgressDialog
+import com.yarolegovich.lovelydialog.LovelyStandardDialog
 
 import kotlinx.android.synthetic.main.activity_dispute.*
 
@@ -27,7 +27,7 @@ import org.json.JSONObject
 class DisputeActivity : AppCompatActivity() {
 
     lateinit var progress : Dialog
-    lateinit var recharge : RHistory
+    lateinit var recharge : Transaction
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,8 +35,8 @@ class DisputeActivity : AppCompatActivity() {
 
         backButton.setOnClickListener { onBackClick(it) }
 
-        // The !! throws if the activity is started without an RHistory under the "recharge" extra.
-        recharge = intent.getParcelableExtra<RHistory>("recharge")!!
+        // The !! throws if the activity is started without a Transaction under the "recharge" extra.
+        recharge = intent.getParcelableExtra<Transaction>("recharge")!!
 
         submitButton.setOnClickListener { onSubmitClick(it) }
     }
@@ -75,13 +75,13 @@ class DisputeActivity : AppCompatActivity() {
         params: ArrayList<String>,
     ) {
 
-        val anLoader = AndroidNetworking.e(url)
-        anLoader.s(ParamMapBuilder.buildParamMap(names, params))
-        // This is null when Auth.getUser() returns null.
-        val tk = Auth.getUser()?.tocken
-        anLoader.t("token", tk)
+        val anLoader = AndroidNetworking.post(url)
+        anLoader.addBodyParameter(ParamMapBuilder.buildParamMap(names, params))
+        // This is null when Auth.currentUser() returns null.
+        val tk = Auth.currentUser()?.token
+        anLoader.addHeaders("token", tk)
         anLoader.setPriority(Priority.HIGH)
-        anLoader.u().getAsJSONObject(object : JSONObjectRequestListener {
+        anLoader.build().getAsJSONObject(object : JSONObjectRequestListener {
             // On error only the dialog closes, leaving the screen open for another submit.
             override fun onError(anError: ANError?) {
                 progress.dismiss()
@@ -97,20 +97,20 @@ class DisputeActivity : AppCompatActivity() {
                         ).equals("success")
                     ) {
 
-                        a_2.c(this@DisputeActivity, response.optString("message"), 1000, true)
+                        ToastMessage.show(this@DisputeActivity, response.optString("message"), 1000, true)
                         finish()
 
                     } else {
 
-                        val mDialog = c_2(this@DisputeActivity)
-                        mDialog.s(ContextCompat.getColor(this@DisputeActivity, R.color.color_deep_orange))
-                        mDialog.p(R.drawable.ic_warning)
-                        mDialog.r("Warning...!")
-                        mDialog.v(resources.getColor(R.color.black))
-                        mDialog.x(resources.getColor(R.color.black))
-                        mDialog.w("Ok", View.OnClickListener { v: View? -> })
-                        mDialog.q(response.optString("message"))
-                        mDialog.t()
+                        val mDialog = LovelyStandardDialog(this@DisputeActivity)
+                        mDialog.setTopColor(ContextCompat.getColor(this@DisputeActivity, R.color.color_deep_orange))
+                        mDialog.setIcon(R.drawable.ic_warning)
+                        mDialog.setTitle("Warning...!")
+                        mDialog.setNegativeButtonColor(resources.getColor(R.color.black))
+                        mDialog.setPositiveButtonColor(resources.getColor(R.color.black))
+                        mDialog.setPositiveButton("Ok", View.OnClickListener { v: View? -> })
+                        mDialog.setMessage(response.optString("message"))
+                        mDialog.show()
 
                     }
                 }
@@ -122,11 +122,11 @@ class DisputeActivity : AppCompatActivity() {
 
 
     fun showProgressDialog() {
-        val mDialog = d_2(this)
-        mDialog.r("Please Wait..")
-        mDialog.q("Authenticating...")
-        mDialog.s(ContextCompat.getColor(this, R.color.primary))
+        val mDialog = LovelyProgressDialog(this)
+        mDialog.setTitle("Please Wait..")
+        mDialog.setMessage("Authenticating...")
+        mDialog.setTopColor(ContextCompat.getColor(this, R.color.primary))
         // Reassigned on every submit, so callbacks dismiss the latest dialog.
-        progress = mDialog.t()
+        progress = mDialog.show()
     }
 }

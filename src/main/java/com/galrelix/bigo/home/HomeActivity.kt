@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.recharge.electricity.ElectricityFragment
-import app.core.ui.about.AboutFragment
+import app.about.AboutFragment
 import app.dashboard.DashboardFragment
 import app.dth.recharge.DthRechargeFragment
 import app.navigation.FragmentNavigator
@@ -27,7 +27,6 @@ import app.model.RechargeFragment
 import app.recharge.history.RechargeHistoryFragment
 import app.ui.UserListFragment
 import app.wallet.history.TransactionHistoryFragment
-import c.b.f.c_2
 import co.zsmb.materialdrawerkt.builders.accountHeader
 import co.zsmb.materialdrawerkt.builders.drawer
 import co.zsmb.materialdrawerkt.builders.footer
@@ -42,13 +41,15 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.messaging.FirebaseMessaging
+import com.mikepenz.materialdrawer.Drawer
 import com.galrelix.bigo.auth.Auth
 import com.galrelix.bigo.auth.LoginActivity
 import com.galrelix.bigo.auth.VerifyMobileActivity
 import com.galrelix.bigo.update.UpdateActivity
 import com.galrelix.pprecharge.olive.BuildConfig
 import com.galrelix.pprecharge.olive.R
-import d.a.a.a.g_2
+import com.yarolegovich.lovelydialog.LovelyStandardDialog
+import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import org.jetbrains.anko.bundleOf
 import org.json.JSONArray
 import org.json.JSONObject
@@ -56,7 +57,7 @@ import org.json.JSONObject
 class HomeActivity : AppCompatActivity() {
 
     lateinit var toolbar: Toolbar
-    lateinit var drawer: c.e.c.c_2
+    lateinit var drawer: Drawer
     /**
      * True only during the 2000 ms after a back press on the dashboard.
      */
@@ -83,7 +84,7 @@ class HomeActivity : AppCompatActivity() {
                 // below.
                 bundle.putInt("type", 1)
                 val fragment = RechargeFragment()
-                fragment.F1(bundle)
+                fragment.arguments = bundle
                 FragmentNavigator.replaceFragment(
                     currentFragment = fragment,
                     activity = this,
@@ -98,7 +99,7 @@ class HomeActivity : AppCompatActivity() {
                 val bundle = Bundle()
                 bundle.putInt("type", 4)
                 val fragment = RechargeFragment()
-                fragment.F1(bundle)
+                fragment.arguments = bundle
                 FragmentNavigator.replaceFragment(
                     currentFragment = fragment,
                     activity = this,
@@ -128,7 +129,7 @@ class HomeActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         // Every resource and configuration lookup in this activity goes through the wrapped
         // context.
-        super.attachBaseContext(g_2.c.a(newBase))
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase))
     }
 
     @SuppressLint("RestrictedApi")
@@ -136,8 +137,8 @@ class HomeActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        if (drawer.k()) {
-            drawer.a()
+        if (drawer.isDrawerOpen) {
+            drawer.closeDrawer()
         } else {
             val v = supportFragmentManager.findFragmentById(R.id.container)
             // Only the dashboard arms the double-back exit, matched by simple class name; any
@@ -149,7 +150,7 @@ class HomeActivity : AppCompatActivity() {
                     finish()
                 }
                 backPressedOnce = true
-                Snackbar.make(findViewById<RelativeLayout>(R.id.mainLayout), "Please click BACK again to exit", Snackbar.LENGTH_SHORT).M()
+                Snackbar.make(findViewById<RelativeLayout>(R.id.mainLayout), "Please click BACK again to exit", Snackbar.LENGTH_SHORT).show()
                 // Clears the flag after 2000 ms, so two presses more than two seconds apart never
                 // exit.
                 Handler().postDelayed({
@@ -167,9 +168,9 @@ class HomeActivity : AppCompatActivity() {
 
         toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.t(false)
-        supportActionBar?.s(true)
-        supportActionBar?.v(R.drawable.ic_menu_black_24dp)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_menu_black_24dp)
         // The balance is truncated toward zero: "125.75" shows "125". With no current user the
         // text becomes null; a non-numeric balance throws NumberFormatException.
         toolbar.findViewById<TextView>(R.id.balance).text = Auth.currentUser()?.balance?.toFloat()?.toInt()?.toString()
@@ -181,7 +182,7 @@ class HomeActivity : AppCompatActivity() {
         if (BuildConfig.FLAVOR == "wintop") {
             val bundle = bundleOf("type" to 1)
             val fragment = RechargeFragment()
-            fragment.F1(bundle)
+            fragment.arguments = bundle
             FragmentNavigator.replaceFragment(
                 currentFragment = fragment,
                 activity = this,
@@ -206,7 +207,7 @@ class HomeActivity : AppCompatActivity() {
 
         // Get fcm token and save it
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-            if (!task.s()) {
+            if (!task.isSuccessful) {
                 // On failure the token is only logged and never saved.
                 Log.w("FBE", "Fetching FCM registration token failed", task.exception)
                 return@addOnCompleteListener
@@ -233,7 +234,7 @@ class HomeActivity : AppCompatActivity() {
             fullscreen = true
             accountHeader {
                 onlyMainProfileImageVisible = true
-                scaleType = ImageView.ScaleType.FIT_END
+                backgroundScaleType = ImageView.ScaleType.FIT_END
                 background = R.drawable.nav_header
                 Auth.currentUser()?.let {
                     // The balance, truncated like the toolbar value, is passed as the first
@@ -243,12 +244,12 @@ class HomeActivity : AppCompatActivity() {
                     }
                 }
                 selectionListEnabled = false
-                textColor = android.R.color.black
-                dividerBelowHeader = false
+                textColorRes = android.R.color.black
+                dividerBelow = false
             }
 
             primaryItem("Home") {
-                supportActionBar?.y("Sample Topup")
+                supportActionBar?.setTitle("Sample Topup")
                 onClick { view ->
                     val dashboardFragment = DashboardFragment()
                     FragmentNavigator.replaceFragment(
@@ -258,7 +259,7 @@ class HomeActivity : AppCompatActivity() {
                         tag = "frag",
                         250L
                     )
-                    supportActionBar?.y("Sample Topup")
+                    supportActionBar?.setTitle("Sample Topup")
                     // Returning false leaves the click unconsumed, so the drawer goes on with its
                     // default handling and closes.
                     false
@@ -271,7 +272,7 @@ class HomeActivity : AppCompatActivity() {
                     onClick { _ ->
                         val fragment = RechargeFragment()
                         val bundle = bundleOf("type" to 1)
-                        fragment.F1(bundle)
+                        fragment.arguments = bundle
                         FragmentNavigator.replaceFragment(
                             currentFragment = fragment,
                             activity = this@HomeActivity,
@@ -287,7 +288,7 @@ class HomeActivity : AppCompatActivity() {
                     onClick { _ ->
                         val fragment = RechargeFragment()
                         val bundle = bundleOf("type" to 4)
-                        fragment.F1(bundle)
+                        fragment.arguments = bundle
                         FragmentNavigator.replaceFragment(
                             currentFragment = fragment,
                             activity = this@HomeActivity,
@@ -303,7 +304,7 @@ class HomeActivity : AppCompatActivity() {
                     onClick { v ->
                         val fragment = RechargeFragment()
                         val bundle = bundleOf("type" to 2)
-                        fragment.F1(bundle)
+                        fragment.arguments = bundle
                         FragmentNavigator.replaceFragment(
                             currentFragment = fragment,
                             activity = this@HomeActivity,
@@ -316,11 +317,11 @@ class HomeActivity : AppCompatActivity() {
                 }
 
                 primaryItem("ELECTRICITY") {
-                    onClick {
+                    onClick { _ ->
                         val fragment = ElectricityFragment()
                         // Uses type 2 like postpaid, but on ElectricityFragment.
                         val bundle = bundleOf("type" to 2)
-                        fragment.F1(bundle)
+                        fragment.arguments = bundle
                         FragmentNavigator.replaceFragment(
                             currentFragment = fragment,
                             activity = this@HomeActivity,
@@ -333,7 +334,7 @@ class HomeActivity : AppCompatActivity() {
                 }
 
                 primaryItem("DTH UTILS") {
-                    onClick {
+                    onClick { _ ->
                         val fragment = DthRechargeFragment()
 
                         FragmentNavigator.replaceFragment(
@@ -353,7 +354,7 @@ class HomeActivity : AppCompatActivity() {
             /**Recharge and Transaction history ExpandableDrawerItem*/
             expandableItem("History") {
                 primaryItem("Recharge") {
-                    onClick {
+                    onClick { _ ->
                         val fragment = RechargeHistoryFragment()
                         FragmentNavigator.replaceFragment(
                             currentFragment = fragment,
@@ -366,12 +367,12 @@ class HomeActivity : AppCompatActivity() {
                     }
                 }
                 primaryItem("Fund Received") {
-                    onClick {
+                    onClick { _ ->
                         val fragment = TransactionHistoryFragment()
                         // "url" picks the history list and "transfer" marks it as outgoing; "Fund
                         // Transferred" below uses the opposite pair.
                         val bundle = bundleOf("url" to "received", "transfer" to false)
-                        fragment.F1(bundle)
+                        fragment.arguments = bundle
 
                         FragmentNavigator.replaceFragment(
                             currentFragment = fragment,
@@ -384,10 +385,10 @@ class HomeActivity : AppCompatActivity() {
                     }
                 }
                 primaryItem("Fund Transferred") {
-                    onClick {
+                    onClick { _ ->
                         val fragment = TransactionHistoryFragment()
                         val bundle = bundleOf("url" to "transfer", "transfer" to true)
-                        fragment.F1(bundle)
+                        fragment.arguments = bundle
 
                         FragmentNavigator.replaceFragment(
                             currentFragment = fragment,
@@ -404,7 +405,7 @@ class HomeActivity : AppCompatActivity() {
             divider { }
 
             primaryItem("Users") {
-                onClick {
+                onClick { _ ->
                     FragmentNavigator.replaceFragment(
                         currentFragment = UserListFragment(),
                         activity = this@HomeActivity,
@@ -419,7 +420,7 @@ class HomeActivity : AppCompatActivity() {
             divider { }
 
             primaryItem("Logout") {
-                onClick {
+                onClick { _ ->
                     // The session is cleared before the login screen starts; finishing stops back
                     // from returning to this screen.
                     Auth.logout()
@@ -430,7 +431,7 @@ class HomeActivity : AppCompatActivity() {
             }
 
             primaryItem("Exit") {
-                onClick {
+                onClick { _ ->
                     finish()
                     false
                 }
@@ -445,7 +446,7 @@ class HomeActivity : AppCompatActivity() {
                         val about = AboutFragment()
                         // Shown under tag "about" through the activity's fragment manager instead
                         // of replacing the container.
-                        about.k2(supportFragmentManager, "about")
+                        about.show(supportFragmentManager, "about")
                         false
                     }
                 }
@@ -454,10 +455,10 @@ class HomeActivity : AppCompatActivity() {
 
         // Links the drawer to the toolbar's menu icon, with open and close strings for
         // accessibility.
-        drawer.n(
+        drawer.setActionBarDrawerToggle(
             ActionBarDrawerToggle(
                 this,
-                drawer.e(),
+                drawer.drawerLayout,
                 toolbar,
                 R.string.drawer_open,
                 R.string.drawer_closed
@@ -523,15 +524,15 @@ class HomeActivity : AppCompatActivity() {
      */
     fun callApi(url: String, key: String, names: ArrayList<String>, params: ArrayList<String>) {
         // The token header comes from the current user and is null when nobody is logged in.
-        AndroidNetworking.e("https://topup.example/api/" + url)
-                .s(ParamMapBuilder.buildParamMap(names, params))
-                .t("token", Auth.currentUser()?.token)
+        AndroidNetworking.post("https://topup.example/api/" + url)
+                .addBodyParameter(ParamMapBuilder.buildParamMap(names, params))
+                .addHeaders("token", Auth.currentUser()?.token)
                 .setPriority(Priority.HIGH)
                 .build()
                 .getAsJSONObject(object : JSONObjectRequestListener {
                     override fun onError(error: ANError?) {
                         // Failures are only logged; the screen keeps its current state.
-                        Log.w("DASH", "${error?.b()}\n${error?.a()}")
+                        Log.w("DASH", "${error?.errorBody}\n${error?.errorDetail}")
                     }
 
                     // Returns early once the activity is finishing, so no activity is started and
@@ -565,20 +566,20 @@ class HomeActivity : AppCompatActivity() {
                             } else {
                                 // On error the server's "message" is shown as a warning; pressing
                                 // Ok logs out and opens the login screen.
-                                val builder = c_2(this@HomeActivity)
-                                builder.s(ContextCompat.getColor(this@HomeActivity, R.color.color_orange))
-                                builder.p(R.drawable.ic_warning)
-                                builder.r("Warning...!")
-                                builder.v(resources.getColor(R.color.black))
-                                builder.x(resources.getColor(R.color.black))
-                                builder.w("Ok", object : View.OnClickListener {
+                                val builder = LovelyStandardDialog(this@HomeActivity)
+                                builder.setTopColor(ContextCompat.getColor(this@HomeActivity, R.color.color_orange))
+                                builder.setIcon(R.drawable.ic_warning)
+                                builder.setTitle("Warning...!")
+                                builder.setNegativeButtonColor(resources.getColor(R.color.black))
+                                builder.setPositiveButtonColor(resources.getColor(R.color.black))
+                                builder.setPositiveButton("Ok", object : View.OnClickListener {
                                     override fun onClick(v: View?) {
                                         Auth.logout()
                                         startActivity(Intent(Auth.context, LoginActivity::class.java))
                                     }
                                 })
-                                builder.q(response.optString("message"))
-                                builder.t()
+                                builder.setMessage(response.optString("message"))
+                                builder.show()
                             }
                         }
                     }

@@ -155,7 +155,7 @@ class NotificationService : FirebaseMessagingService() {
      */
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        Auth.updateToken(token)
+        Auth.saveFcmToken(token)
         Log.w("FCM",token)
     }
 

@@ -7,6 +7,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.navigation.ParamMapBuilder
+import app.widgets.toast.ToastMessage
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
@@ -15,6 +16,7 @@ import com.dlazaro66.qrcodereaderview.QRCodeReaderView
 import com.galrelix.bigo.auth.Auth
 import com.galrelix.bigo.auth.LoginActivity
 import com.galrelix.pprecharge.olive.R
+import com.yarolegovich.lovelydialog.LovelyStandardDialog
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
 
@@ -52,7 +54,7 @@ class QRScannerActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadList
         params: ArrayList<String>
     ) {
 
-        AndroidNetworking.b()
+        AndroidNetworking.cancelAll()
         val restAction = AndroidNetworking.post("https://api.example/api/$url")
         restAction.addBodyParameter(ParamMapBuilder.buildParamMap(names,params))
         val loggedInUser = Auth.currentUser()
@@ -72,11 +74,11 @@ class QRScannerActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadList
                         if (!response.optBoolean("error",true)) {
 
                             // Both branches show the server message for 2000 and then close the
-                            // screen. The status only chooses between c and b.
+                            // screen.
                             if(response.optString("status") == "SUCCESS") {
-                                c.b.g.a_2.i_2.c(this@QRScannerActivity,response.optString("message"),2000,true).show()
+                                ToastMessage.show(this@QRScannerActivity,response.optString("message"),2000,true)
                             } else {
-                                c.b.g.a_2.i_2.b(this@QRScannerActivity,response.optString("message"),2000,true).show()
+                                ToastMessage.show(this@QRScannerActivity,response.optString("message"),2000,true)
                             }
 
                             finish()
@@ -84,21 +86,21 @@ class QRScannerActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadList
                         }else{
                             // On error, the user is logged out only after tapping Ok, and is then
                             // sent to LoginActivity.
-                            val dialog = c.b.f.c_2(this@QRScannerActivity)
+                            val dialog = LovelyStandardDialog(this@QRScannerActivity)
 
-                            dialog.s(ContextCompat.getColor(this@QRScannerActivity,R.color.color_orange))
-                            dialog.p(R.drawable.ic_warning)
-                            dialog.r("Warning...!")
-                            dialog.v(resources.getColor(R.color.black))
-                            dialog.x(resources.getColor(R.color.black))
-                            dialog.w("Ok",object : View.OnClickListener {
+                            dialog.setTopColor(ContextCompat.getColor(this@QRScannerActivity,R.color.color_orange))
+                            dialog.setIcon(R.drawable.ic_warning)
+                            dialog.setTitle("Warning...!")
+                            dialog.setNegativeButtonColor(resources.getColor(R.color.black))
+                            dialog.setPositiveButtonColor(resources.getColor(R.color.black))
+                            dialog.setPositiveButton("Ok",object : View.OnClickListener {
                                 override fun onClick(view : View?) {
                                     Auth.logout()
                                     startActivity(this@QRScannerActivity.intentFor<LoginActivity>())
                                 }
                             })
-                            dialog.q(response.optString("message"))
-                            dialog.t()
+                            dialog.setMessage(response.optString("message"))
+                            dialog.show()
 
                         }
                     }
@@ -118,6 +120,7 @@ class QRScannerActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadList
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_qrscanner)
+        findViewById<QRCodeReaderView>(R.id.qrReaderView).setOnQRCodeReadListener(this)
 
     }
 

@@ -32,7 +32,7 @@ data class User(
     @SerializedName("otp") val otp : String= "",
     @SerializedName("shop_name") val shopName : String= "",
     @SerializedName("created_by") val createdBy : String= "",
-    @SerializedName("tocken") val tocken : String= "",
+    @SerializedName("tocken") val token : String= "",
     @SerializedName("social_id") val socialId : String= "",
     @SerializedName("isnewpassword") val isnewpassword : String= "",
     @SerializedName("name") val name : String= "",

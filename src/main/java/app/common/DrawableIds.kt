@@ -1,0 +1,8 @@
+// Stand-in for the drawable-id constants object: the nine-patch that DrawableHelper tints.
+package app.common
+
+import com.galrelix.pprecharge.olive.R
+
+object DrawableIds {
+    val ninePatchBackground = R.drawable.bg_tinted
+}

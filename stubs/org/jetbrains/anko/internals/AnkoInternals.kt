@@ -1,0 +1,14 @@
+// Stand-in for Anko commons (org.jetbrains.anko.internals.AnkoInternals): builds an Intent with extras.
+package org.jetbrains.anko.internals
+
+import android.content.Context
+import android.content.Intent
+import org.jetbrains.anko.bundleOf
+
+object AnkoInternals {
+    fun <T> createIntent(ctx: Context, clazz: Class<out T>, params: Array<out Pair<String, Any?>>): Intent {
+        val intent = Intent(ctx, clazz)
+        if (params.isNotEmpty()) intent.putExtras(bundleOf(*params))
+        return intent
+    }
+}
