@@ -132,8 +132,8 @@ class RechargeFragment : Fragment() {
 
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         context?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(amountReceiver) }
     }
 
@@ -717,7 +717,7 @@ class RechargeFragment : Fragment() {
     }
 
     /**
-     * Registered in onViewCreated and unregistered in onDestroy. An "amount" broadcast fills the
+     * Registered in onViewCreated and unregistered in onDestroyView. An "amount" broadcast fills the
      * amount and, if the number is long enough, presses submit.
      */
     val amountReceiver = object : BroadcastReceiver() {

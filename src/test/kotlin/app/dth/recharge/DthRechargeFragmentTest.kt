@@ -1,0 +1,56 @@
+package app.dth.recharge
+
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.galrelix.bigo.home.HomeActivity
+import com.galrelix.pprecharge.olive.R
+import com.google.android.material.textfield.TextInputLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import testsupport.advance
+import testsupport.click
+import testsupport.dialogWith
+import testsupport.signIn
+import testsupport.texts
+
+@RunWith(RobolectricTestRunner::class)
+class DthRechargeFragmentTest {
+    @Test
+    fun typeChoiceChangesFormAndRequestIsSent() {
+        signIn()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        advance()
+        val rv = home.findViewById<RecyclerView>(R.id.dash_recycler)
+        (0 until rv.childCount).map { rv.getChildAt(it) }.first { "DTH UTILS" in it.texts() }.performClick()
+        advance()
+        val v = (home.supportFragmentManager.findFragmentById(R.id.container) as DthRechargeFragment).requireView()
+        fun form(type: Int): List<Any?> {
+            v.findViewById<RadioButton>(type).performClick()
+            return listOf(
+                v.findViewById<View>(R.id.descInput).visibility, v.findViewById<View>(R.id.refreshNote).visibility,
+                v.findViewById<TextInputLayout>(R.id.numberInputLayout).hint, v.findViewById<TextView>(R.id.typeLabel).text
+            )
+        }
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, "Number", "Refresh"), form(R.id.refresh))
+        assertEquals(listOf(View.VISIBLE, View.GONE, "Number", "Add-on"), form(R.id.addon))
+        assertEquals(listOf(View.GONE, View.GONE, "VC Number/Customer ID", "Customer ID"), form(R.id.cust_id))
+        assertEquals(listOf(View.VISIBLE, View.GONE, "Number", "Pack"), form(R.id.pack))
+
+        form(R.id.cust_id)
+        v.findViewById<EditText>(R.id.numberInput).setText("1023456")
+        v.findViewById<Spinner>(R.id.operatorSpinner).setSelection(1)
+        v.findViewById<Button>(R.id.submitButton).performClick()
+        dialogWith("Are You Sure...?").click("Ok")
+        val status = dialogWith("Recharge status").texts()
+        assertTrue(status.toString(), status.any { it.startsWith("Tata Play Customer info request for 1023456 submitted") })
+    }
+}

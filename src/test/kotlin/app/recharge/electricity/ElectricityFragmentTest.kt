@@ -1,0 +1,54 @@
+package app.recharge.electricity
+
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.billpayments.ui.BillPaymentsFragment
+import com.galrelix.bigo.auth.Auth
+import com.galrelix.bigo.home.HomeActivity
+import com.galrelix.pprecharge.olive.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import testsupport.advance
+import testsupport.click
+import testsupport.dialogWith
+import testsupport.signIn
+import testsupport.texts
+
+@RunWith(RobolectricTestRunner::class)
+class ElectricityFragmentTest {
+    @Test
+    fun fetchedBillFillsAndLocksAmountThenPays() {
+        signIn()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        advance()
+        val rv = home.findViewById<RecyclerView>(R.id.dash_recycler)
+        (0 until rv.childCount).map { rv.getChildAt(it) }.first { "Bill Pay" in it.texts() }.performClick()
+        advance()
+        fun shown() = home.supportFragmentManager.findFragmentById(R.id.container)!!
+        (shown() as BillPaymentsFragment).requireView().findViewById<android.view.View>(R.id.electricityOption).performClick()
+        advance()
+        val v = (shown() as ElectricityFragment).requireView()
+        val amount = v.findViewById<EditText>(R.id.amount)
+        v.findViewById<Spinner>(R.id.operators).setSelection(1)
+        advance()
+        v.findViewById<EditText>(R.id.number).setText("100200300")
+        v.findViewById<TextView>(R.id.fetch_bill).performClick()
+        dialogWith("Bill details").click("Ok")
+        assertEquals("1240", amount.text.toString())
+        assertFalse(amount.isEnabled)
+
+        val before = Auth.currentUser()!!.balance.toDouble()
+        v.findViewById<Button>(R.id.pay).performClick()
+        dialogWith("Are You Sure...?").click("Ok")
+        assertTrue(dialogWith("Recharge status").texts().any { it.contains("successful") })
+        assertEquals(before - 1240, Auth.currentUser()!!.balance.toDouble(), 0.001)
+    }
+}
