@@ -101,7 +101,7 @@ class UserListFragment : Fragment() {
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 if (adapter != null) {
-                    adapter!!.filter("" + s)
+                    adapter!!.filter(("" + s).lowercase())
                 }
             }
 

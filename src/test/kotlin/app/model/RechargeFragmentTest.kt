@@ -48,8 +48,10 @@ class RechargeFragmentTest {
     private fun confirm(amount: Int) {
         val before = balance()
         dialogWith("Are You Sure...?").click("Ok")
-        assertTrue(dialogWith("Recharge status").texts().any { it.contains("successful") })
+        val status = dialogWith("Recharge status")
+        assertTrue(status.texts().any { it.contains("successful") })
         assertEquals(before - amount, balance(), 0.001)
+        status.click("Ok")
     }
 
     @Test

@@ -116,6 +116,8 @@ class RechargeAdapter(recyclerView: RecyclerView, var recharges: ArrayList<Trans
 
             itemView.findViewById<TextView>(ViewIds.txn).text = transaction.txn
             var color = itemView.context.resources.getColor(R.color.black)
+            // Only SUCCESS rows show the dispute button; a recycled view may still show it.
+            itemView.findViewById<AppCompatButton>(ViewIds.disputeButton).visibility = View.GONE
             // An unlisted status keeps the black colour.
             when (transaction.status) {
                 "PENDING" ->

@@ -127,6 +127,7 @@ class TransactionHistoryFragment : Fragment() {
             adapter?.recharges = items
         }
         adapter?.onLoadFinished()
+        adapter?.notifyDataSetChanged()
         if (fhistory_rv.adapter == null) {
             fhistory_rv.adapter = adapter
         }
