@@ -1,4 +1,4 @@
-// Stand-in for the view-id constants object: the R.id values that the code reads through ViewIds.
+// The R.id values that the code reads through ViewIds.
 package app
 
 import com.galrelix.pprecharge.olive.R

@@ -1,4 +1,4 @@
-// Stand-in for the drawable-id constants object: the nine-patch that DrawableHelper tints.
+// The drawable ids the code reads through DrawableIds: the nine-patch that DrawableHelper tints.
 package app.common
 
 import com.galrelix.pprecharge.olive.R

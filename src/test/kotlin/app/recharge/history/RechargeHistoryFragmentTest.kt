@@ -16,11 +16,13 @@ import com.galrelix.bigo.auth.Auth
 import com.galrelix.bigo.home.HomeActivity
 import com.galrelix.pprecharge.olive.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import testsupport.advance
 import testsupport.signIn
@@ -130,5 +132,19 @@ class RechargeHistoryFragmentTest {
         val fields = Transaction::class.java.declaredFields.filter { it.type == String::class.java }.onEach { it.isAccessible = true }
         assertEquals(14, fields.size)
         assertEquals(fields.map { it.get(t) }, fields.map { it.get(back) })
+    }
+
+    @Test
+    fun resolveOperatorLooksInTheServiceList() {
+        signIn()
+        val holder = RechargeAdapter.RechargeViewHolder(View(RuntimeEnvironment.getApplication()))
+        for ((service, list, kind) in listOf(Triple("1", Auth.prepaidOperators(), "PREPAID"),
+                Triple("2", Auth.postpaidOperators(), "POSTPAID"), Triple("4", Auth.dthOperators(), "DTH"))) {
+            val op = list.getJSONObject(1)
+            assertArrayEquals(arrayOf(op.getString("operator"), kind), holder.resolveOperator(op.getString("id"), service))
+        }
+        // a prepaid operator's id is not looked up in the postpaid list
+        assertArrayEquals(arrayOf("", ""), holder.resolveOperator(Auth.prepaidOperators().getJSONObject(0).getString("id"), "2"))
+        assertArrayEquals(arrayOf("EB", "EB"), holder.resolveOperator("", "9"))
     }
 }
