@@ -1,19 +1,26 @@
 package testsupport
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.galrelix.bigo.auth.Auth
 import com.galrelix.bigo.auth.LoginActivity
+import com.galrelix.bigo.home.HomeActivity
 import com.galrelix.pprecharge.olive.R
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /** Starts the backend stand-in once per JVM (it keeps its state for the whole run). */
@@ -33,7 +40,7 @@ fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, cond: () -> B
     }
 }
 
-/** Signs in through LoginActivity as the app does; returns the intent it starts. */
+/** Signs in through LoginActivity as the app does. */
 fun signIn(username: String = "ravi", password: String = "ravi123") {
     startBackend()
     val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -42,6 +49,45 @@ fun signIn(username: String = "ravi", password: String = "ravi123") {
     login.findViewById<Button>(R.id.loginButtonId).performClick()
     waitUntil("login") { Auth.isLoggedIn() }
     ShadowDialog.reset()
+}
+
+/** Signs in and starts HomeActivity, with its first screen placed. */
+fun openHome(username: String = "ravi", password: String = "ravi123"): HomeActivity {
+    signIn(username, password)
+    return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { advance() }
+}
+
+/** Clicks (or long-clicks) the shown dashboard tile titled [title] and lets its screen be placed. */
+fun HomeActivity.tile(title: String, long: Boolean = false) {
+    val dash = findViewById<RecyclerView>(R.id.dash_recycler)
+    val tile = (0 until dash.childCount).map(dash::getChildAt).first { title in it.texts() }
+    if (long) tile.performLongClick() else tile.performClick()
+    advance()
+}
+
+/** Sets up data: POSTs [form] to the backend stand-in's api/[path] as the signed-in user. */
+fun backendPost(path: String, form: String) {
+    (URL("http://topup.example/api/$path").openConnection() as HttpURLConnection).run {
+        setRequestProperty("token", Auth.currentUser()!!.token)
+        doOutput = true
+        outputStream.write(form.toByteArray())
+        inputStream.readBytes()
+    }
+}
+
+/** Pulls to refresh through the layout's own listener (a swipe never ends under Robolectric), then waits for the reply. */
+fun SwipeRefreshLayout.pull() {
+    isRefreshing = true
+    (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    waitUntil("refresh") { !isRefreshing }
+}
+
+/** Clicks [field] and picks the date in the DatePickerDialog it opens. */
+fun pickDate(field: View, year: Int, month: Int, day: Int) {
+    field.performClick()
+    (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(year, month, day) }
+        .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    advance()
 }
 
 /** The latest dialog shown, once one with [text] somewhere in it is showing. */

@@ -20,23 +20,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import testsupport.advance
+import testsupport.openHome
+import testsupport.pull
 import testsupport.nextStarted
-import testsupport.signIn
 import testsupport.waitUntil
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class DashboardFragmentTest {
-    private fun home(user: String, password: String): HomeActivity {
-        signIn(user, password)
-        return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { advance() }
-    }
-
     private fun HomeActivity.shown() = advance().let { supportFragmentManager.findFragmentById(R.id.container)!! }
 
     private fun HomeActivity.tile(i: Int) =
@@ -46,7 +41,7 @@ class DashboardFragmentTest {
 
     @Test
     fun dashboardShowsTotalsRefreshesAndOpensTiles() {
-        val home = home("ravi", "ravi123")
+        val home = openHome()
         val dash = home.shown().requireView()
         waitUntil("totals") { dash.text(R.id.success_count).contains("*") }
         val data = JSONObject(URL("https://service.example/api/dashboard").openConnection()
@@ -58,11 +53,7 @@ class DashboardFragmentTest {
             assertEquals(key.uppercase() + " * " + data.getInt(key + "_count"), dash.text(count))
         }
 
-        val swipe = dash.findViewById<SwipeRefreshLayout>(R.id.swipe)
-        val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        swipe.isRefreshing = true
-        (field.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitUntil("refresh") { !swipe.isRefreshing }
+        dash.findViewById<SwipeRefreshLayout>(R.id.swipe).pull()
 
         val screens = listOf(RechargeFragment::class.java, RechargeFragment::class.java, RechargeFragment::class.java,
             DthRechargeFragment::class.java, BillPaymentsFragment::class.java, UserListFragment::class.java,
@@ -82,7 +73,7 @@ class DashboardFragmentTest {
 
     @Test
     fun unverifiedUserIsSentToVerification() {
-        val home = home("kiran", "kiran123")
+        val home = openHome("kiran", "kiran123")
         val dash = home.shown().requireView()
         waitUntil("dashboard and update check") { dash.text(R.id.success_count).contains("*") && home.isFinishing }
         val started = generateSequence { home.nextStarted() }.map { it.component!!.className }

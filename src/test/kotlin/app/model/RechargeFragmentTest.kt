@@ -23,23 +23,14 @@ import org.robolectric.RobolectricTestRunner
 import testsupport.advance
 import testsupport.click
 import testsupport.dialogWith
+import testsupport.openHome
 import testsupport.signIn
 import testsupport.texts
+import testsupport.tile
 import testsupport.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class RechargeFragmentTest {
-    private fun home(): HomeActivity {
-        signIn()
-        return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { advance() }
-    }
-
-    private fun HomeActivity.tile(title: String) {
-        val rv = findViewById<RecyclerView>(R.id.dash_recycler)
-        (0 until rv.childCount).map { rv.getChildAt(it) }.first { title in it.texts() }.performClick()
-        advance()
-    }
-
     private fun HomeActivity.shown() = supportFragmentManager.findFragmentById(R.id.container)!!
 
     private fun balance() = Auth.currentUser()!!.balance.toDouble()
@@ -56,7 +47,7 @@ class RechargeFragmentTest {
 
     @Test
     fun prepaidVerifiesPicksOfferAndRecharges() {
-        val home = home()
+        val home = openHome()
         home.tile("Postpaid") // the replaced form must no longer take the "amount" broadcast
         home.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.prepaid_recharge
         advance()
@@ -87,7 +78,7 @@ class RechargeFragmentTest {
 
     @Test
     fun postpaidAndDthCheckNumberAndAmountThenRecharge() {
-        val home = home()
+        val home = openHome()
         home.tile("Postpaid")
         for ((type, short, good) in listOf(Triple(2, "98450", "9845012345"), Triple(4, "123456", "1023456"))) {
             val v = (home.shown() as RechargeFragment).requireView()

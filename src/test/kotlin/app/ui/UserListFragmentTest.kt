@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.galrelix.bigo.auth.Auth
 import com.galrelix.bigo.auth.LoginActivity
-import com.galrelix.bigo.home.HomeActivity
 import com.galrelix.pprecharge.olive.R
 import com.google.gson.Gson
 import org.json.JSONObject
@@ -18,7 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -27,38 +25,26 @@ import testsupport.advance
 import testsupport.click
 import testsupport.dialogWith
 import testsupport.nextStarted
-import testsupport.signIn
+import testsupport.openHome
+import testsupport.pull
 import testsupport.texts
+import testsupport.tile
 import testsupport.waitUntil
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class UserListFragmentTest {
-    private fun HomeActivity.tile(title: String) {
-        val dash = findViewById<RecyclerView>(R.id.dash_recycler)
-        (0 until dash.childCount).map(dash::getChildAt).first { title in it.texts() }.performClick()
-        advance()
-    }
-
     /** Signs in as ravi and opens the Agents tile; returns the list once its rows show. */
     private fun agents(): RecyclerView {
-        signIn()
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        advance()
+        val home = openHome()
         home.tile("Agents")
         val list = home.findViewById<RecyclerView>(R.id.usersList)
         waitUntil("agents") { list.childCount >= 2 }
         return list
     }
 
-    /** Pulls to refresh through the layout's own listener and waits for the reply. */
-    private fun RecyclerView.refresh() {
-        val refresh = rootView.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
-        refresh.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitUntil("refresh") { !refresh.isRefreshing }
-    }
+    private fun RecyclerView.refresh() = rootView.findViewById<SwipeRefreshLayout>(R.id.refreshLayout).pull()
 
     private fun RecyclerView.rows() = (0 until childCount).map { getChildAt(it).texts() }
 
@@ -121,9 +107,7 @@ class UserListFragmentTest {
     @Test
     fun errorRepliesLogOut() {
         for (title in listOf("Agents", "Funds", "Recharges")) {
-            signIn()
-            val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-            advance()
+            val home = openHome()
             waitUntil("dashboard") { home.findViewById<TextView>(R.id.success_count).text.startsWith("SUCCESS *") }
             Auth.saveUser(Gson().toJson(Auth.currentUser()!!.copy(token = "expired")))
             home.tile(title)

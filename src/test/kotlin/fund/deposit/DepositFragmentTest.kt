@@ -7,21 +7,20 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.UserListFragment
 import com.galrelix.bigo.auth.Auth
-import com.galrelix.bigo.home.HomeActivity
 import com.galrelix.pprecharge.olive.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import testsupport.advance
 import testsupport.click
 import testsupport.dialogWith
-import testsupport.signIn
+import testsupport.openHome
 import testsupport.texts
+import testsupport.tile
 import testsupport.waitUntil
 import java.net.URL
 
@@ -33,12 +32,8 @@ class DepositFragmentTest {
 
     @Test
     fun depositMovesFundsAndBroadcastsBalance() {
-        signIn()
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        advance()
-        val dash = home.findViewById<RecyclerView>(R.id.dash_recycler)
-        (0 until dash.childCount).map(dash::getChildAt).first { "Agents" in it.texts() }.performClick()
-        advance()
+        val home = openHome()
+        home.tile("Agents")
         val list = home.findViewById<RecyclerView>(R.id.usersList)
         waitUntil("agents") { list.childCount > 0 }
         list.getChildAt(0).findViewById<View>(R.id.openBtn).performClick() // Amit Shah

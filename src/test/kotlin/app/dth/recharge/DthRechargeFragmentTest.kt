@@ -6,32 +6,25 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.galrelix.bigo.home.HomeActivity
 import com.galrelix.pprecharge.olive.R
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import testsupport.advance
 import testsupport.click
 import testsupport.dialogWith
-import testsupport.signIn
+import testsupport.openHome
 import testsupport.texts
+import testsupport.tile
 
 @RunWith(RobolectricTestRunner::class)
 class DthRechargeFragmentTest {
     @Test
     fun typeChoiceChangesFormAndRequestIsSent() {
-        signIn()
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        advance()
-        val rv = home.findViewById<RecyclerView>(R.id.dash_recycler)
-        (0 until rv.childCount).map { rv.getChildAt(it) }.first { "DTH UTILS" in it.texts() }.performClick()
-        advance()
+        val home = openHome()
+        home.tile("DTH UTILS")
         val v = (home.supportFragmentManager.findFragmentById(R.id.container) as DthRechargeFragment).requireView()
         fun form(type: Int): List<Any?> {
             v.findViewById<RadioButton>(type).performClick()

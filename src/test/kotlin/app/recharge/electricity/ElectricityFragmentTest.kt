@@ -4,34 +4,28 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.billpayments.ui.BillPaymentsFragment
 import com.galrelix.bigo.auth.Auth
-import com.galrelix.bigo.home.HomeActivity
 import com.galrelix.pprecharge.olive.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testsupport.advance
 import testsupport.click
 import testsupport.dialogWith
-import testsupport.signIn
+import testsupport.openHome
 import testsupport.texts
+import testsupport.tile
 
 @RunWith(RobolectricTestRunner::class)
 class ElectricityFragmentTest {
     @Test
     fun fetchedBillFillsAndLocksAmountThenPays() {
-        signIn()
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        advance()
-        val rv = home.findViewById<RecyclerView>(R.id.dash_recycler)
-        (0 until rv.childCount).map { rv.getChildAt(it) }.first { "Bill Pay" in it.texts() }.performClick()
-        advance()
+        val home = openHome()
+        home.tile("Bill Pay")
         fun shown() = home.supportFragmentManager.findFragmentById(R.id.container)!!
         (shown() as BillPaymentsFragment).requireView().findViewById<android.view.View>(R.id.electricityOption).performClick()
         advance()

@@ -1,8 +1,6 @@
 package app.recharge.history
 
 import android.app.Activity
-import android.app.DatePickerDialog
-import android.content.DialogInterface
 import android.os.Parcel
 import android.view.View
 import android.widget.EditText
@@ -23,35 +21,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowDialog
 import testsupport.advance
+import testsupport.backendPost
+import testsupport.pickDate
 import testsupport.signIn
 import testsupport.texts
 import testsupport.waitUntil
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class RechargeHistoryFragmentTest {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun pick(field: View, y: Int, m: Int, d: Int) {
-        field.performClick()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(y, m, d) }
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        advance()
-    }
-
     @Test
     fun historyShowsTotalsFiltersAndNextPage() {
         signIn()
         repeat(21) {
-            (URL("http://topup.example/api/recharge/prepaid").openConnection() as HttpURLConnection).run {
-                setRequestProperty("token", Auth.currentUser()!!.token)
-                doOutput = true
-                outputStream.write("operator=VI&circle=DL&number=9810055501&amount=${if (it == 0) 17 else 10}".toByteArray())
-                inputStream.readBytes()
-            }
+            backendPost("recharge/prepaid", "operator=VI&circle=DL&number=9810055501&amount=${if (it == 0) 17 else 10}")
         }
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         advance()
@@ -83,8 +68,8 @@ class RechargeHistoryFragmentTest {
         v.findViewById<View>(R.id.showFilter).performClick()
         v.findViewById<Spinner>(R.id.statusSpinner).setSelection(0)
         v.findViewById<EditText>(R.id.number).setText("")
-        pick(v.findViewById(R.id.from), 2025, 0, 6)
-        pick(v.findViewById(R.id.to), 2025, 0, 7)
+        pickDate(v.findViewById(R.id.from), 2025, 0, 6)
+        pickDate(v.findViewById(R.id.to), 2025, 0, 7)
         assertEquals("6-1-2025", v.text(R.id.from))
         v.findViewById<View>(R.id.btnSearch).performClick()
         waitUntil("date filter") { rv.adapter?.itemCount == 3 }

@@ -1,12 +1,9 @@
 package app.wallet.history
 
-import android.app.DatePickerDialog
-import android.content.DialogInterface
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.galrelix.bigo.auth.Auth
 import com.galrelix.bigo.home.HomeActivity
 import com.galrelix.pprecharge.olive.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -16,32 +13,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 import testsupport.advance
+import testsupport.backendPost
+import testsupport.pickDate
 import testsupport.signIn
 import testsupport.texts
+import testsupport.tile
 import testsupport.waitUntil
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class TransactionHistoryFragmentTest {
     /** Clicks (or long-clicks) the dashboard tile [title]; returns the fund history it opens. */
     private fun HomeActivity.openTile(title: String, long: Boolean = false): TransactionHistoryFragment {
-        val dash = findViewById<RecyclerView>(R.id.dash_recycler)
-        dash.scrollToPosition(8)
+        findViewById<RecyclerView>(R.id.dash_recycler).scrollToPosition(8)
         advance()
-        val tile = (0 until dash.childCount).map(dash::getChildAt).first { title in it.texts() }
-        if (long) tile.performLongClick() else tile.performClick()
-        advance()
+        tile(title, long)
         return supportFragmentManager.findFragmentById(R.id.container) as TransactionHistoryFragment
-    }
-
-    private fun pick(field: View, d: Int) {
-        field.performClick()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2025, 0, d) }
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        advance()
     }
 
     private fun RecyclerView.row(i: Int) = getChildAt(i).texts()
@@ -49,14 +36,7 @@ class TransactionHistoryFragmentTest {
     @Test
     fun fundHistoryListsFiltersPagesAndNamesCounterparts() {
         signIn()
-        repeat(20) {
-            (URL("http://topup.example/api/fund/deposit").openConnection() as HttpURLConnection).run {
-                setRequestProperty("token", Auth.currentUser()!!.token)
-                doOutput = true
-                outputStream.write("user=3&amount=1&deposit_type=1".toByteArray())
-                inputStream.readBytes()
-            }
-        }
+        repeat(20) { backendPost("fund/deposit", "user=3&amount=1&deposit_type=1") }
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         advance()
         val sent = home.openTile("Funds")
@@ -69,8 +49,8 @@ class TransactionHistoryFragmentTest {
         waitUntil("second page") { sent.items.size > 20 && sent.items.last().transactionId != "1.0" }
         assertEquals(minOf(sent.total, 40), rv.adapter!!.itemCount)
 
-        pick(v.findViewById(R.id.from), 10)
-        pick(v.findViewById(R.id.to), 10)
+        pickDate(v.findViewById(R.id.from), 2025, 0, 10)
+        pickDate(v.findViewById(R.id.to), 2025, 0, 10)
         v.findViewById<View>(R.id.search).performClick()
         waitUntil("date filter") { rv.adapter?.itemCount == 1 }
         advance()

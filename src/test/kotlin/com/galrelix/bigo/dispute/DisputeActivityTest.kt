@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import app.recharge.history.Transaction
-import com.galrelix.bigo.auth.Auth
 import com.galrelix.bigo.home.HomeActivity
 import com.galrelix.pprecharge.olive.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -17,23 +16,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import testsupport.advance
+import testsupport.backendPost
 import testsupport.nextStarted
 import testsupport.signIn
 import testsupport.waitUntil
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class DisputeActivityTest {
     @Test
     fun successRowDisputeFilesComplaint() {
         signIn()
-        (URL("http://topup.example/api/recharge/prepaid").openConnection() as HttpURLConnection).run {
-            setRequestProperty("token", Auth.currentUser()!!.token)
-            doOutput = true
-            outputStream.write("operator=JO&circle=MH&number=9876511112&amount=12".toByteArray())
-            inputStream.readBytes()
-        }
+        backendPost("recharge/prepaid", "operator=JO&circle=MH&number=9876511112&amount=12")
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         advance()
         home.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_history
