@@ -302,7 +302,10 @@ object BackendServer {
     private fun rechargeHistory(me: Row, p: Map<String, String>, path: String): Map<String, Any?> {
         val status = p["status"].orEmpty().trim()
         val number = p["number"].orEmpty().trim()
-        val rows = inDates(mine(me), p).filter {
+        // no from/to means today, as the app's filter fields then show
+        val today = SimpleDateFormat("d-M-yyyy").format(Date())
+        val dated = if (p["from"].isNullOrBlank() && p["to"].isNullOrBlank()) p + mapOf("from" to today, "to" to today) else p
+        val rows = inDates(mine(me), dated).filter {
             (status.isEmpty() || it["status"].equals(status, true)) && it["number"].orEmpty().contains(number)
         }
         val data = rows.map { r ->

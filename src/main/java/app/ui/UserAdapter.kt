@@ -85,6 +85,7 @@ class UserAdapter(private val users: ArrayList<User>, private val fragmentManage
                 "status",
                 requestKeys,
                 requestValues,
+                user,
                 itemView.context
             )
 
@@ -102,6 +103,7 @@ class UserAdapter(private val users: ArrayList<User>, private val fragmentManage
             key: String,
             names: ArrayList<String>,
             params: ArrayList<String>,
+            user: User,
             context: Context
         ) {
 
@@ -121,6 +123,7 @@ class UserAdapter(private val users: ArrayList<User>, private val fragmentManage
                             if (!response.optBoolean("error", true)) {
 
                                 val map = ParamMapBuilder.buildParamMap(names, params);
+                                user.status = map["status"]!!
 
                                 if(map["status"] == "0") itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setImageResource(R.drawable.ic_error) else itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setImageResource(R.drawable.ic_success)
                                 itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setVisibility(View.VISIBLE)

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.navigation.ParamMapBuilder
@@ -55,6 +56,8 @@ class RechargeFragmentTest {
         val v = fragment.requireView()
         v.findViewById<EditText>(R.id.number).setText("9876512345")
         waitUntil("verify") { v.findViewById<View>(R.id.offer_button).visibility == View.VISIBLE }
+        val verify = v.findViewById<Button>(R.id.verify_button) // its green label reads on its background
+        assertTrue(ColorUtils.calculateContrast(verify.currentTextColor, verify.backgroundTintList!!.getColorForState(verify.drawableState, 0)) > 4.5)
         assertEquals("Jio", v.findViewById<Spinner>(R.id.operator).selectedItem)
         assertEquals("Maharashtra", v.findViewById<Spinner>(R.id.circle).selectedItem)
 

@@ -92,9 +92,9 @@ class UserListFragmentTest {
         val list = agents()
         fun status() = JSONObject(URL("http://topup.example/api/user/list?token=${Auth.currentUser()!!.token}").readText())
             .getJSONArray("users").let { u -> (0 until u.length()).map { u.getJSONObject(it) }.first { it["id"] == "4" }["status"] }
-        for ((now, icon) in listOf("1" to R.drawable.ic_success, "0" to R.drawable.ic_error)) {
-            list.refresh() // the row takes the agent's status from the list
-            val button = list.getChildAt(1).findViewById<ImageButton>(R.id.userStatusButton) // Neha Joshi
+        list.refresh() // the row takes the agent's status from the list
+        val button = list.getChildAt(1).findViewById<ImageButton>(R.id.userStatusButton) // Neha Joshi
+        for ((now, icon) in listOf("1" to R.drawable.ic_success, "0" to R.drawable.ic_error)) { // two taps on one row
             button.performClick()
             waitUntil("status $now") { button.visibility == View.VISIBLE }
             assertEquals(now, status())

@@ -168,6 +168,13 @@ class ElectricityFragment : Fragment(){
         }
     }
 
+    /** Unlocks the amount field that a bill with "disable" locked. */
+    fun unlockAmount(){
+        val amt = requireView().findViewById<EditText>(R.id.amount)
+        amt.setEnabled(true)
+        amt.setInputType(InputType.TYPE_CLASS_NUMBER)
+    }
+
     fun requestElectricityRecharge(opr:String, amt:String){
         val param_names = arrayListOf("operator","amount", "number","mobile_number")
         val params = arrayListOf(opr,amt,requireView().findViewById<EditText>(R.id.number).text.toString(),requireView().findViewById<EditText>(R.id.customer_phone).text.toString())
@@ -220,6 +227,7 @@ class ElectricityFragment : Fragment(){
                 // setting position 0 also blanks the operator through the spinner listener.
                 fragment.requireView().findViewById<EditText>(R.id.number).setText("")
                 fragment.requireView().findViewById<EditText>(R.id.amount).setText("")
+                fragment.unlockAmount()
                 fragment.requireView().findViewById<Spinner>(R.id.operators).setSelection(0)
                 val context = fragment.context
                 if(context != null) {
@@ -257,7 +265,8 @@ class ElectricityFragment : Fragment(){
                 }
             }else if(key == "get_bill"){
                 // When the bill says "disable", the amount field is locked to the fetched value,
-                // and nothing in this fragment re-enables it.
+                // and any other bill reply unlocks it, as the form's reset after a recharge does.
+                fragment.unlockAmount()
                 if(response.has("disable") && response.optBoolean("disable",false)) {
                     val amt = fragment.requireView().findViewById<EditText>(R.id.amount)
                     amt.setEnabled(false)

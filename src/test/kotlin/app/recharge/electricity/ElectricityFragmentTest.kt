@@ -1,5 +1,6 @@
 package app.recharge.electricity
 
+import android.text.InputType
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
@@ -31,18 +32,27 @@ class ElectricityFragmentTest {
         advance()
         val v = (shown() as ElectricityFragment).requireView()
         val amount = v.findViewById<EditText>(R.id.amount)
-        v.findViewById<Spinner>(R.id.operators).setSelection(1)
-        advance()
-        v.findViewById<EditText>(R.id.number).setText("100200300")
-        v.findViewById<TextView>(R.id.fetch_bill).performClick()
-        dialogWith("Bill details").click("Ok")
+        fun fetch(number: String, title: String) {
+            v.findViewById<Spinner>(R.id.operators).setSelection(1)
+            advance()
+            v.findViewById<EditText>(R.id.number).setText(number)
+            v.findViewById<TextView>(R.id.fetch_bill).performClick()
+            dialogWith(title).click("Ok")
+        }
+        fun typable() = amount.isEnabled && amount.inputType == InputType.TYPE_CLASS_NUMBER
+        fetch("100200300", "Bill details")
         assertEquals("1240", amount.text.toString())
         assertFalse(amount.isEnabled)
+        fetch("100200399", "Bill not found") // a reply without "disable" unlocks the amount
+        assertTrue(typable())
+        fetch("100200300", "Bill details")
+        assertFalse(typable())
 
         val before = Auth.currentUser()!!.balance.toDouble()
         v.findViewById<Button>(R.id.pay).performClick()
         dialogWith("Are You Sure...?").click("Ok")
         assertTrue(dialogWith("Recharge status").texts().any { it.contains("successful") })
         assertEquals(before - 1240, Auth.currentUser()!!.balance.toDouble(), 0.001)
+        assertTrue(typable()) // the reset form takes the next consumer's amount
     }
 }

@@ -46,9 +46,12 @@ class RechargeHistoryFragmentTest {
         val v = f.requireView()
         val rv = v.findViewById<RecyclerView>(R.id.rhistory_rv)
         waitUntil("first page") { rv.adapter?.itemCount == 20 }
+        val todaysTotals = listOf(v.text(R.id.success_count), v.text(R.id.success_rh), f.totalRecords)
         rv.scrollToPosition(19)
         waitUntil("second page") { f.items.size > 20 && f.items.last().number != "1.0" }
         assertEquals(minOf(f.totalRecords, 40), rv.adapter!!.itemCount)
+        // the undated first page is today's, as the date fields show, so the next page (sent with them) keeps its totals
+        assertEquals(todaysTotals, listOf(v.text(R.id.success_count), v.text(R.id.success_rh), f.totalRecords))
 
         v.findViewById<View>(R.id.showFilter).performClick()
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.filterLayout).visibility)

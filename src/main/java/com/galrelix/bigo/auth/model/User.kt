@@ -38,5 +38,5 @@ data class User(
     @SerializedName("name") val name : String= "",
     @SerializedName("verification_code") val verificationCode : String= "",
     @SerializedName("username") val username : String= "",
-    @SerializedName("status") val status : String= "") : Serializable {
+    @SerializedName("status") var status : String= "") : Serializable {
 }
