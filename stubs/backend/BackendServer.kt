@@ -62,6 +62,9 @@ object BackendServer {
     private val DTH_TYPES = mapOf("2" to "Pack change", "3" to "Add-on", "4" to "Refresh", "5" to "Customer info")
     private const val PAGE = 20
 
+    /** While set, every request gets an empty 503 reply, as when the server cannot be reached. */
+    @Volatile var down = false
+
     fun start() {
         synchronized(System.getProperties()) {
             if (System.getProperty("backend.started") != null) return
@@ -105,6 +108,7 @@ object BackendServer {
         }
 
     private fun serve(ex: HttpExchange) {
+        if (down) return ex.sendResponseHeaders(503, -1).also { ex.close() }
         val reply: Any = try {
             val query = form(ex.requestURI.rawQuery)
             val body = form(ex.requestBody.readBytes().toString(Charsets.UTF_8))
@@ -246,7 +250,7 @@ object BackendServer {
         val op = db.operators[kind]!!.find { it["operator_code"] == p["operator"] }
         val number = p["number"].orEmpty().trim()
         val utility = kind == "dth" && !p["type"].isNullOrBlank()
-        val amount = if (utility) BigDecimal.ZERO else dec(p["amount"])
+        val amount = if (utility) dec(p["amount"]) ?: BigDecimal.ZERO else dec(p["amount"])
         val lengths = mapOf("prepaid" to 10..10, "postpaid" to 10..10, "dth" to 7..20, "eb" to 5..20)
         val invalid = when {
             op == null -> "Please select a valid operator"

@@ -75,6 +75,12 @@ fun backendPost(path: String, form: String) {
     }
 }
 
+/** Runs [block] while the backend stand-in fails every request, as with no network. */
+fun <T> offline(block: () -> T): T {
+    backend.BackendServer.down = true
+    try { return block() } finally { backend.BackendServer.down = false }
+}
+
 /** Pulls to refresh through the layout's own listener (a swipe never ends under Robolectric), then waits for the reply. */
 fun SwipeRefreshLayout.pull() {
     isRefreshing = true

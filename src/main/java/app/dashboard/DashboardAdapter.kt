@@ -59,7 +59,7 @@ class DashboardAdapter(private val cards: ArrayList<NavItem>, val activity: AppC
                 }
                 FragmentNavigator.replaceFragment(fragment, activity, R.id.container, card.title)
             }
-            return false
+            return fragment is TransactionHistoryFragment
         }
     }
 

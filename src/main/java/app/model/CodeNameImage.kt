@@ -1,3 +1,3 @@
 package app.model
 
-class CodeNameImage(val name: String, val code: String,  id:String,  image:String,  parent:String)
+class CodeNameImage(val name: String, val code: String, val id:String, val image:String, val parent:String)

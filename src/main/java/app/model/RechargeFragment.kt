@@ -351,13 +351,16 @@ class RechargeFragment : Fragment() {
                 }
 
                 // Clears both progress indicators and the processing dialog so the form can be
-                // used again. Nothing is shown to the user here.
+                // used again. A failed recharge may still have gone through, so the user is sent to
+                // the history.
                 override fun onError(error: ANError?) {
                     verify_progress.visibility = View.GONE
                     verify_button.setTextColor(resources.getColor(R.color.color_green))
                     offer_progress.visibility = View.GONE
                     if (::progress.isInitialized && progress.isShowing)
                         progress.dismiss()
+                    if (key == "recharge" && isAdded)
+                        ToastMessage.show(context, "Network error! Please check in recharge history before trying again.", 3000, true)
                 }
             })
     }

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import app.ViewIds
 import app.navigation.ParamMapBuilder
+import app.widgets.toast.ToastMessage
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
@@ -87,7 +88,7 @@ class NewUserFragment : DialogFragment(){
         params: ArrayList<String>
     ) {
 
-        AndroidNetworking.post("http://topup.example/api/$url")
+        AndroidNetworking.post("https://topup.example/api/$url")
             .addBodyParameter(ParamMapBuilder.buildParamMap(names, params))
             .setPriority(Priority.HIGH)
             .addHeaders("token", Auth.currentUser()?.token)
@@ -139,6 +140,7 @@ class NewUserFragment : DialogFragment(){
                     if (isAdded && progress.isShowing) {
                         progress.dismiss()
                     }
+                    if (isAdded) ToastMessage.show(context, "Network error! Please check the user list before trying again.", 3000, true)
                 }
             })
     }

@@ -43,13 +43,15 @@ class UserAdapter(private val users: ArrayList<User>, private val fragmentManage
                 findViewById<TextView>(ViewIds.mobile).text = user.mobile
 
                 findViewById<TextView>(ViewIds.balance).text = user.balance.toFloat().toInt().toString()
+                // Marks the row's user, so a creator lookup that ends after the row is rebound is dropped.
+                tag = user
 
                 if (Auth.currentUser()?.role == "1" && user.createdBy != Auth.currentUser()?.id) {
                     // Looks up the creator's name in the background
                     this@UserViewHolder.doAsync {
-                        val url = URL("http://topup.example/api/user/get/name?token=${Auth.currentUser()?.token}&parent=${user.createdBy}")
+                        val url = URL("https://topup.example/api/user/get/name?token=${Auth.currentUser()?.token}&parent=${user.createdBy}")
                         val userName = url.readText()
-                        uiThread { itemView.findViewById<TextView>(ViewIds.name2).text = userName }
+                        uiThread { if (itemView.tag === user) itemView.findViewById<TextView>(ViewIds.name2).text = userName }
                     }
                 } else {
                     findViewById<TextView>(ViewIds.name2).text = Auth.currentUser()?.name
@@ -108,7 +110,7 @@ class UserAdapter(private val users: ArrayList<User>, private val fragmentManage
         ) {
 
             AndroidNetworking.cancelAll()
-            AndroidNetworking.post("http://topup.example/api/$url")
+            AndroidNetworking.post("https://topup.example/api/$url")
                 .addBodyParameter(ParamMapBuilder.buildParamMap(names, params))
                 .addHeaders("token", Auth.currentUser()?.token)
                 .setPriority(Priority.HIGH)
@@ -156,6 +158,8 @@ class UserAdapter(private val users: ArrayList<User>, private val fragmentManage
 
                     override fun onError(error: ANError?) {
                         itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setImageResource(R.drawable.ic_warning)
+                        itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setVisibility(View.VISIBLE)
+                        itemView.findViewById<ProgressBar>(ViewIds.userStatusProgressBar).setVisibility(View.GONE)
                         Log.w("DASH", "${error?.errorBody}\n${error?.errorDetail}")
                     }
                 })

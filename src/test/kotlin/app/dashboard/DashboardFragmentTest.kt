@@ -67,7 +67,7 @@ class DashboardFragmentTest {
         home.tile(8).performClick()
         advance()
         assertTrue((home.supportFragmentManager.findFragmentByTag("about") as AboutFragment).dialog!!.isShowing)
-        home.tile(6).performLongClick()
+        assertTrue(home.tile(6).performLongClick()) // handled, so the release fires no click
         assertEquals("received", (home.shown() as TransactionHistoryFragment).requireArguments().getString("url"))
     }
 

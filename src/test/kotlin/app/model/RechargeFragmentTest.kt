@@ -21,9 +21,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import testsupport.advance
 import testsupport.click
 import testsupport.dialogWith
+import testsupport.offline
 import testsupport.openHome
 import testsupport.signIn
 import testsupport.texts
@@ -104,6 +106,16 @@ class RechargeFragmentTest {
                 home.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.dth_recharge
                 advance()
             }
+        }
+        val v = (home.shown() as RechargeFragment).requireView() // a lost reply sends the user to the history
+        v.findViewById<EditText>(R.id.number).setText("1023456")
+        v.findViewById<EditText>(R.id.amount).setText("30")
+        v.findViewById<Spinner>(R.id.operator).setSelection(1)
+        advance()
+        offline {
+            v.findViewById<Button>(R.id.submit).performClick()
+            dialogWith("Are You Sure...?").click("Ok")
+            waitUntil("error message") { ShadowToast.getTextOfLatestToast()?.contains("recharge history") == true }
         }
     }
 

@@ -25,6 +25,7 @@ import testsupport.advance
 import testsupport.click
 import testsupport.dialogWith
 import testsupport.nextStarted
+import testsupport.offline
 import testsupport.openHome
 import testsupport.pull
 import testsupport.texts
@@ -101,6 +102,31 @@ class UserListFragmentTest {
             assertEquals("Neha Joshi is now " + (if (now == "1") "active" else "inactive"), ShadowToast.getTextOfLatestToast())
             assertEquals(icon, shadowOf(button.drawable).createdFromResId)
         }
+        offline { // a failed update gives the button back for another try
+            button.performClick()
+            waitUntil("failed status") { button.visibility == View.VISIBLE }
+        }
+        assertEquals(R.drawable.ic_warning, shadowOf(button.drawable).createdFromResId)
+    }
+
+    /** A creator lookup that ends after its row was rebound leaves the new row's name alone. */
+    @Test
+    fun reboundRowKeepsItsCreator() {
+        val home = openHome("admin", "admin123")
+        home.tile("Agents")
+        val list = home.findViewById<RecyclerView>(R.id.usersList)
+        waitUntil("agents") { list.childCount >= 2 }
+        val adapter = list.adapter as UserAdapter
+        val holder = adapter.createViewHolder(list, 0)
+        fun name(id: Int) = holder.itemView.findViewById<TextView>(id).text.toString()
+        // binds rows in turn, as scrolling does, up to Suresh, whom admin created: amit's and neha's lookups are still out
+        for (i in 0 until adapter.itemCount) {
+            adapter.bindViewHolder(holder, i)
+            if (name(R.id.name) == "Suresh Nair") break
+        }
+        Thread.sleep(1500)
+        advance()
+        assertEquals(Auth.currentUser()!!.name, name(R.id.name2))
     }
 
     /** A reply with "error" (here an expired session) shows a warning whose Ok logs out, on each list screen. */

@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.ViewIds
 import app.model.CodeNameImage
 import app.navigation.ParamMapBuilder
+import app.widgets.toast.ToastMessage
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
@@ -65,6 +66,8 @@ class DthRechargeFragment : Fragment() {
             if (fragment.isAdded && fragment::progress.isInitialized && fragment.progress.isShowing) {
                 fragment.progress.dismiss()
             }
+            // A failed recharge may still have gone through, so the user is sent to the history.
+            if (key == "recharge" && fragment.isAdded) ToastMessage.show(fragment.context, "Network error! Please check in recharge history before trying again.", 3000, true)
         }
 
         override fun onResponse(response: JSONObject) {
@@ -74,6 +77,9 @@ class DthRechargeFragment : Fragment() {
                 // A missing "error" field counts as an error, so only responses that explicitly
                 // send false go on.
                 if (response.optBoolean("error", true)) {
+                    if (fragment::progress.isInitialized && fragment.progress.isShowing) {
+                        fragment.progress.dismiss()
+                    }
                     val ctx = fragment.context
                     if (ctx != null) {
                         val builder = LovelyStandardDialog(ctx)
@@ -226,7 +232,7 @@ class DthRechargeFragment : Fragment() {
     fun sendRecharge(opr: String, amt: String) {
         // Field names and values are paired by index. The key "recharge" makes the callback clear
         // the form and show the status.
-        postRecharge("recharge/dth", "recharge", arrayListOf("operator", "amount", "number", "type", "desc"), arrayListOf(opr, "0", requireView().findViewById<EditText>(ViewIds.numberInput).getText().toString(), getSelectedType().toString(), requireView().findViewById<EditText>(ViewIds.descInput).getText().toString()))
+        postRecharge("recharge/dth", "recharge", arrayListOf("operator", "amount", "number", "type", "desc"), arrayListOf(opr, amt, requireView().findViewById<EditText>(ViewIds.numberInput).getText().toString(), getSelectedType().toString(), requireView().findViewById<EditText>(ViewIds.descInput).getText().toString()))
     }
 
     /**

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.model.CodeNameImage
 import app.navigation.ParamMapBuilder
+import app.widgets.toast.ToastMessage
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
@@ -90,7 +91,9 @@ class ElectricityFragment : Fragment(){
         // Numbers shorter than 5 characters are rejected before the amount is checked.
         if(requireView().findViewById<EditText>(R.id.number).text.length < 5){
             requireView().findViewById<EditText>(R.id.number).setError("Please enter a valid number")
-        }else if(!requireView().findViewById<EditText>(R.id.amount).text.isEmpty() && ((requireView().findViewById<EditText>(R.id.amount).text.toString().toInt()>0))){
+        }else if(requireView().findViewById<Spinner>(R.id.operators).selectedItemPosition == 0){
+            ToastMessage.show(context, "Please select an operator", 2000, true)
+        }else if(!requireView().findViewById<EditText>(R.id.amount).text.isEmpty() && ((requireView().findViewById<EditText>(R.id.amount).text.toString().toDouble()>0))){
             // The operator is read again from the spinner here, so the pay flow does not depend on
             // the last selection event.
             operator = CodeNameImage(requireView().findViewById<Spinner>(R.id.operators).selectedItem.toString(),operatorCodes[requireView().findViewById<Spinner>(R.id.operators).selectedItemPosition],"","","")
@@ -192,8 +195,8 @@ class ElectricityFragment : Fragment(){
             if(fragment::progressDialog.isInitialized && fragment.progressDialog.isShowing) {
                 fragment.progressDialog.dismiss()
             }
-            // Response handling assumes the fragment's view still exists, because requireView
-            // throws otherwise.
+            // A reply that arrives after the user left the screen has no view to show in.
+            if (fragment.view == null) return
             fragment.requireView().findViewById<ProgressBar>(R.id.p_bar).visibility = View.GONE
             // A response with no "error" field counts as an error.
             if(response.optBoolean("error",true)) {
@@ -288,10 +291,12 @@ class ElectricityFragment : Fragment(){
             }
         }
         override fun onError(anError: ANError?) {
-            // A failed request only closes the progress dialog and shows the user no message.
+            // A failed request closes the progress dialog and tells the user; a recharge may still
+            // have gone through, so the history is the place to look.
             if(fragment::progressDialog.isInitialized && fragment.progressDialog.isShowing) {
                 fragment.progressDialog.dismiss()
             }
+            if(fragment.isAdded) ToastMessage.show(fragment.context, if(key == "recharge") "Network error! Please check in recharge history before trying again." else "Network error! Please try again.", 3000, true)
         }
         class DismissClickListener: View.OnClickListener {
             override fun onClick(dialog: View?) {

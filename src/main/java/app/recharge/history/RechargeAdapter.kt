@@ -116,8 +116,10 @@ class RechargeAdapter(recyclerView: RecyclerView, var recharges: ArrayList<Trans
 
             itemView.findViewById<TextView>(ViewIds.txn).text = transaction.txn
             var color = itemView.context.resources.getColor(R.color.black)
-            // Only SUCCESS rows show the dispute button; a recycled view may still show it.
+            // A recycled view is reset first: only SUCCESS rows show the dispute button, and only
+            // REFUNDED rows colour the cost.
             itemView.findViewById<AppCompatButton>(ViewIds.disputeButton).visibility = View.GONE
+            itemView.findViewById<TextView>(ViewIds.cost).setTextColor(color)
             // An unlisted status keeps the black colour.
             when (transaction.status) {
                 "PENDING" ->

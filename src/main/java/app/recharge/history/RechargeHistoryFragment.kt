@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
+import java.net.URLEncoder
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -85,6 +86,12 @@ class RechargeHistoryFragment : Fragment() {
     ): View? {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_rh, container, false)
+    }
+
+    // A reply that arrives after the view is gone leaves the dialog alone, so it is closed here.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (::progress.isInitialized) progress.dismiss()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -220,7 +227,7 @@ class RechargeHistoryFragment : Fragment() {
         val data = getEndpoint() + "?from=" + this.view?.findViewById<EditText>(R.id.from)!!.text + "&to=" + this.view
             ?.findViewById<EditText>(
                 R.id.to
-            )!!.text + "&status=" + getStatusFilter() +"&number="+getNumber()
+            )!!.text + "&status=" + getStatusFilter() +"&number="+URLEncoder.encode(getNumber(), "UTF-8")
         loadHistory(data, "rh")
     }
 
@@ -388,7 +395,7 @@ class RechargeHistoryFragment : Fragment() {
                                 ?.findViewById<EditText>(
                                     R.id.to
                                 )!!.text + "&page=" + lastPage + "&status=" + getStatusFilter() +
-                                    "&number=" + getNumber(),
+                                    "&number=" + URLEncoder.encode(getNumber(), "UTF-8"),
 
                             "rh",
                             false,

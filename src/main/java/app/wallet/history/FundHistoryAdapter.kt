@@ -102,7 +102,7 @@ class FundHistoryAdapter(
 
     class TransactionViewHolder(itemView: View):RecyclerView.ViewHolder(itemView){
         /**
-         * Written on a background thread and read on the main thread.
+         * Unused: each lookup keeps its own name in a local, since several may run at once.
          */
         var parentName = ""
         var arrow = ""
@@ -122,12 +122,14 @@ class FundHistoryAdapter(
             itemView.findViewById<TextView>(ViewIds.afterBalance).text =
                 r.afterBalance.toFloat().toInt().toString()
             itemView.findViewById<TextView>(ViewIds.createdAt).text = r.createdAt
+            // Marks the row's item, so a lookup that ends after the row is rebound is dropped.
+            itemView.tag = r
 
             // The counterpart's name may need a network lookup, so it is resolved off the main thread
             doAsync {
                 // Transfers show receivedFrom as is. Otherwise role "1" shows ADMIN without a
                 // lookup, and any other role fetches the name for the receivedFrom id.
-                parentName = if(r.isTransfer){
+                var parentName = if(r.isTransfer){
                     "$arrow${r.receivedFrom}"
                 }else{
                     if (Auth.currentUser()?.role == "1") {
@@ -143,7 +145,7 @@ class FundHistoryAdapter(
                     parentName = parentName.replace("\n","")
                 // Views may only be changed on the main thread.
                 uiThread {
-                    itemView.findViewById<TextView>(ViewIds.parentName).text = parentName
+                    if (itemView.tag === r) itemView.findViewById<TextView>(ViewIds.parentName).text = parentName
                 }
             }
         }

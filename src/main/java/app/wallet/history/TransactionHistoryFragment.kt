@@ -71,6 +71,12 @@ class TransactionHistoryFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_fh, container, false)
     }
 
+    // A reply that arrives after the view is gone leaves the dialog alone, so it is closed here.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (::progress.isInitialized) progress.dismiss()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val extras = arguments
@@ -188,8 +194,16 @@ class TransactionHistoryFragment : Fragment() {
                 override fun onError(anError: ANError) {
                     // A reply can arrive after the fragment is detached, so views and the dialog
                     // are touched only while it is added.
-                    if (isAdded)
+                    if (isAdded) {
                         progress.dismiss()
+                        // A failed page request drops its placeholder row. Loading stays set, or
+                        // the shorter list would ask again at once, over and over while offline;
+                        // the next search clears it.
+                        if (!firstRequest && items.size > 0) {
+                            items.removeAt(items.size - 1)
+                            adapter?.notifyItemRemoved(items.size)
+                        }
+                    }
                 }
 
                 override fun onResponse(response: JSONObject) {

@@ -6,18 +6,24 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
+import com.galrelix.bigo.auth.Auth
 import com.galrelix.pprecharge.olive.R
 import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import testsupport.click
 import testsupport.dialogWith
+import testsupport.offline
 import testsupport.openHome
 import testsupport.texts
 import testsupport.tile
+import testsupport.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class DthRechargeFragmentTest {
@@ -38,12 +44,31 @@ class DthRechargeFragmentTest {
         assertEquals(listOf(View.GONE, View.GONE, "VC Number/Customer ID", "Customer ID"), form(R.id.cust_id))
         assertEquals(listOf(View.VISIBLE, View.GONE, "Number", "Pack"), form(R.id.pack))
 
+        fun submit(amount: String = "") {
+            v.findViewById<EditText>(R.id.numberInput).setText("1023456")
+            v.findViewById<EditText>(R.id.amountInput).setText(amount)
+            v.findViewById<Spinner>(R.id.operatorSpinner).setSelection(1)
+            v.findViewById<Button>(R.id.submitButton).performClick()
+            dialogWith("Are You Sure...?").click("Ok")
+        }
         form(R.id.cust_id)
-        v.findViewById<EditText>(R.id.numberInput).setText("1023456")
-        v.findViewById<Spinner>(R.id.operatorSpinner).setSelection(1)
-        v.findViewById<Button>(R.id.submitButton).performClick()
-        dialogWith("Are You Sure...?").click("Ok")
+        submit()
         val status = dialogWith("Recharge status").texts()
         assertTrue(status.toString(), status.any { it.startsWith("Tata Play Customer info request for 1023456 submitted") })
+
+        form(R.id.pack) // the amount typed is sent and paid
+        val before = Auth.currentUser()!!.balance.toDouble()
+        submit("150")
+        dialogWith("Pack change request for 1023456 submitted")
+        assertEquals(before - 150, Auth.currentUser()!!.balance.toDouble(), 0.001)
+
+        offline {
+            submit("150")
+            waitUntil("error message") { ShadowToast.getTextOfLatestToast()?.contains("recharge history") == true }
+        }
+        Auth.saveUser(Gson().toJson(Auth.currentUser()!!.copy(token = "expired")))
+        submit("150")
+        dialogWith("Session expired") // the warning replaces the processing dialog
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && "Processing..." in it.texts() })
     }
 }

@@ -7,6 +7,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import app.billpayments.ui.BillPaymentsFragment
 import com.galrelix.bigo.auth.Auth
+import com.galrelix.bigo.home.HomeActivity
 import com.galrelix.pprecharge.olive.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,23 +15,32 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import testsupport.advance
 import testsupport.click
 import testsupport.dialogWith
+import testsupport.offline
 import testsupport.openHome
 import testsupport.texts
 import testsupport.tile
+import testsupport.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class ElectricityFragmentTest {
-    @Test
-    fun fetchedBillFillsAndLocksAmountThenPays() {
+    private fun open(): HomeActivity {
         val home = openHome()
         home.tile("Bill Pay")
-        fun shown() = home.supportFragmentManager.findFragmentById(R.id.container)!!
-        (shown() as BillPaymentsFragment).requireView().findViewById<android.view.View>(R.id.electricityOption).performClick()
+        (home.shown() as BillPaymentsFragment).requireView().findViewById<android.view.View>(R.id.electricityOption).performClick()
         advance()
-        val v = (shown() as ElectricityFragment).requireView()
+        return home
+    }
+
+    private fun HomeActivity.shown() = supportFragmentManager.findFragmentById(R.id.container)!!
+
+    @Test
+    fun fetchedBillFillsAndLocksAmountThenPays() {
+        val v = (open().shown() as ElectricityFragment).requireView()
         val amount = v.findViewById<EditText>(R.id.amount)
         fun fetch(number: String, title: String) {
             v.findViewById<Spinner>(R.id.operators).setSelection(1)
@@ -54,5 +64,33 @@ class ElectricityFragmentTest {
         assertTrue(dialogWith("Recharge status").texts().any { it.contains("successful") })
         assertEquals(before - 1240, Auth.currentUser()!!.balance.toDouble(), 0.001)
         assertTrue(typable()) // the reset form takes the next consumer's amount
+    }
+
+    @Test
+    fun payNeedsOperatorTakesPaiseAndSurvivesFailureAndLeaving() {
+        val home = open()
+        val v = (home.shown() as ElectricityFragment).requireView()
+        val amount = v.findViewById<EditText>(R.id.amount)
+        val pay = v.findViewById<Button>(R.id.pay)
+        v.findViewById<EditText>(R.id.number).setText("100200500")
+        amount.setText("100")
+        pay.performClick()
+        assertEquals("Please select an operator", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+
+        v.findViewById<Spinner>(R.id.operators).setSelection(1)
+        advance()
+        v.findViewById<TextView>(R.id.fetch_bill).performClick()
+        dialogWith("Bill details").click("Ok")
+        assertEquals("612.75", amount.text.toString())
+        offline {
+            pay.performClick()
+            dialogWith("Are You Sure...?").click("Ok")
+            waitUntil("error message") { ShadowToast.getTextOfLatestToast().contains("recharge history") }
+        }
+        pay.performClick()
+        dialogWith("Are You Sure...?").click("Ok")
+        home.supportFragmentManager.popBackStackImmediate() // the reply comes after the user left
+        waitUntil("reply") { ShadowDialog.getShownDialogs().none { it.isShowing } }
     }
 }

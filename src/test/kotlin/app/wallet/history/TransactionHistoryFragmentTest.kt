@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testsupport.advance
 import testsupport.backendPost
+import testsupport.offline
 import testsupport.pickDate
 import testsupport.signIn
 import testsupport.texts
@@ -45,6 +46,17 @@ class TransactionHistoryFragmentTest {
         waitUntil("first page") { rv.adapter?.itemCount == 20 && rv.childCount > 0 }
         assertEquals(listOf("-USER-", "Amit Shah", "Neha Joshi"), (0..2).map { v.findViewById<Spinner>(R.id.user).adapter.getItem(it) })
         waitUntil("name") { rv.getChildAt(0).findViewById<TextView>(R.id.parentName).text == " -> Amit Shah" }
+        offline { // a failed page leaves no blank row behind; a search starts over
+            rv.scrollToPosition(19)
+            advance()
+            waitUntil("failed page") { !sent.progress.isShowing }
+        }
+        assertEquals(20, sent.items.count { it.transactionId != "1.0" })
+        assertEquals(20, sent.items.size)
+        v.findViewById<View>(R.id.search).performClick()
+        waitUntil("first page again") { !sent.progress.isShowing && rv.adapter?.itemCount == 20 }
+        rv.scrollToPosition(0)
+        advance()
         rv.scrollToPosition(19)
         waitUntil("second page") { sent.items.size > 20 && sent.items.last().transactionId != "1.0" }
         assertEquals(minOf(sent.total, 40), rv.adapter!!.itemCount)
@@ -62,5 +74,13 @@ class TransactionHistoryFragmentTest {
         val list = received.findViewById<RecyclerView>(R.id.fhistory_rv)
         assertNull(received.findViewById<Spinner>(R.id.user).adapter)
         waitUntil("received") { (0 until list.childCount).map { list.row(it) }.any { it.subList(2, 4) == listOf("ME  <- Head Office", "Received from Head Office") } }
+
+        // a row rebound before its name lookup ends keeps the name of what it shows now
+        val holder = list.adapter!!.createViewHolder(list, list.adapter!!.getItemViewType(0)) as FundHistoryAdapter.TransactionViewHolder
+        holder.bind((list.adapter as FundHistoryAdapter).recharges[0])
+        holder.bind(sent.items.first { it.transactionId != "1.0" })
+        Thread.sleep(1500)
+        advance()
+        assertEquals(" -> Amit Shah", holder.itemView.findViewById<TextView>(R.id.parentName).text)
     }
 }

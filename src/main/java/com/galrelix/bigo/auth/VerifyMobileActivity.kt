@@ -63,7 +63,7 @@ class VerifyMobileActivity : AppCompatActivity() {
 
     private fun onSignInResult(res: FirebaseAuthUIAuthenticationResult) {
         val response = res.idpResponse
-        // Any result other than RESULT_OK is ignored. Nothing is sent and no dialog appears.
+        // Any result other than RESULT_OK sends nothing and offers sign-in again.
         if (res.resultCode == Activity.RESULT_OK) {
             // Successfully signed in
             val user: FirebaseUser? = FirebaseAuth.getInstance().currentUser
@@ -73,6 +73,8 @@ class VerifyMobileActivity : AppCompatActivity() {
             user?.getIdToken(true)?.addOnCompleteListener { task ->
                 onTokenResult(user, task)
             }
+        } else {
+            offerRetry("Mobile number verification is required.") { launchPhoneSignIn() }
         }
     }
 
@@ -92,6 +94,30 @@ class VerifyMobileActivity : AppCompatActivity() {
                     "mobile"
                 ), arrayListOf(idToken, uid, mobile)
             )
+        } else {
+            offerRetry("Could not confirm the mobile number, please try again.") { launchPhoneSignIn() }
+        }
+    }
+
+    /**
+     * Back is ignored here, so a step that fails offers Retry, or Logout to leave as the error
+     * replies do.
+     */
+    private fun offerRetry(message: String, retry: () -> Unit) {
+        LovelyStandardDialog(this).apply {
+            setTopColor(ContextCompat.getColor(this@VerifyMobileActivity, R.color.color_orange))
+            setIcon(R.drawable.ic_warning)
+            setTitle("Warning...!")
+            setNegativeButtonColor(resources.getColor(R.color.black))
+            setPositiveButtonColor(resources.getColor(R.color.black))
+            setPositiveButton("Retry", View.OnClickListener { retry() })
+            setNegativeButton("Logout", View.OnClickListener {
+                Auth.logout()
+                startActivity(intentFor<LoginActivity>())
+                finish()
+            })
+            setMessage(message)
+            show()
         }
     }
 
@@ -169,10 +195,10 @@ class VerifyMobileActivity : AppCompatActivity() {
                     }
 
                 }
-                // Network failures are only logged. No dialog appears, and because back is ignored
-                // the user stays on this screen.
+                // Network failures are logged and offer the same request again.
                 override fun onError(error: ANError?) {
                     Log.w("DASH", "${error?.errorBody}\n${error?.errorDetail}")
+                    if (!isFinishing) offerRetry("Network error! Please try again.") { sendVerification(url, key, names, params) }
                 }
             })
     }

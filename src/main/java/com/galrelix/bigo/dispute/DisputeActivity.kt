@@ -82,9 +82,10 @@ class DisputeActivity : AppCompatActivity() {
         anLoader.addHeaders("token", tk)
         anLoader.setPriority(Priority.HIGH)
         anLoader.build().getAsJSONObject(object : JSONObjectRequestListener {
-            // On error only the dialog closes, leaving the screen open for another submit.
+            // On error the dialog closes and the user is told, leaving the screen open for another submit.
             override fun onError(anError: ANError?) {
                 progress.dismiss()
+                ToastMessage.show(this@DisputeActivity, "Network error! The complaint was not submitted, please try again.", 2000, true)
             }
 
             override fun onResponse(response: JSONObject) {

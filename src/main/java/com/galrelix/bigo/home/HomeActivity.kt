@@ -492,15 +492,15 @@ class HomeActivity : AppCompatActivity() {
     }
 
     /**
-     * Concatenates each entry's "news" field into one line. The separator is added only when i is
-     * 1 and also the last index, i.e. exactly two entries: ["A","B"] gives "A" + "B\t|\t", while
-     * three entries give "ABC". An empty array leaves the current text untouched.
+     * Concatenates each entry's "news" field into one line. With two or more entries each is
+     * followed by a separator: ["A","B"] gives "A\t|\tB\t|\t", while one entry stands alone. An
+     * empty array leaves the current text untouched.
      */
     fun showNews(news: JSONArray) {
         if (news.length() > 0) {
             var s = ""
             for (i in 0..news.length() - 1) {
-                if (i == 1 && i == news.length() - 1) {
+                if (news.length() > 1) {
                     s += news.optJSONObject(i).optString("news") + "\t|\t"
                 } else {
                     s += news.optJSONObject(i).optString("news")
@@ -550,11 +550,12 @@ class HomeActivity : AppCompatActivity() {
                                 if (response.has("news")) {
                                     showNews(response.optJSONArray("news"))
                                 }
-                                // The update and verification checks run independently; a response
-                                // with update true and verified 0 starts both activities.
+                                // A required update comes first: the verification check runs only
+                                // when there is none.
                                 if (response.optBoolean("update")) {
                                     startActivity(Intent(this@HomeActivity, UpdateActivity::class.java))
                                     this@HomeActivity.finish()
+                                    return
                                 }
 
                                 // A missing "verified" field defaults to 0 and sends the user to
@@ -576,6 +577,7 @@ class HomeActivity : AppCompatActivity() {
                                     override fun onClick(v: View?) {
                                         Auth.logout()
                                         startActivity(Intent(Auth.context, LoginActivity::class.java))
+                                        finish()
                                     }
                                 })
                                 builder.setMessage(response.optString("message"))

@@ -107,6 +107,9 @@ class NotificationService : FirebaseMessagingService() {
                     android.os.Process.killProcess(android.os.Process.myPid())
                 }
 
+                // Any other type has no content of its own, so nothing is posted for it.
+                else -> return
+
             }
 
             // A message type that never assigns contentView would throw on access without this

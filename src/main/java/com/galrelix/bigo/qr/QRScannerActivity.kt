@@ -111,6 +111,12 @@ class QRScannerActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadList
             }
 
             override fun onError(anError: ANError) {
+                // The scan listener was cleared for this request, so it is set again to let the
+                // user scan once more.
+                if (!isFinishing) {
+                    ToastMessage.show(this@QRScannerActivity, "Network error! Please scan again.", 2000, true)
+                    findViewById<QRCodeReaderView>(R.id.qrReaderView).setOnQRCodeReadListener(this@QRScannerActivity)
+                }
 
             }
         })

@@ -66,7 +66,7 @@ class IFSCSearchActivity : AppCompatActivity() {
         // Page script calls passIFSC as Android.passIFSC. Only @JavascriptInterface methods are
         // reachable.
         findViewById<WebView>(R.id.webView).addJavascriptInterface(this,"Android")
-        findViewById<WebView>(R.id.webView).loadUrl("https://api.example/mt/find_ifsc?android=true&bank=$bank")
+        findViewById<WebView>(R.id.webView).loadUrl("https://api.example/mt/find_ifsc?android=true&bank=${Uri.encode(bank)}")
     }
 
     /**

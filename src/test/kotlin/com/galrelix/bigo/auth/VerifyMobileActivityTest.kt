@@ -1,5 +1,6 @@
 package com.galrelix.bigo.auth
 
+import android.app.Activity
 import android.widget.EditText
 import com.firebase.ui.auth.PhoneSignInActivity
 import com.galrelix.bigo.home.HomeActivity
@@ -15,6 +16,7 @@ import testsupport.buttonWith
 import testsupport.click
 import testsupport.dialogWith
 import testsupport.nextStarted
+import testsupport.offline
 import testsupport.signIn
 import testsupport.texts
 import testsupport.views
@@ -35,12 +37,17 @@ class VerifyMobileActivityTest {
         signIn("suresh", "suresh123")
         assertEquals(0, verified())
         val activity = Robolectric.buildActivity(VerifyMobileActivity::class.java).setup().get()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        dialogWith("Mobile number verification is required.").click("Retry") // a cancelled sign-in is offered again
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         val phone = Robolectric.buildActivity(PhoneSignInActivity::class.java, request).setup().get()
         phone.window.decorView.views().filterIsInstance<EditText>().single().setText("98765 00004")
         phone.window.decorView.buttonWith("Verify").performClick()
         assertTrue(phone.isFinishing)
-        shadowOf(activity).receiveResult(request, shadowOf(phone).resultCode, shadowOf(phone).resultIntent)
+        offline { // a lost request can be sent again
+            shadowOf(activity).receiveResult(request, shadowOf(phone).resultCode, shadowOf(phone).resultIntent)
+            dialogWith("Network error! Please try again.")
+        }.click("Retry")
 
         val dialog = dialogWith("success")
         assertTrue(dialog.texts().contains("Mobile number +919876500004 verified"))

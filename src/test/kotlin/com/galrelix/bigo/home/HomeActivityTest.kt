@@ -133,8 +133,8 @@ class HomeActivityTest {
         val home = home()
         waitUntil("news") { home.text(R.id.newsText).startsWith("All operators are live") }
         home.showNews(JSONArray("""[{"news":"A"},{"news":"B"}]"""))
-        assertEquals("AB\t|\t", home.text(R.id.newsText))
+        assertEquals("A\t|\tB\t|\t", home.text(R.id.newsText))
         home.showNews(JSONArray())
-        assertEquals("AB\t|\t", home.text(R.id.newsText))
+        assertEquals("A\t|\tB\t|\t", home.text(R.id.newsText))
     }
 }

@@ -50,6 +50,7 @@ class NotificationServiceTest {
         assertEquals(listOf("recharge_success", "3012 SUCCESS DTH_UTIL", "Tata D9"),
             service.receive("type" to "dth_util", "number" to "3012", "status" to "SUCCESS", "operator" to "Tata", "optr_txn_id" to "D9"))
         assertEquals(listOf("fund_noti", "Holiday on Monday"), service.receive("type" to "general", "message" to "Holiday on Monday"))
+        assertNull(service.receive("type" to "promo", "message" to "New offers")) // not the last message again
 
         service.onNewToken("fcm-new-1")
         assertEquals("fcm-new-1", ParamMapBuilder.buildParamMap(arrayListOf(), arrayListOf())["fcm_token"])

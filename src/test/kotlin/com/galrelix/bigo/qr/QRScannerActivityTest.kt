@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast
 import testsupport.click
 import testsupport.dialogWith
 import testsupport.nextStarted
+import testsupport.offline
 import testsupport.signIn
 import testsupport.waitUntil
 
@@ -43,6 +44,11 @@ class QRScannerActivityTest {
         val activity = scan("QR-1002")
         waitUntil("finish") { activity.isFinishing }
         assertEquals("QR code QR-1002 accepted", ShadowToast.getTextOfLatestToast())
+
+        val dropped = offline {
+            scan("QR-1001").also { waitUntil("error message") { ShadowToast.getTextOfLatestToast() == "Network error! Please scan again." } }
+        }
+        assertEquals(dropped, dropped.findViewById<QRCodeReaderView>(R.id.qrReaderView).listener()) // it can scan again
 
         Auth.saveUser("""{"id":"2","tocken":"refused"}""")
         val refused = scan("QR-1001")
