@@ -19,6 +19,7 @@ import com.galrelix.pprecharge.olive.R
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -105,6 +106,9 @@ fun dialogWith(text: String): Dialog {
     }
     return found!!
 }
+
+/** Waits until the latest toast contains [text]. */
+fun toastWith(text: String) = waitUntil("toast with '$text'") { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
 
 fun Dialog.texts(): List<String> = window!!.decorView.texts()
 

@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 import testsupport.advance
 import testsupport.click
 import testsupport.dialogWith
@@ -30,6 +29,7 @@ import testsupport.openHome
 import testsupport.signIn
 import testsupport.texts
 import testsupport.tile
+import testsupport.toastWith
 import testsupport.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -115,7 +115,7 @@ class RechargeFragmentTest {
         offline {
             v.findViewById<Button>(R.id.submit).performClick()
             dialogWith("Are You Sure...?").click("Ok")
-            waitUntil("error message") { ShadowToast.getTextOfLatestToast()?.contains("recharge history") == true }
+            toastWith("recharge history")
         }
     }
 

@@ -36,9 +36,9 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class UserListFragmentTest {
-    /** Signs in as ravi and opens the Agents tile; returns the list once its rows show. */
-    private fun agents(): RecyclerView {
-        val home = openHome()
+    /** Signs in (as ravi unless told) and opens the Agents tile; returns the list once its rows show. */
+    private fun agents(username: String = "ravi", password: String = "ravi123"): RecyclerView {
+        val home = openHome(username, password)
         home.tile("Agents")
         val list = home.findViewById<RecyclerView>(R.id.usersList)
         waitUntil("agents") { list.childCount >= 2 }
@@ -112,10 +112,7 @@ class UserListFragmentTest {
     /** A creator lookup that ends after its row was rebound leaves the new row's name alone. */
     @Test
     fun reboundRowKeepsItsCreator() {
-        val home = openHome("admin", "admin123")
-        home.tile("Agents")
-        val list = home.findViewById<RecyclerView>(R.id.usersList)
-        waitUntil("agents") { list.childCount >= 2 }
+        val list = agents("admin", "admin123")
         val adapter = list.adapter as UserAdapter
         val holder = adapter.createViewHolder(list, 0)
         fun name(id: Int) = holder.itemView.findViewById<TextView>(id).text.toString()

@@ -101,10 +101,6 @@ class FundHistoryAdapter(
     }
 
     class TransactionViewHolder(itemView: View):RecyclerView.ViewHolder(itemView){
-        /**
-         * Unused: each lookup keeps its own name in a local, since several may run at once.
-         */
-        var parentName = ""
         var arrow = ""
             private set
 

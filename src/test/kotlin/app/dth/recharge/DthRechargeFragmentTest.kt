@@ -16,13 +16,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import testsupport.click
 import testsupport.dialogWith
 import testsupport.offline
 import testsupport.openHome
 import testsupport.texts
 import testsupport.tile
+import testsupport.toastWith
 import testsupport.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,7 +64,7 @@ class DthRechargeFragmentTest {
 
         offline {
             submit("150")
-            waitUntil("error message") { ShadowToast.getTextOfLatestToast()?.contains("recharge history") == true }
+            toastWith("recharge history")
         }
         Auth.saveUser(Gson().toJson(Auth.currentUser()!!.copy(token = "expired")))
         submit("150")

@@ -1,6 +1,7 @@
 package app.recharge.electricity
 
 import android.text.InputType
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
@@ -24,6 +25,7 @@ import testsupport.offline
 import testsupport.openHome
 import testsupport.texts
 import testsupport.tile
+import testsupport.toastWith
 import testsupport.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,31 +33,33 @@ class ElectricityFragmentTest {
     private fun open(): HomeActivity {
         val home = openHome()
         home.tile("Bill Pay")
-        (home.shown() as BillPaymentsFragment).requireView().findViewById<android.view.View>(R.id.electricityOption).performClick()
+        (home.shown() as BillPaymentsFragment).requireView().findViewById<View>(R.id.electricityOption).performClick()
         advance()
         return home
     }
 
     private fun HomeActivity.shown() = supportFragmentManager.findFragmentById(R.id.container)!!
 
+    /** Picks the first operator, fetches the bill for [number] and presses Ok on the dialog titled [title]. */
+    private fun View.fetch(number: String, title: String) {
+        findViewById<Spinner>(R.id.operators).setSelection(1)
+        advance()
+        findViewById<EditText>(R.id.number).setText(number)
+        findViewById<TextView>(R.id.fetch_bill).performClick()
+        dialogWith(title).click("Ok")
+    }
+
     @Test
     fun fetchedBillFillsAndLocksAmountThenPays() {
         val v = (open().shown() as ElectricityFragment).requireView()
         val amount = v.findViewById<EditText>(R.id.amount)
-        fun fetch(number: String, title: String) {
-            v.findViewById<Spinner>(R.id.operators).setSelection(1)
-            advance()
-            v.findViewById<EditText>(R.id.number).setText(number)
-            v.findViewById<TextView>(R.id.fetch_bill).performClick()
-            dialogWith(title).click("Ok")
-        }
         fun typable() = amount.isEnabled && amount.inputType == InputType.TYPE_CLASS_NUMBER
-        fetch("100200300", "Bill details")
+        v.fetch("100200300", "Bill details")
         assertEquals("1240", amount.text.toString())
         assertFalse(amount.isEnabled)
-        fetch("100200399", "Bill not found") // a reply without "disable" unlocks the amount
+        v.fetch("100200399", "Bill not found") // a reply without "disable" unlocks the amount
         assertTrue(typable())
-        fetch("100200300", "Bill details")
+        v.fetch("100200300", "Bill details")
         assertFalse(typable())
 
         val before = Auth.currentUser()!!.balance.toDouble()
@@ -78,15 +82,12 @@ class ElectricityFragmentTest {
         assertEquals("Please select an operator", ShadowToast.getTextOfLatestToast())
         assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
 
-        v.findViewById<Spinner>(R.id.operators).setSelection(1)
-        advance()
-        v.findViewById<TextView>(R.id.fetch_bill).performClick()
-        dialogWith("Bill details").click("Ok")
+        v.fetch("100200500", "Bill details")
         assertEquals("612.75", amount.text.toString())
         offline {
             pay.performClick()
             dialogWith("Are You Sure...?").click("Ok")
-            waitUntil("error message") { ShadowToast.getTextOfLatestToast().contains("recharge history") }
+            toastWith("recharge history")
         }
         pay.performClick()
         dialogWith("Are You Sure...?").click("Ok")
