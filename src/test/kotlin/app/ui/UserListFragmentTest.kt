@@ -121,7 +121,8 @@ class UserListFragmentTest {
             adapter.bindViewHolder(holder, i)
             if (name(R.id.name) == "Suresh Nair") break
         }
-        Thread.sleep(1500)
+        waitUntil("creator") { name(R.id.name2) == Auth.currentUser()!!.name }
+        Thread.sleep(1000) // time for the earlier rows' lookups to end too
         advance()
         assertEquals(Auth.currentUser()!!.name, name(R.id.name2))
     }

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import testsupport.advance
+import testsupport.buttonWith
 import testsupport.click
 import testsupport.dialogWith
 import testsupport.offline
@@ -90,8 +91,9 @@ class ElectricityFragmentTest {
             toastWith("recharge history")
         }
         pay.performClick()
-        dialogWith("Are You Sure...?").click("Ok")
-        home.supportFragmentManager.popBackStackImmediate() // the reply comes after the user left
+        // Ok is pressed and the screen left before the main looper runs again, so the reply comes after.
+        dialogWith("Are You Sure...?").window!!.decorView.buttonWith("Ok").performClick()
+        home.supportFragmentManager.popBackStackImmediate()
         waitUntil("reply") { ShadowDialog.getShownDialogs().none { it.isShowing } }
     }
 }

@@ -79,8 +79,10 @@ class TransactionHistoryFragmentTest {
         val holder = list.adapter!!.createViewHolder(list, list.adapter!!.getItemViewType(0)) as FundHistoryAdapter.TransactionViewHolder
         holder.bind((list.adapter as FundHistoryAdapter).recharges[0])
         holder.bind(sent.items.first { it.transactionId != "1.0" })
-        Thread.sleep(1500)
+        fun shown() = holder.itemView.findViewById<TextView>(R.id.parentName).text.toString()
+        waitUntil("name") { shown() == " -> Amit Shah" }
+        Thread.sleep(1000) // time for the first row's lookup to end too
         advance()
-        assertEquals(" -> Amit Shah", holder.itemView.findViewById<TextView>(R.id.parentName).text)
+        assertEquals(" -> Amit Shah", shown())
     }
 }
