@@ -250,7 +250,7 @@ object BackendServer {
         val op = db.operators[kind]!!.find { it["operator_code"] == p["operator"] }
         val number = p["number"].orEmpty().trim()
         val utility = kind == "dth" && !p["type"].isNullOrBlank()
-        val amount = if (utility) dec(p["amount"]) ?: BigDecimal.ZERO else dec(p["amount"])
+        val amount = dec(p["amount"]) ?: if (utility) BigDecimal.ZERO else null
         val lengths = mapOf("prepaid" to 10..10, "postpaid" to 10..10, "dth" to 7..20, "eb" to 5..20)
         val invalid = when {
             op == null -> "Please select a valid operator"
