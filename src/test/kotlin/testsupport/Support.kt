@@ -66,6 +66,9 @@ fun HomeActivity.tile(title: String, long: Boolean = false) {
     advance()
 }
 
+/** The screen placed in the home container. */
+fun HomeActivity.shown() = supportFragmentManager.findFragmentById(R.id.container)!!
+
 /** Sets up data: POSTs [form] to the backend stand-in's api/[path] as the signed-in user. */
 fun backendPost(path: String, form: String) {
     (URL("http://topup.example/api/$path").openConnection() as HttpURLConnection).run {

@@ -26,6 +26,7 @@ import testsupport.click
 import testsupport.dialogWith
 import testsupport.offline
 import testsupport.openHome
+import testsupport.shown
 import testsupport.signIn
 import testsupport.texts
 import testsupport.tile
@@ -34,8 +35,6 @@ import testsupport.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class RechargeFragmentTest {
-    private fun HomeActivity.shown() = supportFragmentManager.findFragmentById(R.id.container)!!
-
     private fun balance() = Auth.currentUser()!!.balance.toDouble()
 
     /** Confirms the dialog, waits for the status and checks the balance fell by [amount]. */

@@ -24,6 +24,7 @@ import testsupport.click
 import testsupport.dialogWith
 import testsupport.offline
 import testsupport.openHome
+import testsupport.shown
 import testsupport.texts
 import testsupport.tile
 import testsupport.toastWith
@@ -38,8 +39,6 @@ class ElectricityFragmentTest {
         advance()
         return home
     }
-
-    private fun HomeActivity.shown() = supportFragmentManager.findFragmentById(R.id.container)!!
 
     /** Picks the first operator, fetches the bill for [number] and presses Ok on the dialog titled [title]. */
     private fun View.fetch(number: String, title: String) {
