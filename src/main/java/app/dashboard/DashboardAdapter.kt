@@ -11,7 +11,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
 import app.ui.navigation.NavItem
 import app.navigation.FragmentNavigator
 import app.wallet.history.TransactionHistoryFragment
@@ -23,10 +22,10 @@ class DashboardAdapter(private val cards: ArrayList<NavItem>, val activity: AppC
 
         fun bind(card: NavItem, position: Int) {
             itemView.apply {
-                findViewById<AppCompatTextView>(ViewIds.cardTitle).text = card.title
-                findViewById<AppCompatImageView>(ViewIds.cardIcon).setImageDrawable(card.icon)
+                findViewById<AppCompatTextView>(R.id.cardTitle).text = card.title
+                findViewById<AppCompatImageView>(R.id.cardIcon).setImageDrawable(card.icon)
                 // Colors are matched to cards by adapter position; an entry with no color gives 0.
-                findViewById<RelativeLayout>(ViewIds.cardBackground).setBackgroundColor(colors.getColor(position, 0))
+                findViewById<RelativeLayout>(R.id.cardBackground).setBackgroundColor(colors.getColor(position, 0))
                 // Listeners are set again on every bind because holders are recycled and would
                 // otherwise act on an earlier card.
                 setOnClickListener { onCardClick(card, activity, this, it) }

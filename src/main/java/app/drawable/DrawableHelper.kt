@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.NinePatchDrawable
 import android.os.Build
 import android.view.View
-import app.common.DrawableIds
+import com.galrelix.pprecharge.olive.R
 
 object DrawableHelper {
 
@@ -30,7 +30,7 @@ object DrawableHelper {
 
     fun loadTintedNinePatch(context: Context, color: Int): Drawable {
         // Throws if the resource is not a nine-patch, or if it loads as null.
-        val drawable = (loadDrawable(context, DrawableIds.ninePatchBackground) as NinePatchDrawable?)!!
+        val drawable = (loadDrawable(context, R.drawable.bg_tinted) as NinePatchDrawable?)!!
         drawable.tint(color)
         return drawable
     }

@@ -9,8 +9,6 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import app.ViewIds
-
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.galrelix.pprecharge.olive.R
@@ -35,10 +33,10 @@ class OfferAdapter (private val offers: ArrayList<Offer>, val context: Context, 
         }
 
         fun bind(offer: Offer){
-            itemView.findViewById<TextView>(ViewIds.description1).text = offer.description1
-            itemView.findViewById<TextView>(ViewIds.description2).text = offer.description2
-            itemView.findViewById<TextView>(ViewIds.amount).text = offer.amount.toString()
-            itemView.findViewById<TextView>(ViewIds.validity).text = offer.validity
+            itemView.findViewById<TextView>(R.id.description1).text = offer.description1
+            itemView.findViewById<TextView>(R.id.description2).text = offer.description2
+            itemView.findViewById<TextView>(R.id.amount).text = offer.amount.toString()
+            itemView.findViewById<TextView>(R.id.validity).text = offer.validity
 
 
             // The listener is set again on every bind, so a recycled row always reports the offer

@@ -11,8 +11,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.ViewIds
-
 import com.galrelix.pprecharge.olive.R
 
 import java.util.Locale
@@ -121,10 +119,10 @@ class OfferListFragment: Fragment() {
 
         // Must run while the fragment's view exists, since the !! throws if it is null; calls from
         // onViewCreated meet this.
-        view?.findViewById<RecyclerView>(ViewIds.offerList)!!.apply {
+        view?.findViewById<RecyclerView>(R.id.offerList)!!.apply {
             layoutManager = LinearLayoutManager(this@OfferListFragment.context, RecyclerView.VERTICAL, false)
         }
-        view?.findViewById<RecyclerView>(ViewIds.offerList)!!.adapter = adapter
+        view?.findViewById<RecyclerView>(R.id.offerList)!!.adapter = adapter
     }
 
     /**
@@ -152,10 +150,10 @@ class OfferListFragment: Fragment() {
 
         val adapter = context?.let { OfferAdapter(offers, it, this) }
 
-        view?.findViewById<RecyclerView>(ViewIds.offerList)!!.apply {
+        view?.findViewById<RecyclerView>(R.id.offerList)!!.apply {
             layoutManager = LinearLayoutManager(this@OfferListFragment.context, RecyclerView.VERTICAL, false)
         }
-        view?.findViewById<RecyclerView>(ViewIds.offerList)!!.adapter = adapter
+        view?.findViewById<RecyclerView>(R.id.offerList)!!.adapter = adapter
     }
 
     fun attachSheet(frag: DialogFragment) {

@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
-import app.ViewIds
 import app.navigation.ParamMapBuilder
 import app.widgets.toast.ToastMessage
 import com.androidnetworking.AndroidNetworking
@@ -44,7 +43,7 @@ class NewUserFragment : DialogFragment(){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<Button>(ViewIds.createUserButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.createUserButton).setOnClickListener {
             submitNewUser(it)
         }
 
@@ -68,11 +67,11 @@ class NewUserFragment : DialogFragment(){
             )
 
             val arrayListOf = arrayListOf(
-                requireView().findViewById<EditText>(ViewIds.name).text.toString(),
-                requireView().findViewById<EditText>(ViewIds.email).text.toString(),
-                requireView().findViewById<EditText>(ViewIds.mobile).text.toString(),
-                requireView().findViewById<EditText>(ViewIds.username).text.toString(),
-                requireView().findViewById<EditText>(ViewIds.password).text.toString(),
+                requireView().findViewById<EditText>(R.id.name).text.toString(),
+                requireView().findViewById<EditText>(R.id.email).text.toString(),
+                requireView().findViewById<EditText>(R.id.mobile).text.toString(),
+                requireView().findViewById<EditText>(R.id.username).text.toString(),
+                requireView().findViewById<EditText>(R.id.password).text.toString(),
                 roleId.toString()
             )
 

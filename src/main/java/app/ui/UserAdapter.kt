@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
 import fund.deposit.DepositFragment
 import app.navigation.ParamMapBuilder
 import app.widgets.toast.ToastMessage
@@ -38,11 +37,11 @@ class UserAdapter(private val users: ArrayList<User>, private val fragmentManage
 
         fun bind(user: User, fm: FragmentManager) {
             with(itemView) {
-                findViewById<TextView>(ViewIds.name).text = user.name
-                findViewById<TextView>(ViewIds.email).text = user.email
-                findViewById<TextView>(ViewIds.mobile).text = user.mobile
+                findViewById<TextView>(R.id.name).text = user.name
+                findViewById<TextView>(R.id.email).text = user.email
+                findViewById<TextView>(R.id.mobile).text = user.mobile
 
-                findViewById<TextView>(ViewIds.balance).text = user.balance.toFloat().toInt().toString()
+                findViewById<TextView>(R.id.balance).text = user.balance.toFloat().toInt().toString()
                 // Marks the row's user, so a creator lookup that ends after the row is rebound is dropped.
                 tag = user
 
@@ -51,24 +50,24 @@ class UserAdapter(private val users: ArrayList<User>, private val fragmentManage
                     this@UserViewHolder.doAsync {
                         val url = URL("https://topup.example/api/user/get/name?token=${Auth.currentUser()?.token}&parent=${user.createdBy}")
                         val userName = url.readText()
-                        uiThread { if (itemView.tag === user) itemView.findViewById<TextView>(ViewIds.name2).text = userName }
+                        uiThread { if (itemView.tag === user) itemView.findViewById<TextView>(R.id.name2).text = userName }
                     }
                 } else {
-                    findViewById<TextView>(ViewIds.name2).text = Auth.currentUser()?.name
+                    findViewById<TextView>(R.id.name2).text = Auth.currentUser()?.name
                 }
 
-                findViewById<Button>(ViewIds.openBtn).setOnClickListener { openUserDetails(user, fm, it) }
+                findViewById<Button>(R.id.openBtn).setOnClickListener { openUserDetails(user, fm, it) }
 
-                if(user.status == "0") findViewById<ImageButton>(ViewIds.userStatusButton).setImageResource(R.drawable.ic_error) else findViewById<ImageButton>(ViewIds.userStatusButton).setImageResource(R.drawable.ic_success)
-                findViewById<ImageButton>(ViewIds.userStatusButton).setOnClickListener { toggleStatus(user, it) }
+                if(user.status == "0") findViewById<ImageButton>(R.id.userStatusButton).setImageResource(R.drawable.ic_error) else findViewById<ImageButton>(R.id.userStatusButton).setImageResource(R.drawable.ic_success)
+                findViewById<ImageButton>(R.id.userStatusButton).setOnClickListener { toggleStatus(user, it) }
             }
         }
 
         private fun toggleStatus(user: User, view: View) {
 
-            itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setImageResource(R.drawable.ic_warning)
-            itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setVisibility(View.GONE)
-            itemView.findViewById<ProgressBar>(ViewIds.userStatusProgressBar).setVisibility(View.VISIBLE)
+            itemView.findViewById<ImageButton>(R.id.userStatusButton).setImageResource(R.drawable.ic_warning)
+            itemView.findViewById<ImageButton>(R.id.userStatusButton).setVisibility(View.GONE)
+            itemView.findViewById<ProgressBar>(R.id.userStatusProgressBar).setVisibility(View.VISIBLE)
 
             val status = if (user.status == "0") "1" else "0"
 
@@ -127,9 +126,9 @@ class UserAdapter(private val users: ArrayList<User>, private val fragmentManage
                                 val map = ParamMapBuilder.buildParamMap(names, params);
                                 user.status = map["status"]!!
 
-                                if(map["status"] == "0") itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setImageResource(R.drawable.ic_error) else itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setImageResource(R.drawable.ic_success)
-                                itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setVisibility(View.VISIBLE)
-                                itemView.findViewById<ProgressBar>(ViewIds.userStatusProgressBar).setVisibility(View.GONE)
+                                if(map["status"] == "0") itemView.findViewById<ImageButton>(R.id.userStatusButton).setImageResource(R.drawable.ic_error) else itemView.findViewById<ImageButton>(R.id.userStatusButton).setImageResource(R.drawable.ic_success)
+                                itemView.findViewById<ImageButton>(R.id.userStatusButton).setVisibility(View.VISIBLE)
+                                itemView.findViewById<ProgressBar>(R.id.userStatusProgressBar).setVisibility(View.GONE)
 
                                 val message = response.optString("message")
                                 ToastMessage.show(context, message, 2000, true)
@@ -157,9 +156,9 @@ class UserAdapter(private val users: ArrayList<User>, private val fragmentManage
                     }
 
                     override fun onError(error: ANError?) {
-                        itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setImageResource(R.drawable.ic_warning)
-                        itemView.findViewById<ImageButton>(ViewIds.userStatusButton).setVisibility(View.VISIBLE)
-                        itemView.findViewById<ProgressBar>(ViewIds.userStatusProgressBar).setVisibility(View.GONE)
+                        itemView.findViewById<ImageButton>(R.id.userStatusButton).setImageResource(R.drawable.ic_warning)
+                        itemView.findViewById<ImageButton>(R.id.userStatusButton).setVisibility(View.VISIBLE)
+                        itemView.findViewById<ProgressBar>(R.id.userStatusProgressBar).setVisibility(View.GONE)
                         Log.w("DASH", "${error?.errorBody}\n${error?.errorDetail}")
                     }
                 })

@@ -13,7 +13,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.ViewIds
 import app.navigation.ParamMapBuilder
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
@@ -63,9 +62,9 @@ class DepositFragment : DialogFragment() {
                 // If "user" is absent, user stays uninitialised and a click throws when the
                 // message reads user.name.
                 user = bundle.getSerializable("user") as User
-                this.view?.findViewById<TextView>(ViewIds.userName)!!.text = user.name
+                this.view?.findViewById<TextView>(R.id.userName)!!.text = user.name
             }
-            this.view?.findViewById<Button>(ViewIds.deposit)!!.apply {
+            this.view?.findViewById<Button>(R.id.deposit)!!.apply {
                 setOnClickListener { view -> onDepositClicked(view) }
             }
         }
@@ -73,8 +72,8 @@ class DepositFragment : DialogFragment() {
 
     private fun onDepositClicked(view: View) {
         // The amount is used as typed, so the message and the request carry the same raw text.
-        val st = "Are you sure to transfer Rs ${this.view!!.findViewById<EditText>(ViewIds.amount).text} to ${user.name}"
-        showConfirmation(st,this.view!!.findViewById<EditText>(ViewIds.amount).text.toString(),user.id)
+        val st = "Are you sure to transfer Rs ${this.view!!.findViewById<EditText>(R.id.amount).text} to ${user.name}"
+        showConfirmation(st,this.view!!.findViewById<EditText>(R.id.amount).text.toString(),user.id)
     }
 
     /**

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.fragment.app.Fragment
-import app.ViewIds
 import app.navigation.FragmentNavigator
 import app.recharge.electricity.ElectricityFragment
 import com.galrelix.pprecharge.olive.R
@@ -23,7 +22,7 @@ class BillPaymentsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // requireView() cannot throw here because onViewCreated receives an existing view.
-        requireView().findViewById<LinearLayoutCompat>(ViewIds.electricityOption).setOnClickListener{
+        requireView().findViewById<LinearLayoutCompat>(R.id.electricityOption).setOnClickListener{
             onPaymentClicked(it)
         }
     }

@@ -19,7 +19,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.ViewIds
 import app.model.CodeNameImage
 import app.navigation.ParamMapBuilder
 import app.widgets.toast.ToastMessage
@@ -109,10 +108,10 @@ class DthRechargeFragment : Fragment() {
                         fragment.context?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(intent) }
                     }
                     // Clear form
-                    fragment.requireView().findViewById<EditText>(ViewIds.numberInput).setText("")
-                    fragment.requireView().findViewById<EditText>(ViewIds.amountInput).setText("")
+                    fragment.requireView().findViewById<EditText>(R.id.numberInput).setText("")
+                    fragment.requireView().findViewById<EditText>(R.id.amountInput).setText("")
                     // Position 0 is the placeholder entry, so this resets the operator choice.
-                    fragment.requireView().findViewById<Spinner>(ViewIds.operatorSpinner).setSelection(0)
+                    fragment.requireView().findViewById<Spinner>(R.id.operatorSpinner).setSelection(0)
                     if (fragment::progress.isInitialized && fragment.progress.isShowing) {
                         fragment.progress.dismiss()
                     }
@@ -163,7 +162,7 @@ class DthRechargeFragment : Fragment() {
     }
 
     private fun setupViews() {
-        val numberField = requireView().findViewById<EditText>(ViewIds.numberInput)
+        val numberField = requireView().findViewById<EditText>(R.id.numberInput)
         // Numbers are capped at 20 characters; submit also requires at least 7.
         numberField.filters = arrayOf(android.text.InputFilter.LengthFilter(20))
         // The adapter wraps the list object that exists at this moment, and loadOperators replaces
@@ -171,8 +170,8 @@ class DthRechargeFragment : Fragment() {
         loadOperators()
         val adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, operatorNames)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        requireView().findViewById<Spinner>(ViewIds.operatorSpinner).setAdapter(adapter)
-        requireView().findViewById<Spinner>(ViewIds.operatorSpinner).setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
+        requireView().findViewById<Spinner>(R.id.operatorSpinner).setAdapter(adapter)
+        requireView().findViewById<Spinner>(R.id.operatorSpinner).setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Position 0 is the placeholder, so it maps to an operator with empty fields.
                 if (position > 0) {
@@ -183,39 +182,39 @@ class DthRechargeFragment : Fragment() {
             }
             override fun onNothingSelected(parent: AdapterView<*>) {}
         })
-        val radioGroup = requireView().findViewById<RadioGroup>(ViewIds.typeGroup)
+        val radioGroup = requireView().findViewById<RadioGroup>(R.id.typeGroup)
         radioGroup.setOnCheckedChangeListener { group, checkedId ->
             if (listOf(R.id.pack, R.id.addon, R.id.refresh).contains(checkedId)) {
-                requireView().findViewById<EditText>(ViewIds.descInput).setVisibility(View.VISIBLE)
+                requireView().findViewById<EditText>(R.id.descInput).setVisibility(View.VISIBLE)
                 if (checkedId == R.id.refresh) {
-                    requireView().findViewById<AppCompatTextView>(ViewIds.refreshNote).setVisibility(View.VISIBLE)
+                    requireView().findViewById<AppCompatTextView>(R.id.refreshNote).setVisibility(View.VISIBLE)
                 } else {
-                    requireView().findViewById<AppCompatTextView>(ViewIds.refreshNote).setVisibility(View.GONE)
+                    requireView().findViewById<AppCompatTextView>(R.id.refreshNote).setVisibility(View.GONE)
                 }
-                requireView().findViewById<TextInputLayout>(ViewIds.numberInputLayout).setHint("Number")
+                requireView().findViewById<TextInputLayout>(R.id.numberInputLayout).setHint("Number")
             } else if (checkedId == R.id.cust_id) {
-                requireView().findViewById<EditText>(ViewIds.descInput).setVisibility(View.GONE)
-                requireView().findViewById<AppCompatTextView>(ViewIds.refreshNote).setVisibility(View.GONE)
-                requireView().findViewById<TextInputLayout>(ViewIds.numberInputLayout).setHint("VC Number/Customer ID")
+                requireView().findViewById<EditText>(R.id.descInput).setVisibility(View.GONE)
+                requireView().findViewById<AppCompatTextView>(R.id.refreshNote).setVisibility(View.GONE)
+                requireView().findViewById<TextInputLayout>(R.id.numberInputLayout).setHint("VC Number/Customer ID")
             }
             // The type label always shows the checked button's own text.
-            requireView().findViewById<TextView>(ViewIds.typeLabel).setText(requireView().findViewById<RadioGroup>(ViewIds.typeGroup).findViewById<RadioButton>(checkedId).getText())
+            requireView().findViewById<TextView>(R.id.typeLabel).setText(requireView().findViewById<RadioGroup>(R.id.typeGroup).findViewById<RadioButton>(checkedId).getText())
         }
-        requireView().findViewById<Button>(ViewIds.submitButton).setOnClickListener(object : View.OnClickListener {
+        requireView().findViewById<Button>(R.id.submitButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // Only length is checked: 7 characters pass, 6 do not.
-                if (requireView().findViewById<EditText>(ViewIds.numberInput).getText().length < 7) {
-                    requireView().findViewById<EditText>(ViewIds.numberInput).setError("Please enter a valid number")
+                if (requireView().findViewById<EditText>(R.id.numberInput).getText().length < 7) {
+                    requireView().findViewById<EditText>(R.id.numberInput).setError("Please enter a valid number")
                     return
                 }
                 // The operator is rebuilt from the current spinner position; names and codes share
                 // indices, so the position selects the matching code.
                 operator = CodeNameImage(
-                    requireView().findViewById<Spinner>(ViewIds.operatorSpinner).getSelectedItem().toString(),
-                    operatorCodes[requireView().findViewById<Spinner>(ViewIds.operatorSpinner).getSelectedItemPosition()],
+                    requireView().findViewById<Spinner>(R.id.operatorSpinner).getSelectedItem().toString(),
+                    operatorCodes[requireView().findViewById<Spinner>(R.id.operatorSpinner).getSelectedItemPosition()],
                     "", "", ""
                 )
-                showConfirmDialog("Number:" + requireView().findViewById<EditText>(ViewIds.numberInput).getText() + "\nType:" + getSelectedTypeLabel() + "\nOperator:" + requireView().findViewById<Spinner>(ViewIds.operatorSpinner).getSelectedItem(), 4)
+                showConfirmDialog("Number:" + requireView().findViewById<EditText>(R.id.numberInput).getText() + "\nType:" + getSelectedTypeLabel() + "\nOperator:" + requireView().findViewById<Spinner>(R.id.operatorSpinner).getSelectedItem(), 4)
             }
         })
     }
@@ -232,14 +231,14 @@ class DthRechargeFragment : Fragment() {
     fun sendRecharge(opr: String, amt: String) {
         // Field names and values are paired by index. The key "recharge" makes the callback clear
         // the form and show the status.
-        postRecharge("recharge/dth", "recharge", arrayListOf("operator", "amount", "number", "type", "desc"), arrayListOf(opr, amt, requireView().findViewById<EditText>(ViewIds.numberInput).getText().toString(), getSelectedType().toString(), requireView().findViewById<EditText>(ViewIds.descInput).getText().toString()))
+        postRecharge("recharge/dth", "recharge", arrayListOf("operator", "amount", "number", "type", "desc"), arrayListOf(opr, amt, requireView().findViewById<EditText>(R.id.numberInput).getText().toString(), getSelectedType().toString(), requireView().findViewById<EditText>(R.id.descInput).getText().toString()))
     }
 
     /**
      * Maps the checked button to the type code that is sent; pack and no selection both give 2.
      */
     fun getSelectedType(): Int {
-        return when (requireView().findViewById<RadioGroup>(ViewIds.typeGroup).getCheckedRadioButtonId()) {
+        return when (requireView().findViewById<RadioGroup>(R.id.typeGroup).getCheckedRadioButtonId()) {
             R.id.addon -> 3
             R.id.cust_id -> 5
             R.id.refresh -> 4
@@ -248,10 +247,10 @@ class DthRechargeFragment : Fragment() {
     }
 
     fun getSelectedTypeLabel(): String {
-        val group = requireView().findViewById<RadioGroup>(ViewIds.typeGroup)
+        val group = requireView().findViewById<RadioGroup>(R.id.typeGroup)
         // This expects a checked button; with none checked the id is -1 and the lookup finds no
         // view.
-        val radioBtn = group.findViewById<RadioButton>(requireView().findViewById<RadioGroup>(ViewIds.typeGroup).getCheckedRadioButtonId())
+        val radioBtn = group.findViewById<RadioButton>(requireView().findViewById<RadioGroup>(R.id.typeGroup).getCheckedRadioButtonId())
         return radioBtn.getText().toString()
     }
 
@@ -305,7 +304,7 @@ class DthRechargeFragment : Fragment() {
                     // progress is assigned before the request starts so that both callback paths
                     // can dismiss it.
                     progress = dialogBuilder.show()
-                    sendRecharge(operator.code, requireView().findViewById<EditText>(ViewIds.amountInput).getText().toString())
+                    sendRecharge(operator.code, requireView().findViewById<EditText>(R.id.amountInput).getText().toString())
                 }
             })
             warningDialogBuilder.setNegativeButton("Cancel", CancelClickListener())

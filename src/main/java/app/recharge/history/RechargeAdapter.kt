@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
 import com.galrelix.bigo.auth.Auth
 import com.galrelix.bigo.dispute.DisputeActivity
 import com.galrelix.pprecharge.olive.R
@@ -90,7 +89,7 @@ class RechargeAdapter(recyclerView: RecyclerView, var recharges: ArrayList<Trans
     class LoadingViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun showProgress() {
-            itemView.findViewById<ProgressBar>(ViewIds.progressBar).isIndeterminate = true
+            itemView.findViewById<ProgressBar>(R.id.progressBar).isIndeterminate = true
         }
     }
 
@@ -103,30 +102,30 @@ class RechargeAdapter(recyclerView: RecyclerView, var recharges: ArrayList<Trans
                 description += " " + transaction.status+" Ref: "+transaction.optrTxn
             }
 
-            itemView.findViewById<TextView>(ViewIds.rechargeDescription).text = description
+            itemView.findViewById<TextView>(R.id.rechargeDescription).text = description
 
             // Amount strings are parsed with toFloat(), so non-numeric text throws. Formatting
             // uses the default locale, so the decimal separator may be a comma.
-            itemView.findViewById<TextView>(ViewIds.userPrev).text = "\u20B9 " + String.format("%.2f", transaction.userPrev.toFloat())
-            itemView.findViewById<TextView>(ViewIds.cost).text = "\u20B9 " + String.format("%.2f", transaction.cost.toFloat())
-            itemView.findViewById<TextView>(ViewIds.userAfter).text = "\u20B9 " + String.format("%.2f", transaction.userAfter.toFloat())
+            itemView.findViewById<TextView>(R.id.userPrev).text = "\u20B9 " + String.format("%.2f", transaction.userPrev.toFloat())
+            itemView.findViewById<TextView>(R.id.cost).text = "\u20B9 " + String.format("%.2f", transaction.cost.toFloat())
+            itemView.findViewById<TextView>(R.id.userAfter).text = "\u20B9 " + String.format("%.2f", transaction.userAfter.toFloat())
 
-            itemView.findViewById<TextView>(ViewIds.date).text = transaction.date
-            itemView.findViewById<TextView>(ViewIds.status).text = transaction.status
+            itemView.findViewById<TextView>(R.id.date).text = transaction.date
+            itemView.findViewById<TextView>(R.id.status).text = transaction.status
 
-            itemView.findViewById<TextView>(ViewIds.txn).text = transaction.txn
+            itemView.findViewById<TextView>(R.id.txn).text = transaction.txn
             var color = itemView.context.resources.getColor(R.color.black)
             // A recycled view is reset first: only SUCCESS rows show the dispute button, and only
             // REFUNDED rows colour the cost.
-            itemView.findViewById<AppCompatButton>(ViewIds.disputeButton).visibility = View.GONE
-            itemView.findViewById<TextView>(ViewIds.cost).setTextColor(color)
+            itemView.findViewById<AppCompatButton>(R.id.disputeButton).visibility = View.GONE
+            itemView.findViewById<TextView>(R.id.cost).setTextColor(color)
             // An unlisted status keeps the black colour.
             when (transaction.status) {
                 "PENDING" ->
                     color = itemView.context.resources.getColor(R.color.pending)
                 "SUCCESS" -> {
                     color = itemView.context.resources.getColor(R.color.success)
-                    val btn = itemView.findViewById<AppCompatButton>(ViewIds.disputeButton);
+                    val btn = itemView.findViewById<AppCompatButton>(R.id.disputeButton);
                     btn.visibility = View.VISIBLE;
                     btn.setOnClickListener{onDisputeClick(transaction, it)}
                 }
@@ -134,12 +133,12 @@ class RechargeAdapter(recyclerView: RecyclerView, var recharges: ArrayList<Trans
                     color = itemView.context.resources.getColor(R.color.failure)
                 "REFUNDED" -> {
                     color = itemView.context.resources.getColor(R.color.refunded)
-                    itemView.findViewById<TextView>(ViewIds.cost).setTextColor(itemView.context.resources.getColor(R.color.success))
+                    itemView.findViewById<TextView>(R.id.cost).setTextColor(itemView.context.resources.getColor(R.color.success))
 
                 }
             }
 
-            itemView.findViewById<TextView>(ViewIds.status).setTextColor(color)
+            itemView.findViewById<TextView>(R.id.status).setTextColor(color)
 
 
         }

@@ -8,7 +8,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
 import app.recharge.history.OnLoadMoreListener
 import com.galrelix.bigo.auth.Auth
 import com.galrelix.pprecharge.olive.R
@@ -111,13 +110,13 @@ class FundHistoryAdapter(
                 " <- "
             }
             // Amounts are shown truncated to whole numbers: "99.9" shows as 99.
-            itemView.findViewById<TextView>(ViewIds.amount).text = r.amount.toFloat().toInt().toString()
-            itemView.findViewById<TextView>(ViewIds.previousBalance).text =
+            itemView.findViewById<TextView>(R.id.amount).text = r.amount.toFloat().toInt().toString()
+            itemView.findViewById<TextView>(R.id.previousBalance).text =
                 r.previousBalance.toFloat().toInt().toString()
-            itemView.findViewById<TextView>(ViewIds.description).text = r.description
-            itemView.findViewById<TextView>(ViewIds.afterBalance).text =
+            itemView.findViewById<TextView>(R.id.description).text = r.description
+            itemView.findViewById<TextView>(R.id.afterBalance).text =
                 r.afterBalance.toFloat().toInt().toString()
-            itemView.findViewById<TextView>(ViewIds.createdAt).text = r.createdAt
+            itemView.findViewById<TextView>(R.id.createdAt).text = r.createdAt
             // Marks the row's item, so a lookup that ends after the row is rebound is dropped.
             itemView.tag = r
 
@@ -141,7 +140,7 @@ class FundHistoryAdapter(
                     parentName = parentName.replace("\n","")
                 // Views may only be changed on the main thread.
                 uiThread {
-                    if (itemView.tag === r) itemView.findViewById<TextView>(ViewIds.parentName).text = parentName
+                    if (itemView.tag === r) itemView.findViewById<TextView>(R.id.parentName).text = parentName
                 }
             }
         }
@@ -150,7 +149,7 @@ class FundHistoryAdapter(
     class LoadingViewHolder(itemView: View):RecyclerView.ViewHolder(itemView){
 
         fun showLoading() {
-            itemView.findViewById<ProgressBar>(ViewIds.progressBar).isIndeterminate = true
+            itemView.findViewById<ProgressBar>(R.id.progressBar).isIndeterminate = true
         }
 
     }

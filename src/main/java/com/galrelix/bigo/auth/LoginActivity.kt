@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import app.ViewIds
 import app.navigation.ParamMapBuilder
 import app.widgets.toast.ToastMessage
 import com.androidnetworking.AndroidNetworking
@@ -47,21 +46,21 @@ class LoginActivity : AppCompatActivity() {
             finish()
         }
         setContentView(R.layout.activity_login)
-        findViewById<Button>(ViewIds.loginButtonId).setOnClickListener{validateAndLogin(it)}
+        findViewById<Button>(R.id.loginButtonId).setOnClickListener{validateAndLogin(it)}
     }
 
     private fun validateAndLogin(view: View) {
         // A blank username (empty or whitespace only) is rejected before the password is checked,
         // so only one field shows an error at a time.
-        if (findViewById<EditText>(ViewIds.usernameId).text.toString().isBlank()||
-                findViewById<EditText>(ViewIds.usernameId).text.isEmpty()
+        if (findViewById<EditText>(R.id.usernameId).text.toString().isBlank()||
+                findViewById<EditText>(R.id.usernameId).text.isEmpty()
         ) {
-            findViewById<EditText>(ViewIds.usernameId).error = "Invalid Username"
+            findViewById<EditText>(R.id.usernameId).error = "Invalid Username"
         }
-        else if (findViewById<EditText>(ViewIds.passwordId).text.toString().isBlank()||
-                findViewById<EditText>(ViewIds.passwordId).text.isEmpty()
+        else if (findViewById<EditText>(R.id.passwordId).text.toString().isBlank()||
+                findViewById<EditText>(R.id.passwordId).text.isEmpty()
         ) {
-            findViewById<EditText>(ViewIds.passwordId).error = "Invalid Password"
+            findViewById<EditText>(R.id.passwordId).error = "Invalid Password"
         }
         else
         {
@@ -72,8 +71,8 @@ class LoginActivity : AppCompatActivity() {
                             "password",
                             "iex")
             val values =
-                arrayListOf(findViewById<EditText>(ViewIds.usernameId).text.toString(),
-                            findViewById<EditText>(ViewIds.passwordId).text.toString(),
+                arrayListOf(findViewById<EditText>(R.id.usernameId).text.toString(),
+                            findViewById<EditText>(R.id.passwordId).text.toString(),
                             "9")
             showProgressDialog()
             sendRequest("https://service-host.example/api/login", "login", keys, values)
