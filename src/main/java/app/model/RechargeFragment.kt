@@ -28,7 +28,7 @@ import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
-import com.galrelix.bigo.auth.Auth as AuthManager
+import com.galrelix.bigo.auth.Auth
 import com.galrelix.bigo.auth.LoginActivity
 import com.galrelix.pprecharge.olive.R
 import com.yarolegovich.lovelydialog.LovelyProgressDialog
@@ -84,13 +84,13 @@ class RechargeFragment : Fragment() {
 
         // Index 0 is a placeholder in both lists, which keeps names and codes index-aligned with
         // the spinner. Every listener treats only position > 0 as a real choice. With three
-        // circles from AuthManager, both lists hold four entries, and position 2 is the second
+        // circles from Auth, both lists hold four entries, and position 2 is the second
         // circle.
         circleNames.add("--Circle--")
         circleCodes.add("--Circle--")
 
-        for (i in 0 until AuthManager.circles().length()) {
-            val circle = AuthManager.circles().optJSONObject(i)
+        for (i in 0 until Auth.circles().length()) {
+            val circle = Auth.circles().optJSONObject(i)
             circleNames.add(circle.optString("circle"))
             circleCodes.add(circle.optString("circle_code"))
         }
@@ -106,8 +106,8 @@ class RechargeFragment : Fragment() {
         dthNames.add("--Operator--")
         dthCodes.add("--Operator--")
 
-        for (i in 0 until AuthManager.dthOperators().length()) {
-            val circle = AuthManager.dthOperators().optJSONObject(i)
+        for (i in 0 until Auth.dthOperators().length()) {
+            val circle = Auth.dthOperators().optJSONObject(i)
             dthNames.add(circle.optString("operator"))
             dthCodes.add(circle.optString("operator_code"))
         }
@@ -123,8 +123,8 @@ class RechargeFragment : Fragment() {
         postpaidNames.add("--Operator--")
         postpaidCodes.add("--Operator--")
 
-        for (i in 0 until AuthManager.postpaidOperators().length()) {
-            val operator = AuthManager.postpaidOperators().optJSONObject(i)
+        for (i in 0 until Auth.postpaidOperators().length()) {
+            val operator = Auth.postpaidOperators().optJSONObject(i)
             postpaidNames.add(operator.optString("operator"))
             postpaidCodes.add(operator.optString("operator_code"))
         }
@@ -145,8 +145,8 @@ class RechargeFragment : Fragment() {
         prepaidNames.add("--Operator--")
         prepaidCodes.add("--Operator--")
 
-        for (i in 0 until AuthManager.prepaidOperators().length()) {
-            val operator = AuthManager.prepaidOperators().optJSONObject(i)
+        for (i in 0 until Auth.prepaidOperators().length()) {
+            val operator = Auth.prepaidOperators().optJSONObject(i)
             // only top-level operators are listed; children are picked through the radio group
             if (operator.optString("parent") == "0") {
                 prepaidNames.add(operator.optString("operator"))
@@ -171,7 +171,7 @@ class RechargeFragment : Fragment() {
         Log.w("URL", "https://recharge.example/api/" + url)
         val request = AndroidNetworking.post("https://recharge.example/api/" + url)
         request.addBodyParameter(ParamMapBuilder.buildParamMap(names, params))
-        request.addHeaders("token", AuthManager.currentUser()?.token)
+        request.addHeaders("token", Auth.currentUser()?.token)
         request.setPriority(Priority.HIGH)
         request.build().getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
@@ -190,7 +190,7 @@ class RechargeFragment : Fragment() {
                                 .setTitle("Warning...!")
                                 .setPositiveButton("Ok", object : View.OnClickListener {
                                     override fun onClick(v: View?) {
-                                        AuthManager.logout()
+                                        Auth.logout()
                                         startActivity(
                                             this@RechargeFragment.context?.intentFor<LoginActivity>()
                                         )
@@ -271,10 +271,10 @@ class RechargeFragment : Fragment() {
                                     val user = response.optJSONObject("user")
                                     // The user object is stored as its JSON text. A missing "news"
                                     // value becomes the text "null" through the string template.
-                                    AuthManager.saveUser("" + user, "${response.opt("news")}")
+                                    Auth.saveUser("" + user, "${response.opt("news")}")
                                     val intent = Intent("balance")
                                     intent.putExtra("balance",
-                                        AuthManager.currentUser()!!.balance.toFloat().toInt().toString())
+                                        Auth.currentUser()!!.balance.toFloat().toInt().toString())
                                     context?.let {
                                         LocalBroadcastManager.getInstance(it).sendBroadcast(intent)
                                     }
@@ -465,15 +465,15 @@ class RechargeFragment : Fragment() {
         parentOperator = JSONObject()
         childOperator1 = JSONObject()
         childOperator2 = JSONObject()
-        for (i in 0 until AuthManager.prepaidOperators().length()) {
-            val operator = AuthManager.prepaidOperators().optJSONObject(i)
+        for (i in 0 until Auth.prepaidOperators().length()) {
+            val operator = Auth.prepaidOperators().optJSONObject(i)
             if (operator.optString("operator_code") == optr) {
                 parentOperator = operator
                 break
             }
         }
-        for (i in 0 until AuthManager.prepaidOperators().length()) {
-            val operator = AuthManager.prepaidOperators().optJSONObject(i)
+        for (i in 0 until Auth.prepaidOperators().length()) {
+            val operator = Auth.prepaidOperators().optJSONObject(i)
             // When no operator has code optr, parentOperator stays empty and its id reads as "".
             // Only entries whose parent is missing or "" then match.
             if (operator.optString("parent") == parentOperator.optString("id")) {
