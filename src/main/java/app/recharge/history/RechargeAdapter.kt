@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galrelix.bigo.auth.Auth
 import com.galrelix.bigo.dispute.DisputeActivity
 import com.galrelix.pprecharge.olive.R
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.intentFor
 
 /**
  * A Transaction whose number is "1.0" is a placeholder row drawn as a spinner. recyclerView must
@@ -146,7 +146,7 @@ class RechargeAdapter(recyclerView: RecyclerView, var recharges: ArrayList<Trans
         private fun onDisputeClick(transaction: Transaction, view: View) {
             // The whole Transaction goes in the "recharge" extra, so its type must be one an
             // Intent can carry.
-            view.context.startActivity(AnkoInternals.createIntent(view.context, DisputeActivity::class.java, arrayOf("recharge" to transaction)))
+            view.context.startActivity(view.context.intentFor<DisputeActivity>("recharge" to transaction))
         }
 
         /**
