@@ -654,10 +654,10 @@ class RechargeFragment : Fragment() {
 
             }
         }
-        val adapter2 = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item,
+        val circleAdapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item,
             circleNames)
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        circle.adapter = adapter2
+        circleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        circle.adapter = circleAdapter
 
         circle.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {}

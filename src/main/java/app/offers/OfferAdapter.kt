@@ -21,15 +21,15 @@ class OfferAdapter (private val offers: ArrayList<Offer>, val context: Context, 
          * The amount goes out as a string extra named "amount" on an Intent whose action is also
          * "amount"; only after dispatch is the sheet dismissed.
          */
-        private fun OnOfferClick(offer: Offer, aadapter: OfferAdapter, it: View) {
+        private fun onOfferClick(offer: Offer, adapter: OfferAdapter, it: View) {
             with(Intent("amount")) {
                 putExtra("amount", offer.amount.toString())
-                LocalBroadcastManager.getInstance(aadapter.context).sendBroadcast(this)
+                LocalBroadcastManager.getInstance(adapter.context).sendBroadcast(this)
             }
 
             // Requires attachSheet to have been called on the fragment, or the lateinit sheet
             // throws UninitializedPropertyAccessException.
-            aadapter.fragment.dismissSheet()
+            adapter.fragment.dismissSheet()
         }
 
         fun bind(offer: Offer){
@@ -41,7 +41,7 @@ class OfferAdapter (private val offers: ArrayList<Offer>, val context: Context, 
 
             // The listener is set again on every bind, so a recycled row always reports the offer
             // it now shows.
-            itemView.setOnClickListener { OnOfferClick(offer, this@OfferAdapter, it) }
+            itemView.setOnClickListener { onOfferClick(offer, this@OfferAdapter, it) }
         }
 
 

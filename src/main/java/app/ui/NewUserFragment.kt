@@ -66,7 +66,7 @@ class NewUserFragment : DialogFragment(){
                 "role"
             )
 
-            val arrayListOf = arrayListOf(
+            val requestValues = arrayListOf(
                 requireView().findViewById<EditText>(R.id.name).text.toString(),
                 requireView().findViewById<EditText>(R.id.email).text.toString(),
                 requireView().findViewById<EditText>(R.id.mobile).text.toString(),
@@ -75,7 +75,7 @@ class NewUserFragment : DialogFragment(){
                 roleId.toString()
             )
 
-            sendRequest("user/signup", "create", requestKeys, arrayListOf);
+            sendRequest("user/signup", "create", requestKeys, requestValues)
         }
 
     }

@@ -72,8 +72,8 @@ class DepositFragment : DialogFragment() {
 
     private fun onDepositClicked(view: View) {
         // The amount is used as typed, so the message and the request carry the same raw text.
-        val st = "Are you sure to transfer Rs ${this.view!!.findViewById<EditText>(R.id.amount).text} to ${user.name}"
-        showConfirmation(st,this.view!!.findViewById<EditText>(R.id.amount).text.toString(),user.id)
+        val message = "Are you sure to transfer Rs ${this.view!!.findViewById<EditText>(R.id.amount).text} to ${user.name}"
+        showConfirmation(message,this.view!!.findViewById<EditText>(R.id.amount).text.toString(),user.id)
     }
 
     /**
@@ -96,13 +96,13 @@ class DepositFragment : DialogFragment() {
                         // is broadcast locally under the "balance" action.
                         if(response.has("user")&&!response.isNull("user")) {
                             Auth.saveUser("" + response.optJSONObject("user"))
-                            val resp = Intent("balance")
-                            val us = Auth.currentUser()!!
-                            resp.putExtra(
+                            val intent = Intent("balance")
+                            val currentUser = Auth.currentUser()!!
+                            intent.putExtra(
                                 "balance",
-                                us.balance.toFloat().toInt().toString()
+                                currentUser.balance.toFloat().toInt().toString()
                             )
-                            context?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(resp) }
+                            context?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(intent) }
                         }
                         if (progress.isShowing)
                             progress.dismiss()
@@ -110,32 +110,32 @@ class DepositFragment : DialogFragment() {
                         // is closed and no result is shown.
                         if (!response.optBoolean("error",true)) {
                             context?.let { context ->
-                                val awesomeValidation = LovelyStandardDialog(context)
-                                awesomeValidation.setTitle("Deposit status")
-                                awesomeValidation.setNegativeButtonColor(resources.getColor(R.color.black))
-                                awesomeValidation.setPositiveButtonColor(resources.getColor(R.color.black))
-                                awesomeValidation.setPositiveButton("Ok",{
+                                val statusDialog = LovelyStandardDialog(context)
+                                statusDialog.setTitle("Deposit status")
+                                statusDialog.setNegativeButtonColor(resources.getColor(R.color.black))
+                                statusDialog.setPositiveButtonColor(resources.getColor(R.color.black))
+                                statusDialog.setPositiveButton("Ok",{
                                     dismiss()
                                 })
-                                awesomeValidation.setMessage(response.optString("message"))
+                                statusDialog.setMessage(response.optString("message"))
                                 // For SUCCESS and FAILURE the server message is kept. Any other
                                 // status replaces it with a pointer to the fund history.
                                 when {
                                     response.optString("status") == "SUCCESS" -> {
-                                        awesomeValidation.setTopColor(ContextCompat.getColor(context, android.R.color.white))
-                                        awesomeValidation.setIcon(R.drawable.ic_success)
+                                        statusDialog.setTopColor(ContextCompat.getColor(context, android.R.color.white))
+                                        statusDialog.setIcon(R.drawable.ic_success)
                                     }
                                     response.optString("status") == "FAILURE" -> {
-                                        awesomeValidation.setTopColor(ContextCompat.getColor(context, android.R.color.white))
-                                        awesomeValidation.setIcon(R.drawable.ic_error)
+                                        statusDialog.setTopColor(ContextCompat.getColor(context, android.R.color.white))
+                                        statusDialog.setIcon(R.drawable.ic_error)
                                     }
                                     else -> {
-                                        awesomeValidation.setTopColor(ContextCompat.getColor(context, android.R.color.white))
-                                        awesomeValidation.setIcon(R.drawable.ic_info)
-                                        awesomeValidation.setMessage("Please check in fund history!")
+                                        statusDialog.setTopColor(ContextCompat.getColor(context, android.R.color.white))
+                                        statusDialog.setIcon(R.drawable.ic_info)
+                                        statusDialog.setMessage("Please check in fund history!")
                                     }
                                 }
-                                awesomeValidation.show()
+                                statusDialog.show()
                             }
                         }
                     }
@@ -155,13 +155,13 @@ class DepositFragment : DialogFragment() {
     fun showConfirmation(msg:String,amount:String,user:String){
 
         context?.let { context ->
-            val awesomeValidation = LovelyStandardDialog(context)
-            awesomeValidation.setTopColor(ContextCompat.getColor(context,R.color.color_light_blue))
-            awesomeValidation.setIcon(R.drawable.ic_warning)
-            awesomeValidation.setTitle("Are You Sure...?")
-            awesomeValidation.setNegativeButtonColor(resources.getColor(R.color.black))
-            awesomeValidation.setPositiveButtonColor(resources.getColor(R.color.black))
-            awesomeValidation.setPositiveButton("Ok",object:View.OnClickListener{
+            val confirmDialog = LovelyStandardDialog(context)
+            confirmDialog.setTopColor(ContextCompat.getColor(context,R.color.color_light_blue))
+            confirmDialog.setIcon(R.drawable.ic_warning)
+            confirmDialog.setTitle("Are You Sure...?")
+            confirmDialog.setNegativeButtonColor(resources.getColor(R.color.black))
+            confirmDialog.setPositiveButtonColor(resources.getColor(R.color.black))
+            confirmDialog.setPositiveButton("Ok",object:View.OnClickListener{
                 override fun onClick(view: View?) {
                     progress = LovelyProgressDialog(context).apply {
                         setTopColor(ContextCompat.getColor(context,R.color.primary))
@@ -171,11 +171,11 @@ class DepositFragment : DialogFragment() {
                     postToApi("fund/deposit","fund", arrayListOf("user","amount","deposit_type"), arrayListOf(user,amount,"1"))
                 }
             })
-            awesomeValidation.setNegativeButton("Cancel"){
+            confirmDialog.setNegativeButton("Cancel"){
 
             }
-            awesomeValidation.setMessage(msg)
-            awesomeValidation.show()
+            confirmDialog.setMessage(msg)
+            confirmDialog.show()
         }
     }
 

@@ -81,13 +81,13 @@ class ElectricityFragment : Fragment(){
         operatorNames.add("--Operator--")
         operatorCodes.add("--Operator--")
         for ( i in 0 until Auth.operators().length()){
-            val temp = Auth.operators().optJSONObject(i)
-            operatorNames.add(temp.optString("operator"))
-            operatorCodes.add(temp.optString("operator_code"))
+            val op = Auth.operators().optJSONObject(i)
+            operatorNames.add(op.optString("operator"))
+            operatorCodes.add(op.optString("operator_code"))
         }
     }
 
-    private fun onPayClicked(ctx : ElectricityFragment, view :View){
+    private fun onPayClicked(fragment : ElectricityFragment, view :View){
         // Numbers shorter than 5 characters are rejected before the amount is checked.
         if(requireView().findViewById<EditText>(R.id.number).text.length < 5){
             requireView().findViewById<EditText>(R.id.number).setError("Please enter a valid number")
@@ -103,7 +103,7 @@ class ElectricityFragment : Fragment(){
         }
 
     }
-    private fun onFetchBillClicked(ctx : ElectricityFragment, view :View){
+    private fun onFetchBillClicked(fragment : ElectricityFragment, view :View){
         // A bill can be fetched only once a real operator is chosen; position 0 does nothing.
         if (requireView().findViewById<Spinner>(R.id.operators).selectedItemPosition > 0) {
             val context = context
@@ -138,7 +138,7 @@ class ElectricityFragment : Fragment(){
 
 
     class CancelClickListener: View.OnClickListener {
-        override fun onClick(dialog: View?) {
+        override fun onClick(view: View?) {
         }
     }
 
@@ -153,7 +153,7 @@ class ElectricityFragment : Fragment(){
             builder.setNegativeButtonColor(resources.getColor(R.color.black))
             builder.setPositiveButtonColor(resources.getColor(R.color.black))
             builder.setPositiveButton("Ok", object: View.OnClickListener{
-                override fun onClick(dialog: View?) {
+                override fun onClick(view: View?) {
                     val builder = LovelyProgressDialog(context)
                     builder.setTopColor(ContextCompat.getColor(context, R.color.primary))
                     builder.setTitle("Processing...")
@@ -299,17 +299,17 @@ class ElectricityFragment : Fragment(){
             if(fragment.isAdded) ToastMessage.show(fragment.context, if(key == "recharge") "Network error! Please check in recharge history before trying again." else "Network error! Please try again.", 3000, true)
         }
         class DismissClickListener: View.OnClickListener {
-            override fun onClick(dialog: View?) {
+            override fun onClick(view: View?) {
             }
         }
         class LoginClickListener(private val fragment: ElectricityFragment): View.OnClickListener {
-            override fun onClick(dialog: View?) {
+            override fun onClick(view: View?) {
                 Auth.logout()
                 fragment.startActivity(fragment.context?.intentFor<LoginActivity>())
             }
         }
         class FillAmountClickListener(private val response: JSONObject, private val fragment: ElectricityFragment): View.OnClickListener {
-            override fun onClick(dialog: View?) {
+            override fun onClick(view: View?) {
                 if(response.has("amount")) {
                     // Pressing Ok copies the bill amount into the form only when the response
                     // carries an "amount" field.

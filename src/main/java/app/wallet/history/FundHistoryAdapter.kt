@@ -21,7 +21,7 @@ import java.net.URL
  */
 class FundHistoryAdapter(
     private var recyclerView: RecyclerView,
-    var recharges:ArrayList<TransactionItem>
+    var transactions:ArrayList<TransactionItem>
 
 ):RecyclerView.Adapter<RecyclerView.ViewHolder>(){
 
@@ -41,9 +41,9 @@ class FundHistoryAdapter(
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                Log.w("DEBUG","${manager.findLastVisibleItemPosition()}==${recharges.size-1}   load=$loading")
+                Log.w("DEBUG","${manager.findLastVisibleItemPosition()}==${transactions.size-1}   load=$loading")
                 // Fires when the last visible position equals the last index, for example 19 for 20 items.
-                if(manager.findLastVisibleItemPosition() == recharges.size-1 && !loading){
+                if(manager.findLastVisibleItemPosition() == transactions.size-1 && !loading){
                     loadMoreListener?.onLoadMore()
                     loading = true
                 }
@@ -60,12 +60,12 @@ class FundHistoryAdapter(
     }
 
     override fun getItemCount(): Int {
-        return recharges.size
+        return transactions.size
     }
 
     override fun getItemViewType(position: Int): Int {
         // An item whose transactionId is "1.0" stands for the loading row
-        return if(recharges[position].transactionId == "1.0")
+        return if(transactions[position].transactionId == "1.0")
             loadingType
         else {
             itemType
@@ -75,8 +75,8 @@ class FundHistoryAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when(holder){
             is TransactionViewHolder->{
-                val rech = recharges[position]
-                holder.bind(rech)
+                val item = transactions[position]
+                holder.bind(item)
             }
             is LoadingViewHolder->{
                 holder.showLoading()

@@ -130,7 +130,7 @@ class TransactionHistoryFragment : Fragment() {
         if (adapter == null) {
             adapter = FundHistoryAdapter(fhistory_rv, items)
         } else {
-            adapter?.recharges = items
+            adapter?.transactions = items
         }
         adapter?.onLoadFinished()
         adapter?.notifyDataSetChanged()
@@ -248,17 +248,17 @@ class TransactionHistoryFragment : Fragment() {
                                 // it.
                                 total = response.optJSONObject("transactions").optInt("total")
 
-                                val next_page =
+                                val nextPageUrl =
                                     response.optJSONObject("transactions").optString(
                                         "next_page_url", ""
                                     )
 
                                 // optString gives "null" for a JSON null, which marks the last
                                 // page. For "...?page=3" the text after the first "=" is "3".
-                                if (next_page != "null") {
-                                    val strSubstring =
-                                        next_page.substring(next_page.indexOf("=") + 1)
-                                    nextPage = strSubstring.toInt()
+                                if (nextPageUrl != "null") {
+                                    val pageNo =
+                                        nextPageUrl.substring(nextPageUrl.indexOf("=") + 1)
+                                    nextPage = pageNo.toInt()
                                 }
 
                                 // A first request starts a new list; appendTransactions then hands it to

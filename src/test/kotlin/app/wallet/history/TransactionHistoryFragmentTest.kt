@@ -77,7 +77,7 @@ class TransactionHistoryFragmentTest {
 
         // a row rebound before its name lookup ends keeps the name of what it shows now
         val holder = list.adapter!!.createViewHolder(list, list.adapter!!.getItemViewType(0)) as FundHistoryAdapter.TransactionViewHolder
-        holder.bind((list.adapter as FundHistoryAdapter).recharges[0])
+        holder.bind((list.adapter as FundHistoryAdapter).transactions[0])
         holder.bind(sent.items.first { it.transactionId != "1.0" })
         fun shown() = holder.itemView.findViewById<TextView>(R.id.parentName).text.toString()
         waitUntil("name") { shown() == " -> Amit Shah" }

@@ -75,13 +75,13 @@ class DisputeActivity : AppCompatActivity() {
         params: ArrayList<String>,
     ) {
 
-        val anLoader = AndroidNetworking.post(url)
-        anLoader.addBodyParameter(ParamMapBuilder.buildParamMap(names, params))
+        val request = AndroidNetworking.post(url)
+        request.addBodyParameter(ParamMapBuilder.buildParamMap(names, params))
         // This is null when Auth.currentUser() returns null.
         val tk = Auth.currentUser()?.token
-        anLoader.addHeaders("token", tk)
-        anLoader.setPriority(Priority.HIGH)
-        anLoader.build().getAsJSONObject(object : JSONObjectRequestListener {
+        request.addHeaders("token", tk)
+        request.setPriority(Priority.HIGH)
+        request.build().getAsJSONObject(object : JSONObjectRequestListener {
             // On error the dialog closes and the user is told, leaving the screen open for another submit.
             override fun onError(anError: ANError?) {
                 progress.dismiss()

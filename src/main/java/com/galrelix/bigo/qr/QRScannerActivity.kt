@@ -55,14 +55,14 @@ class QRScannerActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadList
     ) {
 
         AndroidNetworking.cancelAll()
-        val restAction = AndroidNetworking.post("https://api.example/api/$url")
-        restAction.addBodyParameter(ParamMapBuilder.buildParamMap(names,params))
+        val request = AndroidNetworking.post("https://api.example/api/$url")
+        request.addBodyParameter(ParamMapBuilder.buildParamMap(names,params))
         val loggedInUser = Auth.currentUser()
         // The token header is null when no user is stored.
-        restAction.addHeaders("token", loggedInUser?.token)
-        restAction.setPriority(Priority.HIGH)
+        request.addHeaders("token", loggedInUser?.token)
+        request.setPriority(Priority.HIGH)
 
-        restAction.build().getAsJSONObject(object : JSONObjectRequestListener {
+        request.build().getAsJSONObject(object : JSONObjectRequestListener {
             override fun onResponse(response: JSONObject) {
 
 
