@@ -866,8 +866,8 @@ class RechargeFragment : Fragment() {
                         val cursor = context?.contentResolver
                             ?.query(contactData, null, null, null, null) ?: return
                         cursor.moveToFirst()
-                        val column_no = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA)
-                        var phoneNo = cursor.getString(column_no)
+                        val columnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA)
+                        var phoneNo = cursor.getString(columnIndex)
                         // Strips dashes and spaces, then keeps the last 10 characters. For
                         // example, "+12 34567-89012" becomes "+123456789012" and then
                         // "3456789012".

@@ -112,10 +112,10 @@ class ElectricityFragment : Fragment(){
                 builder.setTopColor(ContextCompat.getColor(context, R.color.primary))
                 builder.setTitle("Processing...")
                 progressDialog = builder.show()
-                val param_names = arrayListOf("operator","amount","number","mobile_number")
+                val paramNames = arrayListOf("operator","amount","number","mobile_number")
                 // The amount is sent as typed and may be empty at this point.
                 val params = arrayListOf(operator.code.toString(),requireView().findViewById<EditText>(R.id.amount).text.toString(),requireView().findViewById<EditText>(R.id.number).text.toString(),requireView().findViewById<EditText>(R.id.customer_phone).text.toString())
-                sendRequest("recharge/bill_detail", "get_bill", param_names, params)
+                sendRequest("recharge/bill_detail", "get_bill", paramNames, params)
             } else {
                 // A detached fragment has no context to show the dialog in
                 throw NullPointerException()
@@ -179,9 +179,9 @@ class ElectricityFragment : Fragment(){
     }
 
     fun requestElectricityRecharge(opr:String, amt:String){
-        val param_names = arrayListOf("operator","amount", "number","mobile_number")
+        val paramNames = arrayListOf("operator","amount", "number","mobile_number")
         val params = arrayListOf(opr,amt,requireView().findViewById<EditText>(R.id.number).text.toString(),requireView().findViewById<EditText>(R.id.customer_phone).text.toString())
-        sendRequest("recharge/eb", "recharge", param_names, params)
+        sendRequest("recharge/eb", "recharge", paramNames, params)
     }
 
     class RechargeResponseListener(

@@ -95,9 +95,9 @@ class RechargeAdapter(recyclerView: RecyclerView, var recharges: ArrayList<Trans
 
     class RechargeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(transaction: Transaction) {
-            val op_name_type = resolveOperator(transaction.operator, transaction.service)
+            val operatorNameType = resolveOperator(transaction.operator, transaction.service)
             // An unresolved operator gives an empty name, so the text starts with " Recharge for".
-            var description = op_name_type[0] + " Recharge for " + transaction.number+" of " + transaction.amount + " "
+            var description = operatorNameType[0] + " Recharge for " + transaction.number+" of " + transaction.amount + " "
             if (transaction.status.equals("SUCCESS")) {
                 description += " " + transaction.status+" Ref: "+transaction.optrTxn
             }

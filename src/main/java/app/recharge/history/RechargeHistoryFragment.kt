@@ -53,8 +53,8 @@ class RechargeHistoryFragment : Fragment() {
     private var initialLoaded = false
 
     var items = arrayListOf<Transaction>()
-    var user_ids = arrayListOf<String>()
-    var user_names = arrayListOf<String>()
+    var userIds = arrayListOf<String>()
+    var userNames = arrayListOf<String>()
 
 
     fun getEndpoint(): String {
@@ -150,23 +150,23 @@ class RechargeHistoryFragment : Fragment() {
      */
     fun parseRechargeList(data: JSONArray) {
         for (x in 0 until data.length()) {
-            val tmp = data.optJSONObject(x)
+            val recharge = data.optJSONObject(x)
             items.add(
                 Transaction(
-                    tmp.optString("number"),
-                    tmp.optString("transaction_id"),
-                    tmp.optString("amount"),
-                    tmp.optString("previous_balance"),
-                    tmp.optString("after_balance"),
-                    tmp.optString("brand_previous_balance"),
-                    tmp.optString("brand_after_balance"),
-                    tmp.optString("operator_transaction_id"),
-                    tmp.optString("status"),
-                    tmp.optString("created_at"),
-                    tmp.optString("operator"),
-                    tmp.optString("service"),
-                    tmp.optString("actual_amount"),
-                    tmp.optString("brand_actual_cost"),
+                    recharge.optString("number"),
+                    recharge.optString("transaction_id"),
+                    recharge.optString("amount"),
+                    recharge.optString("previous_balance"),
+                    recharge.optString("after_balance"),
+                    recharge.optString("brand_previous_balance"),
+                    recharge.optString("brand_after_balance"),
+                    recharge.optString("operator_transaction_id"),
+                    recharge.optString("status"),
+                    recharge.optString("created_at"),
+                    recharge.optString("operator"),
+                    recharge.optString("service"),
+                    recharge.optString("actual_amount"),
+                    recharge.optString("brand_actual_cost"),
                 )
             )
         }
@@ -212,13 +212,13 @@ class RechargeHistoryFragment : Fragment() {
     }
 
     private fun onFromDateClicked(view: View) {
-        val date_et = this.view?.findViewById<EditText>(R.id.from)!!
-        showDatePicker(date_et)
+        val dateField = this.view?.findViewById<EditText>(R.id.from)!!
+        showDatePicker(dateField)
     }
 
     private fun onToDateClicked(view: View) {
-        val date_et = this.view?.findViewById<EditText>(R.id.to)!!
-        showDatePicker(date_et)
+        val dateField = this.view?.findViewById<EditText>(R.id.to)!!
+        showDatePicker(dateField)
     }
 
     private fun onSearchClicked(view: View) {
@@ -293,18 +293,18 @@ class RechargeHistoryFragment : Fragment() {
                         // Only the "rh" key is handled. Other keys just dismiss the dialog.
                         if (key == "rh") {
                             if (!response.has("error")) {
-                                // user_names and user_ids are parallel lists. Index 0 is the
+                                // userNames and userIds are parallel lists. Index 0 is the
                                 // "-USER-" entry with an empty id.
                                 if (reset) {
-                                    user_names = arrayListOf()
-                                    user_ids = arrayListOf()
-                                    user_names.add("-USER-")
-                                    user_ids.add("")
+                                    userNames = arrayListOf()
+                                    userIds = arrayListOf()
+                                    userNames.add("-USER-")
+                                    userIds.add("")
                                     if (!response.isNull("users")) {
                                         for (i in 0 until response.optJSONArray("users").length()) {
                                             val user = response.optJSONArray("users").optJSONObject(i)
-                                            user_names.add(user.optString("name"))
-                                            user_ids.add(user.optString("id"))
+                                            userNames.add(user.optString("name"))
+                                            userIds.add(user.optString("id"))
                                         }
                                     }
                                     view?.findViewById<LinearLayout>(R.id.items)!!.visibility = View.VISIBLE

@@ -103,35 +103,35 @@ class FundHistoryAdapter(
         var arrow = ""
             private set
 
-        fun bind(r: TransactionItem) {
-            arrow = if (r.isTransfer) {
+        fun bind(item: TransactionItem) {
+            arrow = if (item.isTransfer) {
                 " -> "
             } else {
                 " <- "
             }
             // Amounts are shown truncated to whole numbers: "99.9" shows as 99.
-            itemView.findViewById<TextView>(R.id.amount).text = r.amount.toFloat().toInt().toString()
+            itemView.findViewById<TextView>(R.id.amount).text = item.amount.toFloat().toInt().toString()
             itemView.findViewById<TextView>(R.id.previousBalance).text =
-                r.previousBalance.toFloat().toInt().toString()
-            itemView.findViewById<TextView>(R.id.description).text = r.description
+                item.previousBalance.toFloat().toInt().toString()
+            itemView.findViewById<TextView>(R.id.description).text = item.description
             itemView.findViewById<TextView>(R.id.afterBalance).text =
-                r.afterBalance.toFloat().toInt().toString()
-            itemView.findViewById<TextView>(R.id.createdAt).text = r.createdAt
+                item.afterBalance.toFloat().toInt().toString()
+            itemView.findViewById<TextView>(R.id.createdAt).text = item.createdAt
             // Marks the row's item, so a lookup that ends after the row is rebound is dropped.
-            itemView.tag = r
+            itemView.tag = item
 
             // The counterpart's name may need a network lookup, so it is resolved off the main thread
             doAsync {
                 // Transfers show receivedFrom as is. Otherwise role "1" shows ADMIN without a
                 // lookup, and any other role fetches the name for the receivedFrom id.
-                var parentName = if(r.isTransfer){
-                    "$arrow${r.receivedFrom}"
+                var parentName = if(item.isTransfer){
+                    "$arrow${item.receivedFrom}"
                 }else{
                     if (Auth.currentUser()?.role == "1") {
                         "ME ${arrow}ADMIN"
                     } else {
                         val url =
-                            URL("https://topup.example/api/user/get/name?token=${Auth.currentUser()?.token}&parent=${r.receivedFrom}")
+                            URL("https://topup.example/api/user/get/name?token=${Auth.currentUser()?.token}&parent=${item.receivedFrom}")
                         "ME $arrow${url.readBytes().toString(Charsets.UTF_8)}"
                     }
                 }
@@ -140,7 +140,7 @@ class FundHistoryAdapter(
                     parentName = parentName.replace("\n","")
                 // Views may only be changed on the main thread.
                 uiThread {
-                    if (itemView.tag === r) itemView.findViewById<TextView>(R.id.parentName).text = parentName
+                    if (itemView.tag === item) itemView.findViewById<TextView>(R.id.parentName).text = parentName
                 }
             }
         }
