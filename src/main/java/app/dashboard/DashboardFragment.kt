@@ -323,9 +323,4 @@ class DashboardFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.dash_recycler).adapter =
             dashAdapter
     }
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        arguments?.let { }
-    }
 }

@@ -45,7 +45,7 @@ class OffersSheetFragment : DialogFragment() {
     private fun refreshPager(pager: ViewPager) {
         pager.setCurrentItem(1, false)
         pager.setCurrentItem(0, false)
-        pager?.postInvalidate()
+        pager.postInvalidate()
     }
 
 
@@ -92,7 +92,7 @@ class OffersSheetFragment : DialogFragment() {
         override fun getPageTitle(position: Int): CharSequence? {
             return JSONArray(arguments?.getString("tabs"))
                 .getJSONObject(position)
-                ?.getString("type").toString()
+                .getString("type")
         }
 
 

@@ -99,10 +99,8 @@ class NewUserFragment : DialogFragment(){
 
                         Log.w("FFD", response.toString())
 
-                        if (progress != null) {
-                            if (progress.isShowing) {
-                                progress.dismiss()
-                            }
+                        if (progress.isShowing) {
+                            progress.dismiss()
                         }
 
                         if (!response.optBoolean("error", true)) {

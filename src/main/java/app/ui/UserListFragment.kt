@@ -71,7 +71,7 @@ class UserListFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
 
-        (usersList).apply {
+        usersList.apply {
             layoutManager = LinearLayoutManager(this@UserListFragment.context, RecyclerView.VERTICAL, false)
         }
 

@@ -47,7 +47,6 @@ class DepositFragment : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        val dialog = this.dialog
         // The dialog window exists only once the dialog is shown, so it is stretched to fill the
         // screen here rather than in onCreateView.
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -55,9 +54,8 @@ class DepositFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val bundle = this.arguments
         // With no arguments the deposit button gets no click listener and does nothing.
-        bundle?.let { bundle ->
+        arguments?.let { bundle ->
             if(bundle.containsKey("user")){
                 // If "user" is absent, user stays uninitialised and a click throws when the
                 // message reads user.name.

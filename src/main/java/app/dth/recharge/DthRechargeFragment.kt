@@ -99,11 +99,10 @@ class DthRechargeFragment : Fragment() {
                 if (key == "recharge") {
                     // Update user balance if present
                     if (response.has("user") && !response.isNull("user")) {
-                        val auth = Auth
-                        auth.saveUser("${response.optJSONObject("user")}", "${response.opt("news")}")
+                        Auth.saveUser("${response.optJSONObject("user")}", "${response.opt("news")}")
                         val intent = Intent("balance")
                         // The balance is truncated, not rounded: 125.75 is broadcast as "125".
-                        intent.putExtra("balance", auth.currentUser()!!.balance.toFloat().toInt().toString())
+                        intent.putExtra("balance", Auth.currentUser()!!.balance.toFloat().toInt().toString())
                         // The local broadcast's action and extra are both named "balance".
                         fragment.context?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(intent) }
                     }
@@ -311,10 +310,5 @@ class DthRechargeFragment : Fragment() {
             warningDialogBuilder.setMessage(msg)
             warningDialogBuilder.show()
         }
-    }
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        arguments?.let { }
     }
 }

@@ -38,11 +38,6 @@ class ElectricityFragment : Fragment(){
     var operatorNames: ArrayList<String> = ArrayList()
     var operatorCodes: ArrayList<String> = ArrayList()
     lateinit var progressDialog : Dialog
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        arguments?.let {
-        }
-    }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_ebk, container, false)
     }
@@ -114,7 +109,7 @@ class ElectricityFragment : Fragment(){
                 progressDialog = builder.show()
                 val paramNames = arrayListOf("operator","amount","number","mobile_number")
                 // The amount is sent as typed and may be empty at this point.
-                val params = arrayListOf(operator.code.toString(),requireView().findViewById<EditText>(R.id.amount).text.toString(),requireView().findViewById<EditText>(R.id.number).text.toString(),requireView().findViewById<EditText>(R.id.customer_phone).text.toString())
+                val params = arrayListOf(operator.code,requireView().findViewById<EditText>(R.id.amount).text.toString(),requireView().findViewById<EditText>(R.id.number).text.toString(),requireView().findViewById<EditText>(R.id.customer_phone).text.toString())
                 sendRequest("recharge/bill_detail", "get_bill", paramNames, params)
             } else {
                 // A detached fragment has no context to show the dialog in
@@ -145,7 +140,6 @@ class ElectricityFragment : Fragment(){
     fun showConfirmDialog(msg :String,position : Int){
         val context = context
         if(context != null) {
-            val msg = msg
             val builder = LovelyStandardDialog(context)
             builder.setTopColor(ContextCompat.getColor(context, R.color.color_light_blue))
             builder.setIcon(R.drawable.ic_warning)
@@ -160,7 +154,7 @@ class ElectricityFragment : Fragment(){
                     progressDialog = builder.show()
                     // The operator and amount are read when Ok is pressed, so edits made while the
                     // dialog is open are the ones sent.
-                    val operatorCode = operator.code.toString()
+                    val operatorCode = operator.code
                     val amount = requireView().findViewById<EditText>(R.id.amount).text.toString()
                     requestElectricityRecharge(operatorCode,amount)
                 }

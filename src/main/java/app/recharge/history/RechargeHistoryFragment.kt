@@ -130,7 +130,7 @@ class RechargeHistoryFragment : Fragment() {
         }
 
         //initial call
-        loadHistory(getEndpoint() + "", "rh")
+        loadHistory(getEndpoint(), "rh")
         view?.findViewById<Button>(R.id.showFilter)!!.setOnClickListener {
             onFilterToggleClicked(it)
         }
@@ -285,7 +285,7 @@ class RechargeHistoryFragment : Fragment() {
                         progress.dismiss()
                         Log.w("RHr", "$response")
                         // Drops the last row, which is the placeholder added by onLoadMore. On
-                        // reset the list is replaced at line 305 anyway.
+                        // reset the list is replaced below anyway.
                         if (items.size > 0) {
                             items.removeAt(items.size - 1)
                             adapter?.notifyItemRemoved(items.size)

@@ -89,12 +89,10 @@ class FundHistoryAdapter(
 
         return when(viewType){
             itemType->{
-                val holder = TransactionViewHolder( LayoutInflater.from(parent.context).inflate(R.layout.fund_item,parent,false))
-                holder
+                TransactionViewHolder( LayoutInflater.from(parent.context).inflate(R.layout.fund_item,parent,false))
             }
             else->{
-                val holder = LoadingViewHolder( LayoutInflater.from(parent.context).inflate(R.layout.item_loading,parent,false))
-                holder
+                LoadingViewHolder( LayoutInflater.from(parent.context).inflate(R.layout.item_loading,parent,false))
             }
         }
     }

@@ -77,9 +77,8 @@ class DisputeActivity : AppCompatActivity() {
 
         val request = AndroidNetworking.post(url)
         request.addBodyParameter(ParamMapBuilder.buildParamMap(names, params))
-        // This is null when Auth.currentUser() returns null.
-        val tk = Auth.currentUser()?.token
-        request.addHeaders("token", tk)
+        // The token is null when Auth.currentUser() returns null.
+        request.addHeaders("token", Auth.currentUser()?.token)
         request.setPriority(Priority.HIGH)
         request.build().getAsJSONObject(object : JSONObjectRequestListener {
             // On error the dialog closes and the user is told, leaving the screen open for another submit.

@@ -111,7 +111,6 @@ class HomeActivity : AppCompatActivity() {
             }
 
             R.id.navigation_history -> {
-                val bundle = Bundle()
                 val fragment = RechargeHistoryFragment()
                 FragmentNavigator.replaceFragment(
                     currentFragment = fragment,

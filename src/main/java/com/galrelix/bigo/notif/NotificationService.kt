@@ -130,7 +130,7 @@ class NotificationService : FirebaseMessagingService() {
 
                 // Notification channels exist only from API 26. Creating a channel with an
                 // existing id keeps the user's settings for it.
-                if(Build.VERSION.SDK_INT >= 26){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     val channel = NotificationChannel(channelId,"BIGO_NOTI",NotificationManager.IMPORTANCE_HIGH)
                     channel.enableLights(true)
                     channel.lightColor = Color.RED
