@@ -10,16 +10,16 @@ object ParamMapBuilder {
      * last value.
      */
     fun buildParamMap(name: java.util.ArrayList<String>, param: java.util.ArrayList<String>): HashMap<String, String> {
-        val paramList = HashMap<String, String>()
+        val paramMap = HashMap<String, String>()
         for (i in name.indices) {
-            paramList[name[i]] = param[i]
+            paramMap[name[i]] = param[i]
         }
 
         // Written last, so these override caller keys of the same name.
-        paramList["version"] = Auth.getVersion().toString()
-        paramList["fcm_token"] = Auth.getFcmToken()
+        paramMap["version"] = Auth.getVersion().toString()
+        paramMap["fcm_token"] = Auth.getFcmToken()
         // only the keys are logged, the values may hold tokens or credentials
-        Log.w("POST", paramList.keys.toString())
-        return paramList
+        Log.w("POST", paramMap.keys.toString())
+        return paramMap
     }
 }

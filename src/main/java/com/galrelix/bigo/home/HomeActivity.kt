@@ -139,10 +139,10 @@ class HomeActivity : AppCompatActivity() {
         if (drawer.isDrawerOpen) {
             drawer.closeDrawer()
         } else {
-            val v = supportFragmentManager.findFragmentById(R.id.container)
+            val visibleFragment = supportFragmentManager.findFragmentById(R.id.container)
             // Only the dashboard arms the double-back exit, matched by simple class name; any
             // other fragment in the container takes the default back handling.
-            if (v?.javaClass?.simpleName == DashboardFragment::class.java.simpleName) {
+            if (visibleFragment?.javaClass?.simpleName == DashboardFragment::class.java.simpleName) {
                 // A second press within the 2000 ms window finishes the activity; the first press
                 // only sets the flag and shows the prompt.
                 if (backPressedOnce) {

@@ -55,7 +55,6 @@ class IFSCSearchActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ifsc_search)
 
-        val intent = intent
         if(intent != null) {
             // A missing "bank" extra becomes the text "null" through toString.
             bank = intent.getStringExtra("bank").toString()
