@@ -133,7 +133,7 @@ class ElectricityFragment : Fragment(){
 
 
     class CancelClickListener: View.OnClickListener {
-        override fun onClick(view: View?) {
+        override fun onClick(v: View?) {
         }
     }
 
@@ -147,7 +147,7 @@ class ElectricityFragment : Fragment(){
             builder.setNegativeButtonColor(resources.getColor(R.color.black))
             builder.setPositiveButtonColor(resources.getColor(R.color.black))
             builder.setPositiveButton("Ok", object: View.OnClickListener{
-                override fun onClick(view: View?) {
+                override fun onClick(v: View?) {
                     val builder = LovelyProgressDialog(context)
                     builder.setTopColor(ContextCompat.getColor(context, R.color.primary))
                     builder.setTitle("Processing...")
@@ -293,17 +293,17 @@ class ElectricityFragment : Fragment(){
             if(fragment.isAdded) ToastMessage.show(fragment.context, if(key == "recharge") "Network error! Please check in recharge history before trying again." else "Network error! Please try again.", 3000, true)
         }
         class DismissClickListener: View.OnClickListener {
-            override fun onClick(view: View?) {
+            override fun onClick(v: View?) {
             }
         }
         class LoginClickListener(private val fragment: ElectricityFragment): View.OnClickListener {
-            override fun onClick(view: View?) {
+            override fun onClick(v: View?) {
                 Auth.logout()
                 fragment.startActivity(fragment.context?.intentFor<LoginActivity>())
             }
         }
         class FillAmountClickListener(private val response: JSONObject, private val fragment: ElectricityFragment): View.OnClickListener {
-            override fun onClick(view: View?) {
+            override fun onClick(v: View?) {
                 if(response.has("amount")) {
                     // Pressing Ok copies the bill amount into the form only when the response
                     // carries an "amount" field.
